@@ -1,0 +1,6 @@
+// Stand-in for Bamboo's API (Atlassian plugins framework).
+package com.atlassian.plugin;
+
+public interface PluginAccessor {
+    Plugin getPlugin(String key);
+}

@@ -1,0 +1,9 @@
+// Stand-in for Bamboo's API (Atlassian plugins framework).
+package com.atlassian.plugin;
+
+public enum PluginState {
+    INSTALLED,
+    ENABLED,
+    DISABLED,
+    UNINSTALLED
+}

@@ -1,0 +1,10 @@
+// Stand-in for Bamboo's API (Atlassian SAL).
+package com.atlassian.sal.api;
+
+public enum UrlMode {
+    ABSOLUTE,
+    RELATIVE,
+    RELATIVE_CANONICAL,
+    CANONICAL,
+    AUTO
+}
