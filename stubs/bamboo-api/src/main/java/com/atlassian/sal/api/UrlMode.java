@@ -3,8 +3,5 @@ package com.atlassian.sal.api;
 
 public enum UrlMode {
     ABSOLUTE,
-    RELATIVE,
-    RELATIVE_CANONICAL,
-    CANONICAL,
-    AUTO
+    RELATIVE
 }

@@ -1,0 +1,8 @@
+// Stand-in for Bamboo's API.
+package com.atlassian.bamboo.plan;
+
+import java.util.List;
+
+public interface PlanManager {
+    List<TopLevelPlan> getAllPlansUnrestricted();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Bamboo's API.
+package com.atlassian.bamboo.plan.artifact;
+
+public interface ArtifactDefinition extends ImmutableArtifactDefinition {
+}

@@ -1,0 +1,14 @@
+// Stand-in for Bamboo's API.
+package com.atlassian.bamboo.task;
+
+public class TaskException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public TaskException(String message) {
+        super(message);
+    }
+
+    public TaskException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

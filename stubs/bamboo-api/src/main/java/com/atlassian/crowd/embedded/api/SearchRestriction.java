@@ -1,0 +1,5 @@
+// Stand-in for Bamboo's API (Atlassian Crowd).
+package com.atlassian.crowd.embedded.api;
+
+public interface SearchRestriction {
+}

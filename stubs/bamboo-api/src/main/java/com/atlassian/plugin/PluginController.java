@@ -1,0 +1,5 @@
+// Stand-in for Bamboo's API (Atlassian plugins framework).
+package com.atlassian.plugin;
+
+public interface PluginController {
+}

@@ -1,0 +1,12 @@
+// Stand-in for Bamboo's API (Atlassian plugins framework).
+package com.atlassian.plugin.web;
+
+import com.atlassian.plugin.PluginParseException;
+
+import java.util.Map;
+
+public interface Condition {
+    void init(Map<String, String> params) throws PluginParseException;
+
+    boolean shouldDisplay(Map<String, Object> context);
+}
