@@ -20,6 +20,7 @@ import net.brataro.atlassian.dry.AccessServletFilterAdmin;
 import net.brataro.atlassian.dry.AccessServletFilterUser;
 import net.brataro.atlassian.dry.AccessServletFilterUserReadAdminWrite;
 import net.brataro.atlassian.dry.ExtendedApplicationProperties;
+import net.brataro.atlassian.dry.ExtendedApplicationPropertiesImpl;
 import net.brataro.atlassian.dry.GroupAccessor;
 import net.brataro.atlassian.dry.GroupAccessorImpl;
 import net.brataro.atlassian.dry.LicenseHelper;
@@ -284,6 +285,11 @@ public class SpringJavaConfig {
     @Bean
     public EncryptionHandler encryptionHandler(PluginFileStorage pluginFileStorage) {
         return new EncryptionHandler(pluginFileStorage);
+    }
+
+    @Bean
+    public ExtendedApplicationProperties extendedApplicationProperties(ApplicationProperties applicationProperties) {
+        return new ExtendedApplicationPropertiesImpl(applicationProperties);
     }
 
     @Bean

@@ -472,7 +472,7 @@ public class AWSConnectorValidator {
     		if (type.equals(AWSConnectorType.PROVIDED)) {
     			// This field doesn't apply to auto-provided connectors. If it's present, complain.
     			if (removeNonApplicableEntries) {
-    				awsConnectorProperties.put("DURATION_SECONDS_MAX", "");
+    				awsConnectorProperties.put("DURATION_SECONDS_MAX", null);
     			}
     			else {
     	    		validationResult.addConsistencyError("durationSecondsMax",

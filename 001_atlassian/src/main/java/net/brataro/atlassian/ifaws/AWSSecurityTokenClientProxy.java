@@ -1,5 +1,6 @@
 package net.brataro.atlassian.ifaws;
 
+import net.brataro.atlassian.dry.AmazonWebServiceClientFactory;
 import net.brataro.atlassian.dry.ParameterValidationException;
 import net.brataro.atlassian.ifaws.ao.DefaultCloudProvider;
 import net.brataro.atlassian.ifaws.api.AWSConnectorType;
@@ -43,6 +44,14 @@ public class AWSSecurityTokenClientProxy {
 	private final static String STS_USER_NAME_INVALID_CHAR_REPLACEMENT = "_";
 
     private static final Logger log = LoggerFactory.getLogger(AWSSecurityTokenClientProxy.class);
+
+	public AWSSecurityTokenClientProxy() {
+	}
+
+	/* STS clients are built by the SDK's client builder, so the client factory is not needed */
+	public AWSSecurityTokenClientProxy(AmazonWebServiceClientFactory clientFactory) {
+		this();
+	}
 
 	public Credentials getSecurityToken(AWSConnectorEntity awsConnector, Integer durationSeconds, String username) {
 

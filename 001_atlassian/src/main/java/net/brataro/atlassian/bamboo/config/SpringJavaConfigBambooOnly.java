@@ -4,6 +4,7 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.bamboo.security.EncryptionService;
 import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.event.PluginEventManager;
 import com.atlassian.plugins.osgi.javaconfig.ExportOptions;
 import com.atlassian.plugins.osgi.javaconfig.OsgiServices;
 import com.atlassian.plugins.osgi.javaconfig.conditions.product.BambooOnly;
@@ -19,6 +20,7 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.HostLicenseInformation;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
+import net.brataro.atlassian.bamboo.ifaws.CustomPluginEventListener;
 import net.brataro.atlassian.bamboo.ifaws.upgrade.DataDirectoryUpgradeTask;
 import net.brataro.atlassian.dry.AccessServletFilterAdmin;
 import net.brataro.atlassian.dry.AccessServletFilterUser;
@@ -94,6 +96,11 @@ public class SpringJavaConfigBambooOnly {
 	@Bean
 	public HostLicenseInformation hostLicenseInformation() {
 		return OsgiServices.importOsgiService(HostLicenseInformation.class);
+	}
+
+	@Bean
+	public PluginEventManager pluginEventManager() {
+		return OsgiServices.importOsgiService(PluginEventManager.class);
 	}
 
 	@Bean
@@ -200,6 +207,16 @@ public class SpringJavaConfigBambooOnly {
 	@Bean
 	public FactoryBean<ServiceRegistration> exportDataDirectoryUpgradeTask( DataDirectoryUpgradeTask dataDirectoryUpgradeTask ) {
 		return OsgiServices.exportOsgiService( dataDirectoryUpgradeTask, ExportOptions.as(PluginUpgradeTask.class) );
+	}
+
+	// CustomPluginEventListener
+
+	@Bean
+	public CustomPluginEventListener customPluginEventListener(
+			PluginEventManager pluginEventManager,
+			ApplicationProperties applicationProperties
+	) {
+		return new CustomPluginEventListener(pluginEventManager, applicationProperties);
 	}
 
 	// Requests

@@ -9,10 +9,6 @@
  */
 package net.brataro.atlassian.bamboo.ifaws;
 
-import com.amazonaws.ClientConfiguration;
-import com.amazonaws.auth.AWSCredentials;
-import com.amazonaws.auth.AWSCredentialsProvider;
-import com.amazonaws.auth.AWSSessionCredentials;
 import com.atlassian.bamboo.build.logger.BuildLogger;
 import com.atlassian.bamboo.configuration.ConfigurationMap;
 import com.atlassian.bamboo.task.CommonTaskContext;
@@ -34,6 +30,11 @@ import net.brataro.atlassian.ifaws.api.STSCallerIdentityDTO;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import software.amazon.awssdk.auth.credentials.AwsCredentials;
+import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
+import software.amazon.awssdk.core.client.config.ClientOverrideConfiguration;
 
 public class CredentialsVariablesTask extends BaseTask
 {
@@ -81,14 +82,14 @@ public class CredentialsVariablesTask extends BaseTask
         ConfigurationMap configurationMap,
         BuildLogger buildLogger,
         CommonTaskContext commonTaskContext,
-        AWSCredentialsProvider awsCredentialsProvider,
+        AwsCredentialsProvider awsCredentialsProvider,
         DefaultCloudProvider cloudProvider,
-        ClientConfiguration clientConfiguration) throws TaskException
+        ClientOverrideConfiguration clientConfiguration) throws TaskException
     {
         // Fetched once and reused, so the plain variables, the JSON bundle and the STS caller
         // identity lookup all describe the same credential set even if the provider would return
         // different values on a later call.
-        AWSCredentials awsCredentials = awsCredentialsProvider.getCredentials();
+        AwsCredentials awsCredentials = awsCredentialsProvider.resolveCredentials();
 
         // Runs first, so the credential variables already exist if the later STS call throws; such
         // an unchecked exception is not caught in this class and ends execute.
@@ -112,7 +113,7 @@ public class CredentialsVariablesTask extends BaseTask
 
     private void createCredentialVariables(
         final CommonTaskContext commonTaskContext,
-        final AWSCredentials awsCredentials)
+        final AwsCredentials awsCredentials)
     {
         final BuildLogger buildLogger = commonTaskContext.getBuildLogger();
 
@@ -124,7 +125,7 @@ public class CredentialsVariablesTask extends BaseTask
 
         {
             String variableName = VARIABLE_NAME_AWS_ACCESS_KEY_ID;
-            String variableValue = awsCredentials.getAWSAccessKeyId();
+            String variableValue = awsCredentials.accessKeyId();
 
             jsonRepresentationBase.put(VARIABLE_NAME_AWS_ACCESS_KEY_ID, variableValue);
 
@@ -135,7 +136,7 @@ public class CredentialsVariablesTask extends BaseTask
             // The variable name carries the ".password" suffix, while the JSON entry put below
             // uses plain secretAccessKey.
             String variableName = VARIABLE_NAME_AWS_SECRET_ACCESS_KEY_PASSWORD;
-            String variableValue = awsCredentials.getAWSSecretKey();
+            String variableValue = awsCredentials.secretAccessKey();
 
             jsonRepresentationBase.put(VARIABLE_NAME_AWS_SECRET_ACCESS_KEY, variableValue);
 
@@ -144,10 +145,10 @@ public class CredentialsVariablesTask extends BaseTask
 
         // Only session credentials carry a token; for long-term keys neither the token variable
         // nor the sessionToken JSON key is produced, so the JSON then has just two entries.
-        if (awsCredentials instanceof AWSSessionCredentials)
+        if (awsCredentials instanceof AwsSessionCredentials)
         {
             String variableName = VARIABLE_NAME_AWS_SESSION_TOKEN_PASSWORD;
-            String variableValue = ((AWSSessionCredentials) awsCredentials).getSessionToken();
+            String variableValue = ((AwsSessionCredentials) awsCredentials).sessionToken();
 
             jsonRepresentationBase.put(VARIABLE_NAME_AWS_SESSION_TOKEN, variableValue);
 
@@ -165,7 +166,7 @@ public class CredentialsVariablesTask extends BaseTask
 
     private void createCallerIdentityVariables(
         final CommonTaskContext commonTaskContext,
-        final AWSCredentials awsCredentials,
+        final AwsCredentials awsCredentials,
         final DefaultCloudProvider cloudProvider)
     {
         final BuildLogger buildLogger = commonTaskContext.getBuildLogger();

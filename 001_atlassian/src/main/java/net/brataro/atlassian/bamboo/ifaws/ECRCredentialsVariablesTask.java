@@ -8,10 +8,6 @@
  */
 package net.brataro.atlassian.bamboo.ifaws;
 
-import com.amazonaws.AmazonClientException;
-import com.amazonaws.AmazonServiceException;
-import com.amazonaws.ClientConfiguration;
-import com.amazonaws.auth.AWSCredentialsProvider;
 import com.atlassian.bamboo.build.logger.BuildLogger;
 import com.atlassian.bamboo.configuration.ConfigurationMap;
 import com.atlassian.bamboo.task.CommonTaskContext;
@@ -30,6 +26,11 @@ import net.brataro.atlassian.ifaws.api.ECRCredentialsDTO;
 import net.brataro.atlassian.ifaws.aws.ECR;
 
 import org.apache.commons.lang.StringUtils;
+
+import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.awscore.exception.AwsServiceException;
+import software.amazon.awssdk.core.client.config.ClientOverrideConfiguration;
+import software.amazon.awssdk.core.exception.SdkException;
 
 public class ECRCredentialsVariablesTask extends BaseTask
 {
@@ -62,9 +63,9 @@ public class ECRCredentialsVariablesTask extends BaseTask
         ConfigurationMap configurationMap,
         BuildLogger buildLogger,
         CommonTaskContext commonTaskContext,
-        AWSCredentialsProvider awsCredentialsProvider,
+        AwsCredentialsProvider awsCredentialsProvider,
         DefaultCloudProvider cloudProvider,
-        ClientConfiguration clientConfiguration) throws TaskException
+        ClientOverrideConfiguration clientConfiguration) throws TaskException
     {
         // A blank region is not logged but is still passed on to the ECR call unchanged.
         String region = BaseTaskConfigurator.extractRegionFromConfigurationMap(configurationMap);
@@ -101,15 +102,15 @@ public class ECRCredentialsVariablesTask extends BaseTask
                 createCredentialVariables(commonTaskContext, ecrCredentialsDTO);
             }
         }
-        catch (AmazonServiceException ase)
+        catch (AwsServiceException ase)
         {
-            // AmazonServiceException is a subclass of AmazonClientException in the AWS SDK, so
+            // AwsServiceException is a subclass of SdkException in the AWS SDK, so
             // this narrower catch must come first; it covers requests AWS answered with an error,
             // while the next catch covers failures to reach or read from AWS.
             buildLogger.addErrorLogEntry("ECR request rejected by AWS!", ase);
             taskResultBuilder.failedWithError();
         }
-        catch (AmazonClientException ace)
+        catch (SdkException ace)
         {
             buildLogger.addErrorLogEntry("Failed to communicate with AWS!", ace);
             taskResultBuilder.failedWithError();

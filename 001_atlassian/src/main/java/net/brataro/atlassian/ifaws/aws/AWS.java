@@ -40,6 +40,10 @@ public final class AWS {
             new ImmutableMap.Builder<String, String>()
                     .build();
 
+    public static boolean isValidRegionName(String regionName) {
+        return getRegionsForService(null).stream().anyMatch(region -> region.getName().equals(regionName));
+    }
+
     public static Map<String, String> getRegionMap() {
         return getRegionMap(null);
     }

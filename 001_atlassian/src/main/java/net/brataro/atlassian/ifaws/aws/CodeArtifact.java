@@ -8,17 +8,17 @@
  */
 package net.brataro.atlassian.ifaws.aws;
 
-import com.amazonaws.ClientConfiguration;
-import com.amazonaws.auth.AWSCredentialsProvider;
-import com.amazonaws.services.codeartifact.AWSCodeArtifact;
-import com.amazonaws.services.codeartifact.AWSCodeArtifactClient;
-import com.amazonaws.services.codeartifact.AWSCodeArtifactClientBuilder;
-import com.amazonaws.services.codeartifact.model.GetAuthorizationTokenRequest;
-import com.amazonaws.services.codeartifact.model.GetAuthorizationTokenResult;
-
 import net.brataro.atlassian.ifaws.api.CodeArtifactCredentialsDTO;
 
 import org.apache.commons.lang3.StringUtils;
+
+import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.core.client.config.ClientOverrideConfiguration;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.codeartifact.CodeartifactClient;
+import software.amazon.awssdk.services.codeartifact.CodeartifactClientBuilder;
+import software.amazon.awssdk.services.codeartifact.model.GetAuthorizationTokenRequest;
+import software.amazon.awssdk.services.codeartifact.model.GetAuthorizationTokenResponse;
 
 /**
  * Wrapper class around AWS CodeArtifact Java SDK functionality.
@@ -67,45 +67,45 @@ public final class CodeArtifact {
    * @return A temporary session token from AWS CodeArtifact; never null
    */
   public static CodeArtifactCredentialsDTO getCodeArtifactCredentials(
-      AWSCredentialsProvider awsCredentials,
+      AwsCredentialsProvider awsCredentials,
       String domain,
       String domainOwner,
       Integer durationSeconds,
       String regionName,
-      ClientConfiguration clientConfiguration) {
+      ClientOverrideConfiguration clientConfiguration) {
 
     // A new client is built on every call; nothing is cached between token requests.
-    AWSCodeArtifactClientBuilder codeArtifactClientBuilder = AWSCodeArtifactClient.builder()
-        .withCredentials(awsCredentials);
+    CodeartifactClientBuilder codeArtifactClientBuilder = CodeartifactClient.builder()
+        .credentialsProvider(awsCredentials);
 
     if (null != clientConfiguration) {
-      codeArtifactClientBuilder.setClientConfiguration(clientConfiguration);
+      codeArtifactClientBuilder.overrideConfiguration(clientConfiguration);
     }
 
     // When no region is given, the builder is left to its own default region resolution.
     if (null != regionName) {
-      codeArtifactClientBuilder.setRegion(regionName);
+      codeArtifactClientBuilder.region(Region.of(regionName));
     }
 
-    AWSCodeArtifact codeArtifact = codeArtifactClientBuilder.build();
+    CodeartifactClient codeArtifact = codeArtifactClientBuilder.build();
 
-    GetAuthorizationTokenRequest getAuthorizationTokenRequest = new GetAuthorizationTokenRequest()
-      .withDomain(domain);
+    GetAuthorizationTokenRequest.Builder getAuthorizationTokenRequest = GetAuthorizationTokenRequest.builder()
+      .domain(domain);
 
     // A blank or null owner is left off the request instead of being sent as an empty value.
     if (StringUtils.isNotBlank(domainOwner)) {
-      getAuthorizationTokenRequest.setDomainOwner(domainOwner);
+      getAuthorizationTokenRequest.domainOwner(domainOwner);
     }
 
     if (null != durationSeconds) {
       // The request field is a Long, hence the widening. The value is sent as given, without the
       // isValidDurationSeconds range check.
-      getAuthorizationTokenRequest.setDurationSeconds(durationSeconds.longValue());
+      getAuthorizationTokenRequest.durationSeconds(durationSeconds.longValue());
     }
 
     // This is the only network call, and any service or client error propagates to the caller
     // uncaught.
-    GetAuthorizationTokenResult getAuthorizationTokenResult = codeArtifact.getAuthorizationToken(getAuthorizationTokenRequest);
+    GetAuthorizationTokenResponse getAuthorizationTokenResult = codeArtifact.getAuthorizationToken(getAuthorizationTokenRequest.build());
 
     // The whole SDK result is passed to the DTO constructor, and that new object is returned, so
     // the result is never null.

@@ -8,25 +8,24 @@
  */
 package net.brataro.atlassian.ifaws.aws;
 
-import com.amazonaws.ClientConfiguration;
-import com.amazonaws.auth.AWSCredentials;
-import com.amazonaws.auth.AWSCredentialsProvider;
-import com.amazonaws.regions.Region;
-import com.amazonaws.regions.RegionUtils;
-import com.amazonaws.services.ecr.AmazonECR;
-import com.amazonaws.services.ecr.AmazonECRClient;
-import com.amazonaws.services.ecr.model.AuthorizationData;
-import com.amazonaws.services.ecr.model.GetAuthorizationTokenRequest;
-import com.amazonaws.services.ecr.model.GetAuthorizationTokenResult;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import net.brataro.atlassian.dry.AmazonWebServiceClientFactory;
 import net.brataro.atlassian.dry.ParameterValidationException;
 import net.brataro.atlassian.ifaws.api.ECRCredentialsDTO;
 
 import org.apache.commons.lang.StringUtils;
+
+import software.amazon.awssdk.auth.credentials.AwsCredentials;
+import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.core.client.config.ClientOverrideConfiguration;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.ecr.EcrClient;
+import software.amazon.awssdk.services.ecr.EcrClientBuilder;
+import software.amazon.awssdk.services.ecr.model.AuthorizationData;
+import software.amazon.awssdk.services.ecr.model.GetAuthorizationTokenRequest;
+import software.amazon.awssdk.services.ecr.model.GetAuthorizationTokenResponse;
 
 /**
  * ECR Wrapper class
@@ -47,54 +46,52 @@ public final class ECR {
         return null != registryId && registryId.matches(REGISTRY_ID_PATTERN);
     }
 
-    public static List<ECRCredentialsDTO> getECRCredentials(AWSCredentialsProvider awsCredentialsProvider,
-            List<String> registryIds, String regionName, ClientConfiguration clientConfiguration) {
+    public static List<ECRCredentialsDTO> getECRCredentials(AwsCredentialsProvider awsCredentialsProvider,
+            List<String> registryIds, String regionName, ClientOverrideConfiguration clientConfiguration) {
 
-        return getECRCredentials(awsCredentialsProvider.getCredentials(), registryIds, regionName, clientConfiguration);
+        return getECRCredentials(awsCredentialsProvider.resolveCredentials(), registryIds, regionName, clientConfiguration);
     }
 
-    public static List<ECRCredentialsDTO> getECRCredentials(AWSCredentials awsCredentials, List<String> registryIds,
+    public static List<ECRCredentialsDTO> getECRCredentials(AwsCredentials awsCredentials, List<String> registryIds,
             String regionName) {
 
         return getECRCredentials(awsCredentials, registryIds, regionName, null);
     }
 
-    public static List<ECRCredentialsDTO> getECRCredentials(AWSCredentials awsCredentials, List<String> registryIds,
-            String regionName, ClientConfiguration clientConfiguration) {
+    public static List<ECRCredentialsDTO> getECRCredentials(AwsCredentials awsCredentials, List<String> registryIds,
+            String regionName, ClientOverrideConfiguration clientConfiguration) {
 
         List<ECRCredentialsDTO> ecrCredentialsDTOList = new ArrayList<>();
 
-        AmazonECR ecr;
+        EcrClientBuilder ecrBuilder = EcrClient.builder()
+                .credentialsProvider(StaticCredentialsProvider.create(awsCredentials));
 
-        // Without a configuration, the factory's default client settings apply.
+        // Without a configuration, the SDK's default client settings apply.
         if (null != clientConfiguration) {
-            ecr = new AmazonWebServiceClientFactory().createClient(AmazonECRClient.class, awsCredentials,
-                    clientConfiguration);
-        } else {
-            ecr = new AmazonWebServiceClientFactory().createClient(AmazonECRClient.class, awsCredentials);
+            ecrBuilder.overrideConfiguration(clientConfiguration);
         }
 
         // A blank or null region name leaves the client at its default region; an unknown name
         // fails with ParameterValidationException before any call to ECR.
         if (StringUtils.isNotBlank(regionName)) {
-            Region region = RegionUtils.getRegion(regionName);
-            if (null == region) {
+            if (!AWS.isValidRegionName(regionName)) {
                 throw new ParameterValidationException("Unknown region name: " + regionName);
             }
 
-            ecr.setRegion(region);
+            ecrBuilder.region(Region.of(regionName));
         }
+        EcrClient ecr = ecrBuilder.build();
 
-        GetAuthorizationTokenRequest getAuthorizationTokenRequest = new GetAuthorizationTokenRequest();
+        GetAuthorizationTokenRequest.Builder getAuthorizationTokenRequest = GetAuthorizationTokenRequest.builder();
         // An empty list leaves registry IDs unset, so the request names no registry.
         if (registryIds.size() > 0) {
-            getAuthorizationTokenRequest.setRegistryIds(registryIds);
+            getAuthorizationTokenRequest.registryIds(registryIds);
         }
 
-        GetAuthorizationTokenResult getAuthorizationTokenResult = ecr
-                .getAuthorizationToken(getAuthorizationTokenRequest);
+        GetAuthorizationTokenResponse getAuthorizationTokenResult = ecr
+                .getAuthorizationToken(getAuthorizationTokenRequest.build());
 
-        List<AuthorizationData> authorizationDataList = getAuthorizationTokenResult.getAuthorizationData();
+        List<AuthorizationData> authorizationDataList = getAuthorizationTokenResult.authorizationData();
 
         // One DTO per authorization entry, in the order ECR returned them.
         for (AuthorizationData authorizationData : authorizationDataList) {

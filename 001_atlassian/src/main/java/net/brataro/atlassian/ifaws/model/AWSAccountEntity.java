@@ -5,7 +5,7 @@
  */
 package net.brataro.atlassian.ifaws.model;
 
-import com.amazonaws.auth.AWSCredentials;
+import software.amazon.awssdk.auth.credentials.AwsCredentials;
 
 import net.brataro.atlassian.dry.EncryptionFailureException;
 import net.brataro.atlassian.ifaws.ao.AWSAccount;
@@ -41,7 +41,7 @@ public interface AWSAccountEntity {
 
     AWSConnectorEntity[] getAWSConnectors();
 
-    AWSCredentials getAWSCredentials() throws EncryptionFailureException;
+    AwsCredentials getAWSCredentials() throws EncryptionFailureException;
 
     DefaultCloudProvider getCloudProvider();
 }

@@ -6,8 +6,8 @@
  */
 package net.brataro.atlassian.ifaws.model;
 
-import com.amazonaws.auth.AWSCredentials;
-import com.amazonaws.auth.BasicAWSCredentials;
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.AwsCredentials;
 
 import java.util.Objects;
 
@@ -40,9 +40,9 @@ public class AWSAccountEntityImpl implements AWSAccountEntity {
      * a decryption failure surfaces as EncryptionFailureException, and no credentials are built.
      */
     @Override
-    public AWSCredentials getAWSCredentials() throws EncryptionFailureException {
+    public AwsCredentials getAWSCredentials() throws EncryptionFailureException {
         String decrypted = decryptSecretKey(awsAccount.getAWSSecretKey());
-        AWSCredentials credentials = new BasicAWSCredentials(awsAccount.getAWSAccessKeyId(), decrypted);
+        AwsCredentials credentials = AwsBasicCredentials.create(awsAccount.getAWSAccessKeyId(), decrypted);
         return credentials;
     }
 

@@ -5,9 +5,9 @@
  */
 package net.brataro.atlassian.ifaws.model;
 
-import com.amazonaws.auth.AWSCredentials;
-import com.amazonaws.auth.AWSCredentialsProvider;
-import com.amazonaws.services.securitytoken.model.PolicyDescriptorType;
+import software.amazon.awssdk.auth.credentials.AwsCredentials;
+import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.services.sts.model.PolicyDescriptorType;
 
 import java.util.Collection;
 
@@ -88,9 +88,9 @@ public interface AWSConnectorEntity {
      * Resolves credentials once; getLongLivedCredentialsProvider returns a provider instead.
      */
     @Deprecated
-    AWSCredentials getLongLivedCredentials();
+    AwsCredentials getLongLivedCredentials();
 
-    AWSCredentialsProvider getLongLivedCredentialsProvider();
+    AwsCredentialsProvider getLongLivedCredentialsProvider();
 
     DefaultCloudProvider getCloudProvider();
 

@@ -2,16 +2,16 @@
  * Wraps a stored AWSConnector record and forwards its properties to it, converting some on the
  * way. The type is kept as an enum constant's name, and managed policy ARNs as JSON parsed and
  * serialized by IAMPolicyValidator. The linked account is rewrapped as an AWSAccountEntityImpl on
- * each call. Long-lived credentials come from the refreshed EC2 container credentials provider of
- * IAMRoleForEC2AndECSService for the EC2 placeholder account, and from the account's decrypted
+ * each call. Long-lived credentials come from the external credentials provider of
+ * ExternalCredentialsProviderService for a placeholder account, and from the account's decrypted
  * access keys for any other account.
  */
 package net.brataro.atlassian.ifaws.model;
 
-import com.amazonaws.auth.AWSCredentials;
-import com.amazonaws.auth.AWSCredentialsProvider;
-import com.amazonaws.auth.AWSStaticCredentialsProvider;
-import com.amazonaws.services.securitytoken.model.PolicyDescriptorType;
+import software.amazon.awssdk.auth.credentials.AwsCredentials;
+import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.services.sts.model.PolicyDescriptorType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,9 +22,9 @@ import net.brataro.atlassian.ifaws.IAMPolicyValidator;
 import net.brataro.atlassian.ifaws.ao.AWSConnector;
 import net.brataro.atlassian.ifaws.ao.AWSConnectorGroup;
 import net.brataro.atlassian.ifaws.ao.DefaultCloudProvider;
-import net.brataro.atlassian.ifaws.ao.IAMRoleForEC2AndECSService;
 import net.brataro.atlassian.ifaws.api.AWSConnectorScope;
 import net.brataro.atlassian.ifaws.api.AWSConnectorType;
+import net.brataro.atlassian.ifaws.api.ExternalCredentialsProviderService;
 
 /**
  * AWSConnectorEntityImpl class.
@@ -43,13 +43,13 @@ public class AWSConnectorEntityImpl implements AWSConnectorEntity {
     }
 
     @Override
-    public AWSCredentials getLongLivedCredentials() {
-        // For the placeholder account, credentials come from the refreshed EC2 container provider
+    public AwsCredentials getLongLivedCredentials() {
+        // For a placeholder account, credentials come from its external credentials provider
         // and are resolved once, at this call; otherwise the stored keys are decrypted.
-        if (IAMRoleForEC2AndECSService.isEC2PlaceholderAccount(getAWSAccount())) {
-            AWSCredentialsProvider provider = IAMRoleForEC2AndECSService.
-                    getRefreshedEC2ContainerCredentialsProviderWrapper();
-            AWSCredentials credentials = provider.getCredentials();
+        if (ExternalCredentialsProviderService.isPlaceholderAccount(getAWSAccount())) {
+            AwsCredentialsProvider provider = ExternalCredentialsProviderService.
+                    getExternalCredentialsProvider(getAWSAccount());
+            AwsCredentials credentials = provider.resolveCredentials();
             return credentials;
         }
 
@@ -57,16 +57,16 @@ public class AWSConnectorEntityImpl implements AWSConnectorEntity {
     }
 
     @Override
-    public AWSCredentialsProvider getLongLivedCredentialsProvider() {
-        // The placeholder account gets the live provider, which can supply new credentials later.
+    public AwsCredentialsProvider getLongLivedCredentialsProvider() {
+        // A placeholder account gets the live provider, which can supply new credentials later.
         // Any other account gets a static provider holding keys decrypted now, so picking up a
         // later key change needs a new call.
-        if (IAMRoleForEC2AndECSService.isEC2PlaceholderAccount(getAWSAccount())) {
-            return IAMRoleForEC2AndECSService.getRefreshedEC2ContainerCredentialsProviderWrapper();
+        if (ExternalCredentialsProviderService.isPlaceholderAccount(getAWSAccount())) {
+            return ExternalCredentialsProviderService.getExternalCredentialsProvider(getAWSAccount());
         }
 
-        AWSCredentials credentials = getAWSAccount().getAWSCredentials();
-        return new AWSStaticCredentialsProvider(credentials);
+        AwsCredentials credentials = getAWSAccount().getAWSCredentials();
+        return StaticCredentialsProvider.create(credentials);
     }
 
     @Override

@@ -106,6 +106,7 @@ public class ConfigAWSConnectorEditServlet extends HttpServlet {
 
 	public void doGet(final HttpServletRequest request, final HttpServletResponse response) throws IOException, ServletException {
 		try {
+			webSudoManager.willExecuteWebSudoRequest(request);
 			final String idParam = extractIdParam(request);
 			if (null == idParam) {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -184,6 +185,7 @@ public class ConfigAWSConnectorEditServlet extends HttpServlet {
 
 	public void doPost(final HttpServletRequest request, final HttpServletResponse response) throws IOException, ServletException {
 		try {
+			webSudoManager.willExecuteWebSudoRequest(request);
 			final String idParam = extractIdParam(request);
 			if (null == idParam) {
 				response.sendError(HttpServletResponse.SC_NOT_FOUND);

@@ -38,7 +38,7 @@ import org.jetbrains.annotations.NotNull;
  * Runs a Create, Update or Delete on one OpsWorks app and exports the resulting app's fields as
  * Bamboo variables under the "opsworks.app." prefix.
  */
-public class OpsWorksAppTask extends AWSTask {
+public class OpsWorksAppTask extends AWSTaskSdkV1 {
     private static final String VARIABLE_PREFIX_TASK = "opsworks.app.";
     private static final String VARIABLE_FIRST_RESOURCE = VARIABLE_PREFIX_TASK + "first.";
     private static final String VARIABLE_RESOURCES = VARIABLE_PREFIX_TASK + "resources";

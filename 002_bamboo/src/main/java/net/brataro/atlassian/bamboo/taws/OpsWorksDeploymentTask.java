@@ -45,7 +45,7 @@ import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class OpsWorksDeploymentTask extends AWSTask
+public class OpsWorksDeploymentTask extends AWSTaskSdkV1
 {
     private final static Logger log = LoggerFactory.getLogger(OpsWorksDeploymentTask.class);
 

@@ -41,6 +41,7 @@ public class LicenseCheckTest {
 		public String getDisplayName() { return "Bamboo"; }
 		public String getVersion() { return "9.6.0"; }
 		public Optional<Path> getSharedHomeDirectory() { return Optional.empty(); }
+		public Optional<Path> getLocalHomeDirectory() { return Optional.empty(); }
 	};
 
 	static final I18nResolver i18n = new I18nResolver() {

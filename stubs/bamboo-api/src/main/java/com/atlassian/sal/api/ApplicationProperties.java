@@ -12,4 +12,6 @@ public interface ApplicationProperties {
     String getVersion();
 
     Optional<Path> getSharedHomeDirectory();
+
+    Optional<Path> getLocalHomeDirectory();
 }

@@ -149,8 +149,8 @@ public class ExternalCredentialsProviderServiceImpl implements ExternalCredentia
 
 		String partitionKey = extractPartitionKeyFromKeyARN(arn);
 
-		// return the extracted key if not blank or the aws key if it is
-		return StringUtils.isNotBlank(partitionKey) ? partitionKey : DefaultCloudProvider.AWS.getPartitionKey();
+		// return the cloud provider key of the extracted partition if not blank or the aws key if it is
+		return StringUtils.isNotBlank(partitionKey) ? DefaultCloudProvider.getByPartitionKey(partitionKey).getKey() : DefaultCloudProvider.AWS.getKey();
 	}
 
 	@VisibleForTesting

@@ -9,10 +9,6 @@
  */
 package net.brataro.atlassian.ifaws.rest.v2;
 
-import com.amazonaws.AmazonClientException;
-import com.amazonaws.AmazonServiceException;
-import com.amazonaws.auth.AWSCredentials;
-import com.amazonaws.auth.BasicAWSCredentials;
 import com.atlassian.sal.api.message.I18nResolver;
 
 import java.util.ArrayList;
@@ -48,6 +44,11 @@ import net.brataro.atlassian.ifaws.rest.common.DTOCollectionImpl;
 import net.brataro.atlassian.ifaws.rest.common.GenericRestException;
 
 import org.apache.commons.lang3.StringUtils;
+
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.AwsCredentials;
+import software.amazon.awssdk.awscore.exception.AwsServiceException;
+import software.amazon.awssdk.core.exception.SdkException;
 
 @Path("/accounts")
 public class AWSAccountResource {
@@ -104,14 +105,14 @@ public class AWSAccountResource {
 			validateAccessKeyId(accountData.getAWSAccessKeyId().trim());
 
 			try {
-				// AmazonServiceException is caught first because it extends AmazonClientException.
+				// AwsServiceException is caught first because it extends SdkException.
 				// A rejection by the service maps to the invalid-credentials message, and any
 				// other client failure maps to the unable-to-validate message.
 				validateViaCallerIdentityRequest(accountData.getAWSAccessKeyId().trim(), accountData.getAWSSecretKey().trim(), accountData.getCloudProviderKey().trim());
 				// Success!
-			} catch(AmazonServiceException ase) {
+			} catch(AwsServiceException ase) {
 				throw new GenericRestException(i18n.getText("ifaws.accountCRUD.errorMessage.invalidCredentials"));
-			} catch(AmazonClientException ace) {
+			} catch(SdkException ace) {
 				throw new GenericRestException(i18n.getText("ifaws.accountCRUD.errorMessage.unableToValidate"));
 			}
 		}
@@ -200,8 +201,8 @@ public class AWSAccountResource {
 		} else {
 			// The stored secret is read through getAWSCredentials, so validation can still run
 			// even though the client never sees that secret.
-			AWSCredentials persistedCredentials = account.getAWSCredentials();
-			secretKey = persistedCredentials.getAWSSecretKey();
+			AwsCredentials persistedCredentials = account.getAWSCredentials();
+			secretKey = persistedCredentials.secretAccessKey();
 		}
 		// All fields are set on the entity before validation, and save is reached only if
 		// validation does not throw.
@@ -215,9 +216,9 @@ public class AWSAccountResource {
 				// placeholder, so an update that only renames the account still tests real keys.
 				validateViaCallerIdentityRequest(accountData.getAWSAccessKeyId().trim(), secretKey, accountData.getCloudProviderKey().trim());
 				// Success!
-			} catch(AmazonServiceException ase) {
+			} catch(AwsServiceException ase) {
 				throw new GenericRestException(i18n.getText("ifaws.accountCRUD.errorMessage.invalidCredentials"));
-			} catch(AmazonClientException ace) {
+			} catch(SdkException ace) {
 				throw new GenericRestException(i18n.getText("ifaws.accountCRUD.errorMessage.unableToValidate"));
 			}
 		}
@@ -253,7 +254,7 @@ public class AWSAccountResource {
 	 * failures surface as Amazon exceptions for them to catch.
 	 */
 	private STSCallerIdentityDTO validateViaCallerIdentityRequest(String accessKey, String secretKey, String cloudProviderKey) {
-		final AWSCredentials awsCredentials = new BasicAWSCredentials(accessKey, secretKey);
+		final AwsCredentials awsCredentials = AwsBasicCredentials.create(accessKey, secretKey);
 		DefaultCloudProvider cloudProvider = DefaultCloudProvider.getByKey(cloudProviderKey);
 		STSCallerIdentityDTO stsCallerIdentityDTO = null;
 		stsCallerIdentityDTO = tokenClientProxy.getCallerIdentity(awsCredentials, cloudProvider);

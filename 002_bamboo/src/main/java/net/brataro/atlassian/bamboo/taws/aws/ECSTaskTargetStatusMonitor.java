@@ -9,10 +9,6 @@
  */
 package net.brataro.atlassian.bamboo.taws.aws;
 
-import com.amazonaws.services.ecs.AmazonECS;
-import com.amazonaws.services.ecs.model.DescribeTasksResult;
-import com.amazonaws.services.ecs.model.Failure;
-import com.amazonaws.services.ecs.model.Task;
 import com.atlassian.bamboo.build.logger.BuildLogger;
 
 import io.reactivex.rxjava3.annotations.NonNull;
@@ -31,8 +27,13 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
+import software.amazon.awssdk.services.ecs.EcsClient;
+import software.amazon.awssdk.services.ecs.model.DescribeTasksResponse;
+import software.amazon.awssdk.services.ecs.model.Failure;
+import software.amazon.awssdk.services.ecs.model.Task;
+
 public class ECSTaskTargetStatusMonitor {
-    private final AmazonECS ecs;
+    private final EcsClient ecs;
 
     private final String clusterNameOrArn;
 
@@ -61,7 +62,7 @@ public class ECSTaskTargetStatusMonitor {
     private final LinkedHashSet<String> desiredStatuses = new LinkedHashSet<>();
     private final LinkedHashMap<String, Integer> statusCounts = new LinkedHashMap<>();
 
-    public ECSTaskTargetStatusMonitor(AmazonECS ecs,
+    public ECSTaskTargetStatusMonitor(EcsClient ecs,
                                       String clusterNameOrArn,
                                       List<Task> tasks,
                                       long awaitTransitionInterval,
@@ -86,7 +87,7 @@ public class ECSTaskTargetStatusMonitor {
         List<String> taskArns = new ArrayList<>(initialTasks.size());
 
         for(Task task : initialTasks) {
-            taskArns.add(task.getTaskArn());
+            taskArns.add(task.taskArn());
         }
 
         return taskArns;
@@ -107,11 +108,11 @@ public class ECSTaskTargetStatusMonitor {
             // A task must have settled, with its last status equal to its desired one, and that
             // status must be a target; with target RUNNING, a task at PENDING desiring RUNNING
             // fails, and so does one at STOPPED desiring STOPPED.
-            if(!task.getLastStatus().equals(task.getDesiredStatus())) {
+            if(!task.lastStatus().equals(task.desiredStatus())) {
                 return false;
             }
 
-            if(!targetStatuses.contains(task.getLastStatus())) {
+            if(!targetStatuses.contains(task.lastStatus())) {
                 return false;
             }
         }
@@ -126,9 +127,9 @@ public class ECSTaskTargetStatusMonitor {
         return statusCounts;
     }
 
-    private void updateCurrentResults(DescribeTasksResult describeTasksResult) {
-        this.currentTasks = describeTasksResult.getTasks();
-        this.currentFailures = describeTasksResult.getFailures();
+    private void updateCurrentResults(DescribeTasksResponse describeTasksResult) {
+        this.currentTasks = describeTasksResult.tasks();
+        this.currentFailures = describeTasksResult.failures();
 
         updateStatusCounts();
     }
@@ -144,13 +145,13 @@ public class ECSTaskTargetStatusMonitor {
     private void updateStatusCounts() {
         // find statuses we expect
         for(Task task : currentTasks) {
-            String desiredStatus = task.getDesiredStatus();
+            String desiredStatus = task.desiredStatus();
 
             if(!desiredStatuses.contains(desiredStatus)) {
                 desiredStatuses.add(desiredStatus);
             }
 
-            String lastStatus = task.getLastStatus();
+            String lastStatus = task.lastStatus();
             // A last status already known as desired is not listed as non-desired, but one first
             // seen as non-desired stays in that set even if a task later desires it.
             if(!desiredStatuses.contains(lastStatus) && !nonDesiredStatuses.contains(lastStatus)) {
@@ -171,7 +172,7 @@ public class ECSTaskTargetStatusMonitor {
 
         // count statuses
         for(Task task : currentTasks) {
-            String lastStatus = task.getLastStatus();
+            String lastStatus = task.lastStatus();
 
             // Never null, since every last status was added as a key above.
             int currentCount = statusCounts.get(lastStatus);
@@ -214,7 +215,7 @@ public class ECSTaskTargetStatusMonitor {
     private void logFailureDetails(BuildLogger buildLogger, List<Failure> failures) {
         for (Failure failure : failures) {
             buildLogger.addErrorLogEntry(
-                    String.format("... failure for ARN '%s' with reason '%s'", failure.getArn(), failure.getReason())
+                    String.format("... failure for ARN '%s' with reason '%s'", failure.arn(), failure.reason())
             );
         }
     }
@@ -238,7 +239,7 @@ public class ECSTaskTargetStatusMonitor {
             );
         } else {
             // wait for target status
-            Observable<DescribeTasksResult> observable = createReachedTargetStatusObservable(waitForTargetStatusTimeout, targetStatuses);
+            Observable<DescribeTasksResponse> observable = createReachedTargetStatusObservable(waitForTargetStatusTimeout, targetStatuses);
 
             LoggingSubscriber subscriber = new LoggingSubscriber(buildLogger, ecs)
                     .withOnStartMessage(
@@ -259,12 +260,12 @@ public class ECSTaskTargetStatusMonitor {
         return success;
     }
 
-    private Observable<DescribeTasksResult> createReachedTargetStatusObservable(Integer waitForTargetStatusTimeout,
+    private Observable<DescribeTasksResponse> createReachedTargetStatusObservable(Integer waitForTargetStatusTimeout,
                                                                                 List<String> targetStatuses)
     {
-        return Observable.create(new ObservableOnSubscribe<DescribeTasksResult>() {
+        return Observable.create(new ObservableOnSubscribe<DescribeTasksResponse>() {
             @Override
-            public void subscribe(@NonNull ObservableEmitter<@NonNull DescribeTasksResult> subscriber) throws Throwable {
+            public void subscribe(@NonNull ObservableEmitter<@NonNull DescribeTasksResponse> subscriber) throws Throwable {
                 long startTime = System.currentTimeMillis();
 
                 // Stays null for a null timeout, which turns off the deadline check, so the loop
@@ -291,12 +292,12 @@ public class ECSTaskTargetStatusMonitor {
                 while(!finished) {
                     try {
                         // Requests the initial task ARNs in the given cluster on every pass.
-                        DescribeTasksResult describeTasksResult = ECS.describeTasks(ecs, clusterNameOrArn, getTaskArns());
+                        DescribeTasksResponse describeTasksResult = ECS.describeTasks(ecs, clusterNameOrArn, getTaskArns());
                         // onNext updates currentTasks before the check on the next line, which
                         // depends on that order.
                         subscriber.onNext(describeTasksResult);
 
-                        success = allTasksReachedTargetStatus(describeTasksResult.getTasks(), targetStatuses);
+                        success = allTasksReachedTargetStatus(describeTasksResult.tasks(), targetStatuses);
 
                         if(success) {
                             finished = true;
@@ -338,7 +339,7 @@ public class ECSTaskTargetStatusMonitor {
      * Besides logging, this observer drives the monitor's state: its onNext is what updates
      * currentTasks, currentFailures and statusCounts.
      */
-    private class LoggingSubscriber extends DefaultObserver<DescribeTasksResult> {
+    private class LoggingSubscriber extends DefaultObserver<DescribeTasksResponse> {
         private final BuildLogger buildLogger;
 
         private boolean hasError = false;
@@ -349,7 +350,7 @@ public class ECSTaskTargetStatusMonitor {
 
         private String onNextMessagePrefix = "... ";
 
-        public LoggingSubscriber(BuildLogger buildLogger, AmazonECS ecs) {
+        public LoggingSubscriber(BuildLogger buildLogger, EcsClient ecs) {
             this.buildLogger = buildLogger;
         }
 
@@ -377,7 +378,7 @@ public class ECSTaskTargetStatusMonitor {
         }
 
         @Override
-        public void onNext(DescribeTasksResult describeTasksResult) {
+        public void onNext(DescribeTasksResponse describeTasksResult) {
             updateCurrentResults(describeTasksResult);
             logStatusCounts();
         }

@@ -1,7 +1,7 @@
 /*
  * Validates user-entered Elastic Beanstalk values against fixed patterns and limits, supplies the
  * known environment tiers keyed by display name, parses tag and lifecycle JSON with custom Gson
- * adapters, and looks up environments through an AWSElasticBeanstalk client. All members are
+ * adapters, and looks up environments through an ElasticBeanstalkClient client. All members are
  * static and the class holds no state. Validators return either a boolean or a
  * ValidationResultWrapper, and JSON failures become messages through AWS helper methods. Lookups
  * run from getSingleEnvironmentDescriptionByNameOrId through the name or id variant into
@@ -11,13 +11,6 @@
  */
 package net.brataro.atlassian.bamboo.taws.aws;
 
-import com.amazonaws.services.elasticbeanstalk.AWSElasticBeanstalk;
-import com.amazonaws.services.elasticbeanstalk.model.ApplicationResourceLifecycleConfig;
-import com.amazonaws.services.elasticbeanstalk.model.DescribeEnvironmentsRequest;
-import com.amazonaws.services.elasticbeanstalk.model.DescribeEnvironmentsResult;
-import com.amazonaws.services.elasticbeanstalk.model.EnvironmentDescription;
-import com.amazonaws.services.elasticbeanstalk.model.EnvironmentTier;
-import com.amazonaws.services.elasticbeanstalk.model.Tag;
 import com.atlassian.core.util.ClassLoaderUtils;
 import com.google.common.collect.ImmutableSet;
 import com.google.gson.Gson;
@@ -44,6 +37,14 @@ import net.brataro.atlassian.bamboo.taws.dry.gson.elasticbeanstalk.TagTypeAdapte
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
+
+import software.amazon.awssdk.services.elasticbeanstalk.ElasticBeanstalkClient;
+import software.amazon.awssdk.services.elasticbeanstalk.model.ApplicationResourceLifecycleConfig;
+import software.amazon.awssdk.services.elasticbeanstalk.model.DescribeEnvironmentsRequest;
+import software.amazon.awssdk.services.elasticbeanstalk.model.DescribeEnvironmentsResponse;
+import software.amazon.awssdk.services.elasticbeanstalk.model.EnvironmentDescription;
+import software.amazon.awssdk.services.elasticbeanstalk.model.EnvironmentTier;
+import software.amazon.awssdk.services.elasticbeanstalk.model.Tag;
 
 /**
  * Helper methods specific to Elastic Beanstalk.
@@ -222,14 +223,14 @@ public final class ElasticBeanstalk {
 
 		// WebServer/Standard/1.0
 		String tierVersion = "1.0";
-		tierSet.add(new EnvironmentTier().withName("WebServer").withType("Standard").withVersion(tierVersion));
+		tierSet.add(EnvironmentTier.builder().name("WebServer").type("Standard").version(tierVersion).build());
 
 		// Worker/SQS/HTTP/1.0
-		tierSet.add(new EnvironmentTier().withName("Worker").withType("SQS/HTTP").withVersion(tierVersion));
+		tierSet.add(EnvironmentTier.builder().name("Worker").type("SQS/HTTP").version(tierVersion).build());
 
 		// Worker/SQS/HTTP/1.1
 		tierVersion = "1.1";
-		tierSet.add(new EnvironmentTier().withName("Worker").withType("SQS/HTTP").withVersion(tierVersion));
+		tierSet.add(EnvironmentTier.builder().name("Worker").type("SQS/HTTP").version(tierVersion).build());
 
 		return tierSet;
 	}
@@ -254,7 +255,7 @@ public final class ElasticBeanstalk {
 			return null;
 		}
 		String template = "%s (%s)";
-		return String.format(template, environmentTier.getName(), environmentTier.getVersion());
+		return String.format(template, environmentTier.name(), environmentTier.version());
 	}
 
 	public static String getDefaultEnvironmentTierName() {
@@ -282,7 +283,7 @@ public final class ElasticBeanstalk {
 
 		// The TypeToken carries the generic List<Tag> type, which a plain class literal cannot
 		// express, so Gson knows to build Tag elements.
-		List<com.amazonaws.services.elasticbeanstalk.model.Tag> parsedTags = gson.fromJson(tagsJson,
+		List<Tag> parsedTags = gson.fromJson(tagsJson,
 				(Type) new TypeToken<List<Tag>>() {
 				}.getType());
 
@@ -297,12 +298,12 @@ public final class ElasticBeanstalk {
 			// checked before the value.
 			for (Tag tag : parsedJson) {
 				// tag key must be non-blank and up to 128 chars
-				if (StringUtils.isBlank(tag.getKey()) || (tag.getKey().length() > TAG_KEY_LENGTH_MAX)) {
+				if (StringUtils.isBlank(tag.key()) || (tag.key().length() > TAG_KEY_LENGTH_MAX)) {
 					return new ValidationResultWrapper(false).withMessage("Key longer than maximum of "
 							+ TAG_KEY_LENGTH_MAX);
 				}
 				// tag value must be non-blank and up to 256 chars
-				if (StringUtils.isBlank(tag.getValue()) || (tag.getValue().length() > TAG_VALUE_LENGTH_MAX)) {
+				if (StringUtils.isBlank(tag.value()) || (tag.value().length() > TAG_VALUE_LENGTH_MAX)) {
 					return new ValidationResultWrapper(false).withMessage("Value longer than maximum of "
 							+ TAG_VALUE_LENGTH_MAX);
 				}
@@ -391,38 +392,38 @@ public final class ElasticBeanstalk {
 	 * @return The list of environment descriptions returned by the server query
 	 *         call.
 	 */
-	private static List<EnvironmentDescription> getEnvironmentDescriptions(AWSElasticBeanstalk elasticBeanstalk,
+	private static List<EnvironmentDescription> getEnvironmentDescriptions(ElasticBeanstalkClient elasticBeanstalk,
 			final String applicationName, final Collection<String> environmentNames,
 			final Collection<String> environmentIds, final String versionLabel, final boolean includeDeleted) {
 
 		// includeDeleted is always sent. Each other filter is added only when given, and all added
 		// filters go into the one request.
-		DescribeEnvironmentsRequest describeEnvironmentsRequest = new DescribeEnvironmentsRequest()
-				.withIncludeDeleted(includeDeleted);
+		DescribeEnvironmentsRequest.Builder describeEnvironmentsRequest = DescribeEnvironmentsRequest.builder()
+				.includeDeleted(includeDeleted);
 
 		// Null or empty strings are skipped for application name and version label. The
 		// collections below are skipped only when null, so an empty collection is still set on the
 		// request.
 		if (StringUtils.isNotEmpty(applicationName)) {
-			describeEnvironmentsRequest.setApplicationName(applicationName);
+			describeEnvironmentsRequest.applicationName(applicationName);
 		}
 
 		if (null != environmentNames) {
-			describeEnvironmentsRequest.setEnvironmentNames(environmentNames);
+			describeEnvironmentsRequest.environmentNames(environmentNames);
 		}
 
 		if (null != environmentIds) {
-			describeEnvironmentsRequest.setEnvironmentIds(environmentIds);
+			describeEnvironmentsRequest.environmentIds(environmentIds);
 		}
 
 		if (StringUtils.isNotEmpty(versionLabel)) {
-			describeEnvironmentsRequest.setVersionLabel(versionLabel);
+			describeEnvironmentsRequest.versionLabel(versionLabel);
 		}
 
-		DescribeEnvironmentsResult describeEnvironmentsResult = elasticBeanstalk
-				.describeEnvironments(describeEnvironmentsRequest);
+		DescribeEnvironmentsResponse describeEnvironmentsResult = elasticBeanstalk
+				.describeEnvironments(describeEnvironmentsRequest.build());
 		// Returns the environment list from this single response as it is.
-		return describeEnvironmentsResult.getEnvironments();
+		return describeEnvironmentsResult.environments();
 	}
 
 	/**
@@ -449,7 +450,7 @@ public final class ElasticBeanstalk {
 	 *            Whether deleted environments should be part of the result.
 	 * @return The single environment description matching the filter.
 	 */
-	public static EnvironmentDescription getSingleEnvironmentDescription(AWSElasticBeanstalk elasticBeanstalk,
+	public static EnvironmentDescription getSingleEnvironmentDescription(ElasticBeanstalkClient elasticBeanstalk,
 			final String applicationName, final String environmentName, final String environmentId,
 			final String versionLabel, final boolean includeDeleted) {
 
@@ -500,7 +501,7 @@ public final class ElasticBeanstalk {
 	 *            Whether deleted environments should be part of the result.
 	 * @return The single environment description matching the filter.
 	 */
-	public static EnvironmentDescription getSingleEnvironmentDescriptionByName(AWSElasticBeanstalk elasticBeanstalk,
+	public static EnvironmentDescription getSingleEnvironmentDescriptionByName(ElasticBeanstalkClient elasticBeanstalk,
 			final String environmentName, final boolean includeDeleted) {
 
 		// Application name and version label are passed as null, so only the name filters the
@@ -520,7 +521,7 @@ public final class ElasticBeanstalk {
 	 *            Whether deleted environments should be part of the result.
 	 * @return The single environment description matching the filter.
 	 */
-	public static EnvironmentDescription getSingleEnvironmentDescriptionById(AWSElasticBeanstalk elasticBeanstalk,
+	public static EnvironmentDescription getSingleEnvironmentDescriptionById(ElasticBeanstalkClient elasticBeanstalk,
 			final String environmentId, final boolean includeDeleted) {
 
 		// Only the id filters the request.
@@ -541,7 +542,7 @@ public final class ElasticBeanstalk {
 	 *            Whether deleted environments should be part of the result.
 	 * @return The single environment description matching the filter.
 	 */
-	public static EnvironmentDescription getSingleEnvironmentDescriptionByNameOrId(AWSElasticBeanstalk elasticBeanstalk,
+	public static EnvironmentDescription getSingleEnvironmentDescriptionByNameOrId(ElasticBeanstalkClient elasticBeanstalk,
 			final String environmentNameOrId, final boolean includeDeleted) {
 
 		// Anything matching the id pattern goes to the id lookup, so a name shaped like

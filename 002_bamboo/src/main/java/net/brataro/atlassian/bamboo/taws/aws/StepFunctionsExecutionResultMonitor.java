@@ -1,8 +1,5 @@
 package net.brataro.atlassian.bamboo.taws.aws;
 
-import com.amazonaws.services.stepfunctions.AWSStepFunctions;
-import com.amazonaws.services.stepfunctions.model.DescribeExecutionResult;
-import com.amazonaws.services.stepfunctions.model.ExecutionStatus;
 import com.atlassian.bamboo.build.logger.BuildLogger;
 
 import io.reactivex.rxjava3.annotations.NonNull;
@@ -13,20 +10,24 @@ import io.reactivex.rxjava3.observers.DefaultObserver;
 
 import net.brataro.atlassian.bamboo.taws.aws.dry.AWSStepFunctionsWrapper;
 
+import software.amazon.awssdk.services.sfn.SfnClient;
+import software.amazon.awssdk.services.sfn.model.DescribeExecutionResponse;
+import software.amazon.awssdk.services.sfn.model.ExecutionStatus;
+
 /**
  * Wrapper class that synchronously monitors a StepFunctions task execution result.
  */
 public class StepFunctionsExecutionResultMonitor {
 
-    private final AWSStepFunctions stepFunctions;
+    private final SfnClient stepFunctions;
 
     private String executionArn;
 
-    private DescribeExecutionResult lastDescribeExecutionResult = null;
+    private DescribeExecutionResponse lastDescribeExecutionResult = null;
 
     private final long awaitTransitionInterval;
 
-    public StepFunctionsExecutionResultMonitor(AWSStepFunctions stepFunctions, String executionArn, long awaitTransitionInterval) {
+    public StepFunctionsExecutionResultMonitor(SfnClient stepFunctions, String executionArn, long awaitTransitionInterval) {
         this.stepFunctions = stepFunctions;
         this.executionArn = executionArn;
         this.awaitTransitionInterval = awaitTransitionInterval;
@@ -46,7 +47,7 @@ public class StepFunctionsExecutionResultMonitor {
     /**
      * @return Returns the last DescribeExecutionResult as retrieved by polling the executionArn.
      */
-    public DescribeExecutionResult getLastDescribeExecutionResult() {
+    public DescribeExecutionResponse getLastDescribeExecutionResult() {
         return lastDescribeExecutionResult;
     }
 
@@ -66,7 +67,7 @@ public class StepFunctionsExecutionResultMonitor {
     public boolean awaitExecutionResult(Integer waitTimeout, BuildLogger buildLogger) {
         boolean success = true;
         if (null != waitTimeout && 0 < waitTimeout.intValue()) {
-            Observable<DescribeExecutionResult> observable = createReachedResultStateObservable(waitTimeout);
+            Observable<DescribeExecutionResponse> observable = createReachedResultStateObservable(waitTimeout);
             LoggingSubscriber subscriber = new LoggingSubscriber(buildLogger, stepFunctions)
                     .withOnStartMessage("... awaiting execution result status (timeout: " + waitTimeout + ")")
                     .withOnCompletedMessage("... finished waiting for execution result status.");
@@ -74,7 +75,7 @@ public class StepFunctionsExecutionResultMonitor {
             success = !subscriber.hasError();
         } else {
             lastDescribeExecutionResult = AWSStepFunctionsWrapper.describeExecution(stepFunctions, executionArn);
-            String executionStatus = lastDescribeExecutionResult.getStatus();
+            String executionStatus = lastDescribeExecutionResult.statusAsString();
             success = ExecutionStatus.SUCCEEDED.name().equals(executionStatus) || ExecutionStatus.RUNNING.name().equals(executionStatus);
             buildLogger.addBuildLogEntry("... not awaiting execution result status (timeout: " + waitTimeout + ")");
         }
@@ -87,10 +88,10 @@ public class StepFunctionsExecutionResultMonitor {
      * @param waitTimeout The timeout in seconds to wait until the task execution has finished.
      * @return A new observable instance.
      */
-    private Observable<DescribeExecutionResult> createReachedResultStateObservable(final Integer waitTimeout) {
-        return Observable.create(new ObservableOnSubscribe<DescribeExecutionResult>() {
+    private Observable<DescribeExecutionResponse> createReachedResultStateObservable(final Integer waitTimeout) {
+        return Observable.create(new ObservableOnSubscribe<DescribeExecutionResponse>() {
             @Override
-            public void subscribe(@NonNull ObservableEmitter<@NonNull DescribeExecutionResult> subscriber) throws Throwable {
+            public void subscribe(@NonNull ObservableEmitter<@NonNull DescribeExecutionResponse> subscriber) throws Throwable {
                 final long startTime = System.currentTimeMillis();
                 final long endTime = startTime + waitTimeout.intValue() * 1000;
                 boolean finished = false;
@@ -99,7 +100,7 @@ public class StepFunctionsExecutionResultMonitor {
                     try {
                         lastDescribeExecutionResult = AWSStepFunctionsWrapper.describeExecution(stepFunctions, executionArn);
                         subscriber.onNext(lastDescribeExecutionResult);
-                        String executionStatus = lastDescribeExecutionResult.getStatus();
+                        String executionStatus = lastDescribeExecutionResult.statusAsString();
                         boolean stillRunning = ExecutionStatus.RUNNING.name().equals(executionStatus);
                         if (!stillRunning) {
                             finished = true;
@@ -127,7 +128,7 @@ public class StepFunctionsExecutionResultMonitor {
      * Inner class that performs the logging of the run.
      * Also acts as a default observer that can be passed as subscriber to the task execution result RxJava observable.
      */
-    private class LoggingSubscriber extends DefaultObserver<DescribeExecutionResult> {
+    private class LoggingSubscriber extends DefaultObserver<DescribeExecutionResponse> {
 
         /**
          * The build logger which is used for logging messages for this function.
@@ -154,7 +155,7 @@ public class StepFunctionsExecutionResultMonitor {
          */
         private String onNextMessagePrefix = "... current execution status: ";
 
-        public LoggingSubscriber(BuildLogger buildLogger, AWSStepFunctions stepFunctions) {
+        public LoggingSubscriber(BuildLogger buildLogger, SfnClient stepFunctions) {
             this.buildLogger = buildLogger;
         }
 
@@ -197,9 +198,9 @@ public class StepFunctionsExecutionResultMonitor {
         }
 
         @Override
-        public void onNext(DescribeExecutionResult describeExecutionResult) {
+        public void onNext(DescribeExecutionResponse describeExecutionResult) {
             StringBuilder summaryMessageBuilder = new StringBuilder(onNextMessagePrefix);
-            summaryMessageBuilder.append(describeExecutionResult.getStatus());
+            summaryMessageBuilder.append(describeExecutionResult.statusAsString());
             buildLogger.addBuildLogEntry(summaryMessageBuilder.toString());
         }
 

@@ -30,7 +30,7 @@ public class AWSServiceWrapper {
     /**
      * The pattern that any UUIDs should match.
      */
-    protected static final String UUID_PATTERN = "";
+    protected static final String UUID_PATTERN = "[0-9a-fA-F]{8}(?:-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}";
 
     private final Region region;
 
@@ -70,6 +70,14 @@ public class AWSServiceWrapper {
         this.awsCredentialsProvider = awsCredentialsProvider;
         this.region = region;
         clientConfiguration = createDefaultClientConfiguration();
+    }
+
+    public AWSServiceWrapper(software.amazon.awssdk.auth.credentials.AwsCredentialsProvider awsCredentialsProvider, String regionName) {
+        this(new SdkV1CredentialsProviderBridge(awsCredentialsProvider), regionName);
+    }
+
+    public AWSServiceWrapper(software.amazon.awssdk.auth.credentials.AwsCredentialsProvider awsCredentialsProvider, software.amazon.awssdk.regions.Region region) {
+        this(new SdkV1CredentialsProviderBridge(awsCredentialsProvider), region.id());
     }
 
     /**

@@ -2,13 +2,6 @@ package net.brataro.atlassian.bamboo.taws.aws.dry;
 
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.regions.Region;
-import com.amazonaws.services.stepfunctions.AWSStepFunctions;
-import com.amazonaws.services.stepfunctions.model.DescribeExecutionRequest;
-import com.amazonaws.services.stepfunctions.model.DescribeExecutionResult;
-import com.amazonaws.services.stepfunctions.model.DescribeStateMachineRequest;
-import com.amazonaws.services.stepfunctions.model.DescribeStateMachineResult;
-import com.amazonaws.services.stepfunctions.model.LoggingConfiguration;
-import com.amazonaws.services.stepfunctions.model.StateMachineType;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -25,23 +18,31 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import software.amazon.awssdk.services.sfn.SfnClient;
+import software.amazon.awssdk.services.sfn.model.DescribeExecutionRequest;
+import software.amazon.awssdk.services.sfn.model.DescribeExecutionResponse;
+import software.amazon.awssdk.services.sfn.model.DescribeStateMachineRequest;
+import software.amazon.awssdk.services.sfn.model.DescribeStateMachineResponse;
+import software.amazon.awssdk.services.sfn.model.LoggingConfiguration;
+import software.amazon.awssdk.services.sfn.model.StateMachineType;
+
 public class AWSStepFunctionsWrapper extends AWSServiceWrapper {
 
     private static final Logger log = LoggerFactory.getLogger(AWSStepFunctionsWrapper.class);
 
-    public static final String STATE_MACHINE_NAME_PATTERN = "";
+    public static final String STATE_MACHINE_NAME_PATTERN = "[^\\s<>{}\\[\\]?*\"#%\\\\^|~`$&,;:/]{1,80}";
 
-    private static final String STATE_MACHINE_ROLE_ARN_PATTERN = "";
+    private static final String STATE_MACHINE_ROLE_ARN_PATTERN = "arn:(aws[a-zA-Z-]*)?:iam::\\d{12}:role/?[a-zA-Z_0-9+=,.@\\-_/]+";
 
-    private static final String STATE_MACHINE_ARN_PATTERN = "";
+    private static final String STATE_MACHINE_ARN_PATTERN = "arn:(aws[a-zA-Z-]*)?:states:[a-z]{2}(-gov)?-[a-z]+-\\d{1}:\\d{12}:stateMachine:[^\\s<>{}\\[\\]?*\"#%\\\\^|~`$&,;:/]{1,80}";
 
-    private static final String EXECUTION_NAME_PATTERN = "";
+    private static final String EXECUTION_NAME_PATTERN = "[^\\s<>{}\\[\\]?*\"#%\\\\^|~`$&,;:/]{1,80}";
 
-    private static final String EXECUTION_ARN_PATTERN = "";
+    private static final String EXECUTION_ARN_PATTERN = "arn:(aws[a-zA-Z-]*)?:states:[a-z]{2}(-gov)?-[a-z]+-\\d{1}:\\d{12}:(execution|express):[^\\s<>{}\\[\\]?*\"#%\\\\^|~`$&,;:/]{1,80}:[^\\s<>{}\\[\\]?*\"#%\\\\^|~`$&,;:/]{1,80}";
 
-    private static final String STOP_EXECUTION_CAUSE_PATTERN = "";
+    private static final String STOP_EXECUTION_CAUSE_PATTERN = "(?s).{0,32768}";
 
-    private static final String STOP_EXECUTION_ERROR_PATTERN = "";
+    private static final String STOP_EXECUTION_ERROR_PATTERN = "(?s).{0,256}";
 
     public AWSStepFunctionsWrapper(AWSCredentialsProvider awsCredentialsProvider, String regionName) {
         super(awsCredentialsProvider, regionName);
@@ -56,7 +57,7 @@ public class AWSStepFunctionsWrapper extends AWSServiceWrapper {
      * @return The AWS service abbreviation to be used/expected in url classifiers.
      */
     public static String getServiceAbbreviation() {
-        return "";
+        return "states";
     }
 
     /**
@@ -71,8 +72,8 @@ public class AWSStepFunctionsWrapper extends AWSServiceWrapper {
         if (null == stateMachineName) {
             return false;
         }
-        String nameWithoutControlCharacters = stateMachineName.replaceAll("", "");
-        nameWithoutControlCharacters = nameWithoutControlCharacters.replaceAll("", "");
+        String nameWithoutControlCharacters = stateMachineName.replaceAll("[\\u0000-\\u001F]", "");
+        nameWithoutControlCharacters = nameWithoutControlCharacters.replaceAll("[\\u007F-\\u009F]", "");
         boolean containsNoControlCharacters = StringUtils.equals(stateMachineName, nameWithoutControlCharacters);
         return containsNoControlCharacters && stateMachineName.matches(STATE_MACHINE_NAME_PATTERN);
     }
@@ -159,8 +160,7 @@ public class AWSStepFunctionsWrapper extends AWSServiceWrapper {
      */
     public static boolean isValidStateMachineType(String type) {
         try {
-            StateMachineType.fromValue(type);
-            return true;
+            return null != StateMachineType.fromValue(type) && StateMachineType.UNKNOWN_TO_SDK_VERSION != StateMachineType.fromValue(type);
         } catch (Exception e) {
             return false;
         }
@@ -237,9 +237,9 @@ public class AWSStepFunctionsWrapper extends AWSServiceWrapper {
      * @param executionArn  The ARN of the execution.
      * @return The DescribeExecutionResult.
      */
-    public static DescribeExecutionResult describeExecution(AWSStepFunctions stepFunctions, String executionArn) {
-        DescribeExecutionRequest describeExecutionRequest = new DescribeExecutionRequest().withExecutionArn(executionArn);
-        DescribeExecutionResult describeExecutionResult = stepFunctions.describeExecution(describeExecutionRequest);
+    public static DescribeExecutionResponse describeExecution(SfnClient stepFunctions, String executionArn) {
+        DescribeExecutionRequest describeExecutionRequest = DescribeExecutionRequest.builder().executionArn(executionArn).build();
+        DescribeExecutionResponse describeExecutionResult = stepFunctions.describeExecution(describeExecutionRequest);
         return describeExecutionResult;
     }
 
@@ -250,9 +250,9 @@ public class AWSStepFunctionsWrapper extends AWSServiceWrapper {
      * @param stateMachineArn The ARN of the state machine.
      * @return The DescribeStateMachineResult.
      */
-    public static DescribeStateMachineResult describeStateMachine(AWSStepFunctions stepFunctions, String stateMachineArn) {
-        DescribeStateMachineRequest describeStateMachineRequest = new DescribeStateMachineRequest().withStateMachineArn(stateMachineArn);
-        DescribeStateMachineResult describeStateMachineResult = stepFunctions.describeStateMachine(describeStateMachineRequest);
+    public static DescribeStateMachineResponse describeStateMachine(SfnClient stepFunctions, String stateMachineArn) {
+        DescribeStateMachineRequest describeStateMachineRequest = DescribeStateMachineRequest.builder().stateMachineArn(stateMachineArn).build();
+        DescribeStateMachineResponse describeStateMachineResult = stepFunctions.describeStateMachine(describeStateMachineRequest);
         return describeStateMachineResult;
     }
 
