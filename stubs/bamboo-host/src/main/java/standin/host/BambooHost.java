@@ -319,6 +319,15 @@ public class BambooHost implements PluginAccessor, PluginEventManager, PluginCon
 
     /** Runs a build task as a plan does: the task's configurator, its runtime task data providers, then the task. */
     public TaskRun runTask(String taskKey, Map<String, String> fields, Map<String, String> buildVariables) throws Exception {
+        return runTask(taskKey, fields, buildVariables, (task, run) -> ((CommonTaskType) task).execute(run).getTaskState());
+    }
+
+    /** How a run calls the task: Bamboo calls its execute(CommonTaskContext); a test may call the code behind it. */
+    public interface TaskExecutor {
+        TaskState execute(Object task, TaskRun run) throws Exception;
+    }
+
+    public TaskRun runTask(String taskKey, Map<String, String> fields, Map<String, String> buildVariables, TaskExecutor executor) throws Exception {
         String pluginKey = taskKey.substring(0, taskKey.indexOf(':'));
         HostPlugin plugin = plugins.get(pluginKey);
         Element taskType = plugin == null ? null : plugin.module(taskKey.substring(pluginKey.length() + 1));
@@ -360,8 +369,7 @@ public class BambooHost implements PluginAccessor, PluginEventManager, PluginCon
                     provider.createRuntimeTaskData(run.runtimeTaskDefinition(), run);
                     providers.add(provider);
                 }
-                CommonTaskType task = (CommonTaskType) plugin.create(taskType.attributeValue("class"));
-                run.setState(task.execute(run).getTaskState());
+                run.setState(executor.execute(plugin.create(taskType.attributeValue("class")), run));
                 for (RuntimeTaskDataProvider provider : providers) {
                     provider.processRuntimeTaskData(run.runtimeTaskDefinition(), run);
                 }

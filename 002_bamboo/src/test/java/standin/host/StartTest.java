@@ -23,7 +23,7 @@ import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The start with both plugins loaded from their jars (built before this module). */
+/** The start with both plugins: ifaws from its jar, taws from this module. */
 public class StartTest {
 
     private static final String IFAWS = "net.brataro.atlassian.bamboo.identity-federation-for-aws-bamboo";
@@ -40,7 +40,7 @@ public class StartTest {
     public static void start() throws Exception {
         home = temp.getRoot().toPath();
         host = new BambooHost(new HostSettings().set(HostSettings.PORT, "0").set(HostSettings.HOME, home.toString())
-                .set(HostSettings.DATABASE, "jdbc:hsqldb:mem:start").set(HostSettings.PLUGINS, "../../001_atlassian/target,../../002_bamboo/target"));
+                .set(HostSettings.DATABASE, "jdbc:hsqldb:mem:start").set(HostSettings.PLUGINS, "../001_atlassian/target,classpath:" + TAWS));
         String legacySecret = new HostCrypto(home.resolve("keys/encryption.key")).encrypt("wJalrXUtnFEMI");
         planTask = new TaskDefinitionImpl(1, TAWS + ":aws.s3.object", "", true, Map.of("secretKey", legacySecret, "pluginVersionOnSave", "2.19.0"));
         host.plans().addPlanTask("PROJ-PLAN", "JOB1", planTask);
