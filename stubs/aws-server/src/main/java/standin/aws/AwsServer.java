@@ -54,6 +54,20 @@ public final class AwsServer {
         services = new ConcurrentHashMap<>();
         services.put("sts", new Sts());
         services.put("s3", new S3());
+        services.put("ecr", new Ecr());
+        services.put("codeartifact", new CodeArtifact());
+        services.put("signin", new SignIn());
+        services.put("imds", new Imds());
+        services.put("ec2", new Ec2());
+        services.put("cloudformation", new CloudFormation((Ec2) services.get("ec2")));
+        services.put("lambda", new Lambda((S3) services.get("s3")));
+        services.put("states", new StepFunctions());
+        services.put("ssm", new Ssm());
+        services.put("elasticbeanstalk", new ElasticBeanstalk());
+        services.put("codedeploy", new CodeDeploy());
+        services.put("opsworks", new OpsWorks());
+        services.put("ecs", new Ecs());
+        services.put("apprunner", new AppRunner());
         InetAddress localhost = InetAddress.getByName("127.0.0.1");
         http = HttpServer.create(new InetSocketAddress(localhost, port), 0);
         https = HttpsServer.create(new InetSocketAddress(localhost,
@@ -92,13 +106,16 @@ public final class AwsServer {
 
     /**
      * System properties that send SDK v2 (aws.endpointUrl) and SDK v1 (regions file, stand-in certificate
-     * accepted) to the running stand-in. SDK v1 reads its regions file once per JVM.
+     * accepted) to the running stand-in, their instance metadata endpoint too. SDK v1 reads its regions file once per JVM.
      */
     public static Map<String, String> sdkSettings() throws Exception {
         Path regions = Files.createTempFile("aws-standin-regions", ".xml");
         regions.toFile().deleteOnExit();
         Map<String, String> settings = new LinkedHashMap<>();
         settings.put("aws.endpointUrl", endpoint());
+        settings.put("aws.endpointUrlSfn", "http://localhost:" + port());
+        settings.put("aws.ec2MetadataServiceEndpoint", endpoint());
+        settings.put("com.amazonaws.sdk.ec2MetadataServiceEndpointOverride", endpoint());
         settings.put("com.amazonaws.regions.RegionUtils.fileOverride",
                 RegionsOverride.write(regions, "127.0.0.1:" + httpsPort()).toString());
         settings.put("com.amazonaws.sdk.disableCertChecking", "true");
@@ -108,18 +125,19 @@ public final class AwsServer {
     private static void handle(HttpExchange exchange) {
         try (exchange) {
             Request request = new Request(exchange);
-            Service service = services.get(request.service);
+            String name = request.path.startsWith("/latest/") ? "imds" : request.service;
+            Service service = services.get(name);
             Response response;
             try {
                 response = service != null ? service.handle(request) : new Response(501, "text/plain",
-                        ("The AWS stand-in does not serve " + request.service).getBytes(StandardCharsets.UTF_8));
+                        ("The AWS stand-in does not serve " + name).getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 LOG.log(Level.WARNING, "AWS stand-in failed on " + request.method + " " + exchange.getRequestURI(), e);
                 response = new Response(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             }
             String operation = request.header("X-Amz-Target") != null ? request.header("X-Amz-Target")
                     : request.params().getOrDefault("Action", request.method + " " + exchange.getRequestURI());
-            LOG.info(request.service + " " + operation + " " + response.status);
+            LOG.info(name + " " + operation + " " + response.status);
             exchange.getResponseHeaders().set("x-amz-request-id", request.id);
             exchange.getResponseHeaders().set("x-amzn-RequestId", request.id);
             response.headers.forEach(exchange.getResponseHeaders()::set);

@@ -6,7 +6,9 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -37,7 +39,7 @@ public class Request {
         boolean signed = scope.find();
         accessKey = signed ? scope.group(1) : "anonymous";
         region = signed ? scope.group(2) : "us-east-1";
-        service = signed ? scope.group(3) : "s3";
+        service = signed ? scope.group(3) : params().containsKey("Action") ? "sts" : "s3";
     }
 
     public String header(String name) {
@@ -48,6 +50,18 @@ public class Request {
         Map<String, String> headers = new LinkedHashMap<>();
         exchange.getRequestHeaders().forEach((name, values) -> headers.put(name.toLowerCase(), values.get(0)));
         return headers;
+    }
+
+    /** Every value of a query parameter that the request repeats (name=a&name=b). */
+    public List<String> queryValues(String name) {
+        List<String> values = new ArrayList<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            if (decode(pair.split("=", 2)[0]).equals(name)) {
+                values.add(pair.contains("=") ? decode(pair.split("=", 2)[1]) : "");
+            }
+        }
+        return values;
     }
 
     /** Query string and form-encoded body parameters, as the query protocol sends them. */

@@ -96,7 +96,7 @@ public class S3 implements Service {
         return bucket;
     }
 
-    private Obj object(String bucket, String key) {
+    Obj object(String bucket, String key) {
         Obj obj = bucket(bucket, false).objects().get(key);
         if (obj == null) {
             throw new AwsException(404, "NoSuchKey", "The specified key does not exist.");

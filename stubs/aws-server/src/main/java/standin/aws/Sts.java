@@ -43,6 +43,7 @@ public class Sts extends QueryService {
         switch (action) {
             case "GetCallerIdentity":
                 return el("Arn", caller.arn()) + el("UserId", caller.userId()) + el("Account", caller.account());
+            case "AssumeRoleWithWebIdentity":
             case "AssumeRole": {
                 String[] arn = params.get("RoleArn").split(":", 6);
                 String session = params.get("RoleSessionName");

@@ -15,9 +15,9 @@ final class AwsStandIn {
     }
 
     static void start(HostSettings settings) throws Exception {
-        System.setProperty("aws.disableEc2Metadata", System.getProperty("aws.disableEc2Metadata", "true"));
-        System.setProperty("com.amazonaws.sdk.disableEc2Metadata", System.getProperty("aws.disableEc2Metadata"));
         String port = settings.get(HostSettings.AWS_STANDIN_PORT);
+        System.setProperty("aws.disableEc2Metadata", System.getProperty("aws.disableEc2Metadata", String.valueOf(port == null)));
+        System.setProperty("com.amazonaws.sdk.disableEc2Metadata", System.getProperty("aws.disableEc2Metadata"));
         if (port != null) {
             AwsServer.start(Integer.parseInt(port));
             AwsServer.sdkSettings().forEach(System::setProperty);

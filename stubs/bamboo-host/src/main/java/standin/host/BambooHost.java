@@ -153,6 +153,11 @@ public class BambooHost implements PluginAccessor, PluginEventManager, PluginCon
         return application.getBaseUrl(UrlMode.ABSOLUTE);
     }
 
+    /** The working directory of the build that runs the tasks. */
+    public Path workingDirectory() {
+        return settings.home().resolve("build-dir/HOST-RUN-JOB1");
+    }
+
     public HostPlans plans() {
         return plans;
     }
@@ -339,7 +344,7 @@ public class BambooHost implements PluginAccessor, PluginEventManager, PluginCon
         systemVariables.put("agentId", "1");
         systemVariables.put("buildNumber", String.valueOf(id));
         systemVariables.put("buildResultKey", "HOST-RUN-JOB1-" + id);
-        Path workingDirectory = settings.home().resolve("build-dir/HOST-RUN-JOB1");
+        Path workingDirectory = workingDirectory();
         Files.createDirectories(workingDirectory);
         systemVariables.put("build.working.directory", workingDirectory.toString());
         systemVariables.putAll(buildVariables);

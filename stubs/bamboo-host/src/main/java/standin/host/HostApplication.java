@@ -33,7 +33,7 @@ class HostApplication implements ApplicationProperties, PluginSettingsFactory, P
         this.port = port;
         this.home = home;
         settingsFile = home.resolve("plugin-settings.properties");
-        Files.createDirectories(home);
+        Files.createDirectories(home.resolve("shared"));
         if (Files.exists(settingsFile)) {
             try (Reader reader = Files.newBufferedReader(settingsFile)) {
                 settings.load(reader);

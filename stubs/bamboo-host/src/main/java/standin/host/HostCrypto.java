@@ -45,6 +45,9 @@ class HostCrypto implements EncryptionService, SecretEncryptionService {
 
     @Override
     public String encrypt(String plain) {
+        if (plain == null) {
+            return null;
+        }
         try {
             byte[] iv = new byte[12];
             random.nextBytes(iv);

@@ -114,8 +114,16 @@ class HostUsers implements UserManager, CrowdService, WebSudoManager, LoginUriPr
         return names.stream()
                 .skip(query.getStartIndex())
                 .limit(query.getMaxResults() < 0 ? Long.MAX_VALUE : query.getMaxResults())
-                .map(name -> query.getReturnType() == String.class ? (T) name : (T) (Group) () -> name)
+                .map(name -> query.getReturnType() == String.class ? (T) name : (T) new HostGroup(name))
                 .collect(Collectors.toList());
+    }
+
+    /** A group that equals, and hashes as, any group of its name (the hash is the group's id in forms). */
+    private record HostGroup(String name) implements Group {
+        @Override
+        public String getName() {
+            return name;
+        }
     }
 
     @Override

@@ -464,7 +464,9 @@ public class ElasticBeanstalkEnvironmentTask extends AWSTask {
         Set<EnvironmentDescription> completedEnvironments = waitForTransitionCompletion(buildLogger, elasticBeanstalk, transitionEnvironments,
                 targetStatus, requestId, processedEventIds, true);
 
-        describeSwapResources(buildLogger, sourceEnvironment, destinationEnvironment);
+        Map<String, EnvironmentDescription> completedById = new HashMap<>();
+        completedEnvironments.forEach(environment -> completedById.put(environment.environmentId(), environment));
+        describeSwapResources(buildLogger, completedById.get(sourceEnvironment.environmentId()), completedById.get(destinationEnvironment.environmentId()));
 
         return completedEnvironments;
     }

@@ -49,7 +49,7 @@ public final class TawsTestHost {
         return host().runTask(TAWS + ":" + taskKey, fields, variables, TawsTestHost::executeBehindLicence);
     }
 
-    private static TaskState executeBehindLicence(Object task, TaskRun run) throws Exception {
+    static TaskState executeBehindLicence(Object task, TaskRun run) throws Exception {
         TaskResultBuilder builder = TaskResultBuilder.newBuilder(run);
         ConfigurationMap configuration = run.getConfigurationMap();
         BuildLogger logger = run.getBuildLogger();

@@ -27,6 +27,7 @@ import software.amazon.awssdk.services.s3.model.PutObjectRequest;
 import software.amazon.awssdk.services.s3.model.S3Object;
 import software.amazon.awssdk.services.s3.model.Tag;
 import software.amazon.awssdk.services.s3.model.Tagging;
+import software.amazon.awssdk.services.s3.model.TaggingDirective;
 
 public class S3ObjectMetadataHandler {
     
@@ -589,6 +590,9 @@ public class S3ObjectMetadataHandler {
         if (null != redirectLocation) {
             copyObjectRequestBuilder = copyObjectRequestBuilder.websiteRedirectLocation(redirectLocation);            
         }
+        if (replaceMetadataOnCopy()) {
+            copyObjectRequestBuilder = copyObjectRequestBuilder.metadataDirective(metadataDirective);
+        }
         if (null != copySourceIfMatch) {
             copyObjectRequestBuilder = copyObjectRequestBuilder.copySourceIfMatch(copySourceIfMatch);            
         }
@@ -614,7 +618,7 @@ public class S3ObjectMetadataHandler {
         }
         // add tags
         if (null != tags) {
-            copyObjectRequestBuilder = copyObjectRequestBuilder.tagging(Tagging.builder().tagSet(tags).build());            
+            copyObjectRequestBuilder = copyObjectRequestBuilder.tagging(Tagging.builder().tagSet(tags).build()).taggingDirective(TaggingDirective.REPLACE);            
         }
     }
 
