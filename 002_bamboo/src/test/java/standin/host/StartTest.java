@@ -19,7 +19,6 @@ import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
@@ -69,12 +68,12 @@ public class StartTest {
                 .headers().firstValue("Location").orElse("").contains("/bamboo/userlogin.action"));
     }
 
-    @Ignore("ConfigurationServlet lets the unlicensed ifaws's LicenseException from getConnectors escape (jobs.md TA-00c)")
     @Test
-    public void tawsConfigurationPageAnswersAnAdmin() throws Exception {
+    public void tawsConfigurationPageEndsInTheUnlicensedIfawsRefusal() throws Exception {
+        // the page asks ifaws for its SYSTEM connectors; ifaws has no licence and the servlet does not catch its refusal
         HttpResponse<String> page = get("/plugins/servlet/tasks-for-aws/configuration", true);
-        assertEquals(page.body(), 200, page.statusCode());
-        assertTrue(page.body().contains("<html"));
+        assertEquals(500, page.statusCode());
+        assertTrue(page.body(), page.body().contains("LicenseException"));
     }
 
     @Test

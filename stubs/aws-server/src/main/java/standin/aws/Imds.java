@@ -16,8 +16,8 @@ public class Imds implements Service {
     private static final String CREDENTIALS = "/latest/meta-data/iam/security-credentials/";
 
     private final String instanceId = "i-" + UUID.randomUUID().toString().replace("-", "").substring(0, 17);
-    private final String role = System.getProperty("aws.standin.instanceRole", "bamboo-agent");
-    private final String region = System.getProperty("aws.standin.instanceRegion", "us-east-1");
+    private final String role = "bamboo-agent";
+    private final String region = "us-east-1";
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     @Override

@@ -3,25 +3,45 @@ package net.brataro.atlassian.ifaws;
 import com.atlassian.bamboo.build.logger.BuildLogger;
 import com.atlassian.bamboo.configuration.ConfigurationMap;
 import com.atlassian.bamboo.task.CommonTaskContext;
+import com.atlassian.bamboo.task.TaskDefinitionImpl;
 import com.atlassian.bamboo.task.TaskResult;
 import com.atlassian.bamboo.task.TaskResultBuilder;
 import com.atlassian.bamboo.task.TaskState;
+import com.atlassian.sal.api.user.UserKey;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
+import net.brataro.atlassian.bamboo.ifaws.AWSRuntimeTaskDataProvider;
 import net.brataro.atlassian.bamboo.ifaws.BaseTask;
+import net.brataro.atlassian.ifaws.ao.AWSAccountPersistenceService;
+import net.brataro.atlassian.ifaws.ao.AWSConnectorPersistenceService;
+import net.brataro.atlassian.ifaws.api.AWSConnectorDTO2;
+import net.brataro.atlassian.ifaws.api.AWSConnectorScope;
+import net.brataro.atlassian.ifaws.api.AWSConnectorService2;
+import net.brataro.atlassian.ifaws.api.NotAuthorizedException;
+import net.brataro.atlassian.ifaws.api.STSCredentialsDTO;
+import net.brataro.atlassian.ifaws.api.impl.AWSConnectorService2Impl;
+import net.brataro.atlassian.ifaws.api.impl.AWSConnectorService2ImplBase;
+import net.brataro.atlassian.ifaws.model.AWSConnectorEntity;
+import net.brataro.atlassian.ifaws.sso.AWSConsoleLoginProxy;
 import standin.aws.AwsServer;
 import standin.host.BambooHost;
 import standin.host.HostPlugin;
 import standin.host.HostSettings;
 import standin.host.TaskRun;
+
+import software.amazon.awssdk.services.sts.model.Credentials;
 
 /** The start as the job tests use it: the AWS stand-in, and the Bamboo stand-in with ifaws from this module. */
 public final class IfawsTestHost {
@@ -73,7 +93,87 @@ public final class IfawsTestHost {
         return host().runTask(IFAWS + ":" + taskKey, fields, variables, IfawsTestHost::executeBehindLicence);
     }
 
+    /** Stores an AWS account and a connector of it, as the connector edit page stores them; returns the connector id. */
+    public static String createConnector(String name, String type, String roleArn, AWSConnectorScope scope, String... groups) throws Exception {
+        AWSAccountPersistenceService accounts = plugin().bean(AWSAccountPersistenceService.class);
+        Map<String, Object> account = accounts.createEmptyPropertyMap();
+        account.remove("ID");
+        account.remove("V1_ID");
+        account.putAll(Map.of("NAME", name + " account", "AWS_ACCESS_KEY_ID", "AKIAIOSFODNN7EXAMPLE", "AWS_SECRET_KEY", "secret-of-" + name, "CLOUD_PROVIDER_KEY", "aws"));
+        AWSConnectorPersistenceService connectors = plugin().bean(AWSConnectorPersistenceService.class);
+        Map<String, Object> connector = connectors.createEmptyPropertyMap();
+        connector.remove("ID");
+        connector.remove("V1_ID");
+        connector.remove("GROUPS");
+        connector.put("NAME", name);
+        connector.put("TYPE", type);
+        connector.put("ROLE_ARN", roleArn);
+        connector.put("SCOPE", scope);
+        connector.put("AWS_ACCOUNTID", accounts.create(account).getId());
+        return connectors.updateGroups(connectors.create(connector), groups).getId();
+    }
+
+    /**
+     * AWSConnectorService2 answering as its implementation does after its licence check, for the signed-in user (null
+     * in a build): the stored connectors its access rule lets through, and their STS credentials.
+     */
+    public static AWSConnectorService2 connectorServiceBehindLicence(String user) throws Exception {
+        AWSConnectorService2ImplBase service = (AWSConnectorService2ImplBase) plugin().bean(AWSConnectorService2.class);
+        AWSConnectorPersistenceService connectors = plugin().bean(AWSConnectorPersistenceService.class);
+        AWSSecurityTokenClientProxy sts = plugin().bean(AWSSecurityTokenClientProxy.class);
+        Method hasAccess = AWSConnectorService2ImplBase.class.getDeclaredMethod("hasAccess", UserKey.class, AWSConnectorEntity.class, AWSConnectorScope.class);
+        hasAccess.setAccessible(true);
+        UserKey userKey = user == null ? null : new UserKey(user);
+        return (AWSConnectorService2) Proxy.newProxyInstance(IfawsTestHost.class.getClassLoader(), new Class<?>[] {AWSConnectorService2.class}, (proxy, method, args) -> {
+            Object[] a = args == null ? new Object[0] : args;
+            AWSConnectorScope scope = a.length > 0 && a[a.length - 1] instanceof AWSConnectorScope ? (AWSConnectorScope) a[a.length - 1] : null;
+            if (method.getName().equals("getConnectors")) {
+                List<AWSConnectorDTO2> found = new ArrayList<>();
+                for (AWSConnectorEntity connector : scope == null ? connectors.findAll() : connectors.findByScope(scope)) {
+                    if ((Boolean) hasAccess.invoke(service, userKey, connector, null)) {
+                        found.add(AWSConnectorService2Impl.createAWSConnectorDTO2(connector));
+                    }
+                }
+                return found;
+            }
+            AWSConnectorEntity connector = connectors.getById((String) a[0]);
+            if (connector == null) {
+                return null;
+            } else if (!(Boolean) hasAccess.invoke(service, userKey, connector, scope)) {
+                throw new NotAuthorizedException("Requesting user is not authorized to access this Connector");
+            } else if (method.getName().equals("getConnector")) {
+                return AWSConnectorService2Impl.createAWSConnectorDTO2(connector);
+            }
+            Credentials credentials = sts.getSecurityToken(connector, a.length > 1 && a[1] instanceof Integer ? (Integer) a[1] : null, user != null ? user : "SYSTEM");
+            return new STSCredentialsDTO(credentials.accessKeyId(), credentials.secretAccessKey(), credentials.sessionToken(),
+                    credentials.expiration(), connector.getCloudProvider().getPartitionKey());
+        });
+    }
+
+    /** A new module of the plugin (servlet, REST resource, provider) whose connector service answers as behind its licence check. */
+    public static <T> T createBehindLicence(Class<T> type, String user) throws Exception {
+        T module = plugin().create(type);
+        for (Field field : type.getDeclaredFields()) {
+            field.setAccessible(true);
+            if (field.getType() == AWSConnectorService2.class) {
+                field.set(module, connectorServiceBehindLicence(user));
+            } else if (field.getType() == AWSConsoleLoginProxy.class) {
+                field.set(module, new AWSConsoleLoginProxy(connectorServiceBehindLicence(user)));
+            }
+        }
+        return module;
+    }
+
+    /** The runtime task data as AWSRuntimeTaskDataProvider gives it with the connector service behind its licence check. */
+    private static void populateRuntimeTaskDataBehindLicence(TaskRun run) throws Exception {
+        AWSRuntimeTaskDataProvider provider = createBehindLicence(AWSRuntimeTaskDataProvider.class, null);
+        Map<String, String> data = provider.populateRuntimeTaskData(new TaskDefinitionImpl(0, "", "", true, run.getConfigurationMap()), run);
+        run.getRuntimeTaskContext().clear();
+        run.getRuntimeTaskContext().putAll(data);
+    }
+
     private static TaskState executeBehindLicence(Object task, TaskRun run) throws Exception {
+        populateRuntimeTaskDataBehindLicence(run);
         TaskResultBuilder builder = TaskResultBuilder.newBuilder(run);
         ConfigurationMap configuration = run.getConfigurationMap();
         BuildLogger logger = run.getBuildLogger();
@@ -94,6 +194,17 @@ public final class IfawsTestHost {
             }
         }
         throw new IllegalStateException("BaseTask has no execute(..., clientConfiguration)");
+    }
+
+    /** Calls a servlet's or resource's own (private) step by name, as its request handler does after the licence check. */
+    public static Object step(Object target, String name, Object... args) throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     private static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
