@@ -34,6 +34,7 @@ public class AWSConnectorServiceTest {
 
     private static final UserKey ADMIN = new UserKey("admin");
     private static final UserKey USER = new UserKey("user");
+    private static final UserKey MANAGER = new UserKey("manager");
 
     private static AWSConnectorEntity connector(String id) throws Exception {
         return plugin().bean(AWSConnectorPersistenceService.class).getById(id);
@@ -79,6 +80,7 @@ public class AWSConnectorServiceTest {
         assertTrue(service.hasAccess(USER, connector(developers), AWSConnectorScope.SYSTEM));
         assertTrue(service.hasAccess(ADMIN, connector(developers), null));
         assertFalse(service.hasAccess(USER, connector(admins), null));
+        assertFalse(service.hasAccess(MANAGER, connector(developers), null));
         configuration.enableFeature(FeatureFlag.DISABLE_IMPLICIT_ADMIN_CONNECTOR_USAGE);
         try {
             assertFalse(service.hasAccess(ADMIN, connector(developers), null));
@@ -90,6 +92,7 @@ public class AWSConnectorServiceTest {
         configuration.enableFeature(FeatureFlag.ENABLE_RESTRICTED_ADMIN_CONNECTOR_MANAGEMENT);
         try {
             assertTrue(service.hasAccess(ADMIN, connector(developers), null));
+            assertTrue(service.hasAccess(MANAGER, connector(developers), null));
             assertFalse(service.hasAccess(USER, connector(admins), null));
         } finally {
             configuration.disableFeature(FeatureFlag.ENABLE_RESTRICTED_ADMIN_CONNECTOR_MANAGEMENT);

@@ -80,7 +80,7 @@ public class CredentialsAndInfoResourcesTest {
     @Test
     public void groupAutocompleteAndPluginInfo() throws Exception {
         HttpResponse<String> all = http("GET", REST + "/autocomplete/groups", "user", null, null);
-        assertTrue(all.body(), all.body().matches("\\[\\{\"name\":\"bamboo-admin\",\"hashCode\":\"-?\\d+\"},\\{\"name\":\"developers\",\"hashCode\":\"-?\\d+\"}]"));
+        assertTrue(all.body(), all.body().matches("\\[\\{\"name\":\"bamboo-admin\",\"hashCode\":\"-?\\d+\"},\\{\"name\":\"bamboo-managers\",\"hashCode\":\"-?\\d+\"},\\{\"name\":\"developers\",\"hashCode\":\"-?\\d+\"}]"));
         String admin = http("GET", REST + "/autocomplete/groups?filter=ADM", "user", null, null).body();
         assertEquals(all.body().substring(0, all.body().indexOf("},") + 1) + "]", admin);
 
