@@ -36,9 +36,8 @@ public class AppRunnerServiceTaskTest {
     }
 
     private static TaskRun run(String action, String serviceArn) throws Exception {
-        return TawsTestHost.runBehindLicence("aws.apprunner.service", Map.of("awsCredentialsSource", "INLINE", "accessKey", KEY,
-                "secretKey", "wJalrXUtnFEMI", "skipCredentialsValidationInline", "true", "resourceRegion", "us-east-1",
-                "resourceAction", action, "serviceArn", serviceArn, "waitForTargetStatusTimeout", "5"), FAST);
+        return TawsTestHost.runBehindLicence("aws.apprunner.service", TawsTestHost.fields(Map.of("skipCredentialsValidationInline", "true"),
+                action, "serviceArn", serviceArn, "waitForTargetStatusTimeout", "5"), FAST);
     }
 
     private static String var(TaskRun run, String key) {

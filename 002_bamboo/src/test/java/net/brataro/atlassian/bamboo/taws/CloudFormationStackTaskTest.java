@@ -30,7 +30,7 @@ public class CloudFormationStackTaskTest {
             + "\"Outputs\":{\"DiskId\":{\"Value\":{\"Ref\":\"Disk\"}}}}";
 
     private static TaskRun run(String action, String... pairs) throws Exception {
-        return EC2Jobs.run(TASK, EC2Jobs.fields(CREATE_FORM, action, pairs));
+        return EC2Jobs.run(TASK, TawsTestHost.fields(CREATE_FORM, action, pairs));
     }
 
     private static TaskRun create(String stack) throws Exception {
@@ -52,7 +52,7 @@ public class CloudFormationStackTaskTest {
 
     @Test
     public void validateTemplate() throws Exception {
-        EC2Jobs.assertLicenceRefusal(TASK, EC2Jobs.fields(CREATE_FORM, "Validate", "templateURL", "https://templates.s3.amazonaws.com/app.json"));
+        EC2Jobs.assertLicenceRefusal(TASK, TawsTestHost.fields(CREATE_FORM, "Validate", "templateURL", "https://templates.s3.amazonaws.com/app.json"));
         TaskRun run = run("Validate", "templateSource", "BODY", "templateBody", TEMPLATE);
         assertEquals(TaskState.SUCCESS, run.getState());
         assertTrue(log(run).contains("... template is valid (description: app disk)\n... parameter 'Size' (default: 10)"));

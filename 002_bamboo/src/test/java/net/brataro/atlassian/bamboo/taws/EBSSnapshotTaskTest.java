@@ -23,7 +23,7 @@ public class EBSSnapshotTaskTest {
             "ignoreEmptyResourceFilterResult", "false");
 
     private static TaskRun run(String action, String... pairs) throws Exception {
-        return EC2Jobs.run(TASK, EC2Jobs.fields(CREATE_FORM, action, pairs));
+        return EC2Jobs.run(TASK, TawsTestHost.fields(CREATE_FORM, action, pairs));
     }
 
     private static List<Snapshot> backupSet(String volumeId, String backupSet) {
@@ -34,7 +34,7 @@ public class EBSSnapshotTaskTest {
     @Test
     public void createSnapshots() throws Exception {
         String volumes = EC2Jobs.stack("ebs1");
-        EC2Jobs.assertLicenceRefusal(TASK, EC2Jobs.fields(CREATE_FORM, "CreateStandard", "filterJson", volumes));
+        EC2Jobs.assertLicenceRefusal(TASK, TawsTestHost.fields(CREATE_FORM, "CreateStandard", "filterJson", volumes));
         TaskRun run = run("CreateStandard", "filterJson", volumes, "snapshotDescription", "nightly of ${brataro.aws.volumeId}",
                 "snapshotTags", "[{\"Key\":\"kind\",\"Value\":\"nightly\"}]");
         assertEquals(TaskState.SUCCESS, run.getState());

@@ -23,7 +23,7 @@ public class EC2ImageTaskTest {
             "ignoreEmptyResourceFilterResult", "false", "noReboot", "false");
 
     private static TaskRun run(String action, String... pairs) throws Exception {
-        return EC2Jobs.run(TASK, EC2Jobs.fields(CREATE_FORM, action, pairs));
+        return EC2Jobs.run(TASK, TawsTestHost.fields(CREATE_FORM, action, pairs));
     }
 
     private static List<Image> images(String filter, String value) {
@@ -33,7 +33,7 @@ public class EC2ImageTaskTest {
     @Test
     public void createImages() throws Exception {
         String instances = EC2Jobs.stack("ami1");
-        EC2Jobs.assertLicenceRefusal(TASK, EC2Jobs.fields(CREATE_FORM, "CreateStandard", "filterJson", instances, "imageName", "release"));
+        EC2Jobs.assertLicenceRefusal(TASK, TawsTestHost.fields(CREATE_FORM, "CreateStandard", "filterJson", instances, "imageName", "release"));
         TaskRun run = run("CreateStandard", "filterJson", instances, "imageName", "release-${brataro.aws.instanceId}",
                 "imageDescription", "release build", "imageTags", "[{\"Key\":\"kind\",\"Value\":\"release\"}]", "noReboot", "true");
         assertEquals(TaskState.SUCCESS, run.getState());

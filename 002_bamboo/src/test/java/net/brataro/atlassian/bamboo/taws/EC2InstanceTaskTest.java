@@ -19,13 +19,13 @@ public class EC2InstanceTaskTest {
     private static final Map<String, String> CREATE_FORM = Map.of("forceStop", "false", "ignoreEmptyResourceFilterResult", "false");
 
     private static TaskRun run(String action, String... pairs) throws Exception {
-        return EC2Jobs.run(TASK, EC2Jobs.fields(CREATE_FORM, action, pairs));
+        return EC2Jobs.run(TASK, TawsTestHost.fields(CREATE_FORM, action, pairs));
     }
 
     @Test
     public void stopInstances() throws Exception {
         String instances = EC2Jobs.stack("stop");
-        EC2Jobs.assertLicenceRefusal(TASK, EC2Jobs.fields(CREATE_FORM, "Stop", "filterJson", instances));
+        EC2Jobs.assertLicenceRefusal(TASK, TawsTestHost.fields(CREATE_FORM, "Stop", "filterJson", instances));
         TaskRun run = run("Stop", "filterJson", instances, "forceStop", "true");
         assertEquals(TaskState.SUCCESS, run.getState());
         String instanceId = EC2Jobs.physicalId("stop", "Web");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.bamboo.task.TaskState;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
@@ -23,21 +22,8 @@ final class EC2Jobs {
     private EC2Jobs() {
     }
 
-    /** The form: inline credentials, the create form's defaults, the action and the fields given. */
-    static Map<String, String> fields(Map<String, String> defaults, String action, String... pairs) {
-        Map<String, String> fields = new HashMap<>(defaults);
-        fields.putAll(Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE", "secretKey", "wJalrXUtnFEMI",
-                "resourceRegion", "us-east-1", "resourceAction", action));
-        for (int i = 0; i < pairs.length; i += 2) {
-            fields.put(pairs[i], pairs[i + 1]);
-        }
-        return fields;
-    }
-
     static TaskRun run(String taskKey, Map<String, String> fields) throws Exception {
-        TaskRun run = TawsTestHost.runBehindLicence(taskKey, fields, Map.of("custom.aws.awaitTransitionInterval", "10"));
-        System.out.println(run);
-        return run;
+        return TawsTestHost.runBehindLicence(taskKey, fields, Map.of("custom.aws.awaitTransitionInterval", "10"));
     }
 
     /** The start stops at the licence check, as the UPM stand-in has no licence. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.bamboo.task.TaskState;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -35,13 +34,7 @@ public class ECSTasksTest {
     }
 
     private static TaskRun run(String task, String action, String... pairs) throws Exception {
-        Map<String, String> fields = new HashMap<>(Map.of("awsCredentialsSource", "INLINE", "accessKey", KEY,
-                "secretKey", "wJalrXUtnFEMI", "skipCredentialsValidationInline", "true", "resourceRegion", "us-east-1",
-                "resourceAction", action));
-        for (int i = 0; i < pairs.length; i += 2) {
-            fields.put(pairs[i], pairs[i + 1]);
-        }
-        return TawsTestHost.runBehindLicence(task, fields, FAST);
+        return TawsTestHost.runBehindLicence(task, TawsTestHost.fields(Map.of("skipCredentialsValidationInline", "true"), action, pairs), FAST);
     }
 
     /** A cluster with a registered task definition family, made directly through the SDK. */

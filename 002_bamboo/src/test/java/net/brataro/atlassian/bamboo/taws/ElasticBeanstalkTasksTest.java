@@ -38,15 +38,10 @@ public class ElasticBeanstalkTasksTest {
     }
 
     private static Map<String, String> fields(String action, String... pairs) {
-        Map<String, String> fields = new HashMap<>(Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE",
-                "secretKey", "wJalrXUtnFEMI", "skipCredentialsValidationInline", "true", "resourceRegion", "us-east-1", "resourceAction", action,
-                "environmentTierIndex", "0", "configurationSource", "configurationSourceSolutionStack", "waitForGreenHealthTimeout", "5",
+        Map<String, String> defaults = new HashMap<>(Map.of("skipCredentialsValidationInline", "true", "environmentTierIndex", "0", "configurationSource", "configurationSourceSolutionStack", "waitForGreenHealthTimeout", "5",
                 "verifyGreenHealthPeriod", "0"));
-        FORM.forEach(field -> fields.put(field, ""));
-        for (int i = 0; i < pairs.length; i += 2) {
-            fields.put(pairs[i], pairs[i + 1]);
-        }
-        return fields;
+        FORM.forEach(field -> defaults.put(field, ""));
+        return TawsTestHost.fields(defaults, action, pairs);
     }
 
     private static TaskRun run(String task, String action, String... pairs) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.bamboo.task.TaskState;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,12 +43,7 @@ public class LambdaEventSourceMappingTaskTest {
     }
 
     private static TaskRun run(String action, String... pairs) throws Exception {
-        Map<String, String> fields = new HashMap<>(Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE",
-                "secretKey", "wJalrXUtnFEMI", "resourceRegion", "us-east-1", "resourceAction", action,
-                "batchSize", "100", "startingPosition", "TRIM_HORIZON"));
-        for (int i = 0; i < pairs.length; i += 2) {
-            fields.put(pairs[i], pairs[i + 1]);
-        }
+        Map<String, String> fields = TawsTestHost.fields(Map.of("batchSize", "100", "startingPosition", "TRIM_HORIZON"), action, pairs);
         return TawsTestHost.runBehindLicence(TASK, fields, Map.of("custom.aws.awaitTransitionInterval", "10"));
     }
 
@@ -99,9 +93,7 @@ public class LambdaEventSourceMappingTaskTest {
 
     @Test
     public void theStartShowsTheLicenceRefusalAndTheConfiguratorItsFieldErrors() throws Exception {
-        TaskRun refused = TawsTestHost.run(TASK, Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE",
-                "secretKey", "wJalrXUtnFEMI", "resourceRegion", "us-east-1", "resourceAction", "Delete",
-                "uuid", "0b6e4a9c-1f1e-4d5a-9a43-0c1d2e3f4a5b"), Map.of());
+        TaskRun refused = TawsTestHost.run(TASK, TawsTestHost.fields(Map.of(), "Delete", "uuid", "0b6e4a9c-1f1e-4d5a-9a43-0c1d2e3f4a5b"), Map.of());
         assertTrue(refused.getLog().get(0), refused.getLog().get(0).startsWith("error License error for 'Tasks for AWS' plugin: "));
         Map<String, List<String>> errors = run("Create", "functionName", "consumer", "eventSourceArn", QUEUE, "batchSize", "20000",
                 "startingPosition", "AT_TIMESTAMP", "startingPositionTimestamp", "").getErrors();

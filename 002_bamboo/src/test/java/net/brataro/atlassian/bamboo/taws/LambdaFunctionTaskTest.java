@@ -66,14 +66,10 @@ public class LambdaFunctionTaskTest {
 
     /** The form as the configurator's create defaults fill it, with the given fields. */
     private static Map<String, String> fields(String action, String... pairs) {
-        Map<String, String> fields = new HashMap<>(Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE",
-                "secretKey", "wJalrXUtnFEMI", "resourceRegion", "us-east-1", "resourceAction", action, "codeSource", "codeSourceS3Object",
-                "memorySizeCreate", "128", "memorySizeUpdate", "", "timeout", "3", "invocationType", "RequestResponse"));
-        fields.putAll(Map.of("logType", "None", "architectures", "x86_64", "runtime", "-1", "runtimeUpdateConfiguration", "-1"));
-        for (int i = 0; i < pairs.length; i += 2) {
-            fields.put(pairs[i], pairs[i + 1]);
-        }
-        return fields;
+        Map<String, String> defaults = new HashMap<>(Map.of("codeSource", "codeSourceS3Object", "memorySizeCreate", "128",
+                "memorySizeUpdate", "", "timeout", "3", "invocationType", "RequestResponse"));
+        defaults.putAll(Map.of("logType", "None", "architectures", "x86_64", "runtime", "-1", "runtimeUpdateConfiguration", "-1"));
+        return TawsTestHost.fields(defaults, action, pairs);
     }
 
     private static TaskRun run(String action, String... pairs) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.bamboo.task.TaskState;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,12 +37,8 @@ public class LambdaLayerTaskTest {
     }
 
     private static TaskRun run(String action, String... pairs) throws Exception {
-        Map<String, String> fields = new HashMap<>(Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE",
-                "secretKey", "wJalrXUtnFEMI", "resourceRegion", "us-east-1", "resourceAction", action,
-                "contentSource", "contentSourceS3Object", "apiAction", "lambda:GetLayerVersion"));
-        for (int i = 0; i < pairs.length; i += 2) {
-            fields.put(pairs[i], pairs[i + 1]);
-        }
+        Map<String, String> fields = TawsTestHost.fields(Map.of("contentSource", "contentSourceS3Object", "apiAction", "lambda:GetLayerVersion"),
+                action, pairs);
         return TawsTestHost.runBehindLicence(TASK, fields, Map.of());
     }
 
@@ -104,9 +99,7 @@ public class LambdaLayerTaskTest {
 
     @Test
     public void theStartShowsTheLicenceRefusalAndTheConfiguratorItsFieldErrors() throws Exception {
-        TaskRun refused = TawsTestHost.run(TASK, Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE",
-                "secretKey", "wJalrXUtnFEMI", "resourceRegion", "us-east-1", "resourceAction", "Delete", "layerNameOrArn", "old",
-                "versionNumber", "1"), Map.of());
+        TaskRun refused = TawsTestHost.run(TASK, TawsTestHost.fields(Map.of(), "Delete", "layerNameOrArn", "old", "versionNumber", "1"), Map.of());
         assertTrue(refused.getLog().get(0), refused.getLog().get(0).startsWith("error License error for 'Tasks for AWS' plugin: "));
         Map<String, List<String>> errors = run("AddPermission", "layerNameOrArn", "lib", "versionNumber", "x", "principal", "123456789012",
                 "statementId", "s", "organizationId", "o-abcdef12345").getErrors();

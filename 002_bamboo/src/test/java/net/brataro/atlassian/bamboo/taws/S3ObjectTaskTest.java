@@ -14,7 +14,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -50,13 +49,7 @@ public class S3ObjectTaskTest {
     }
 
     private static Map<String, String> fields(String action, String... pairs) {
-        Map<String, String> fields = new HashMap<>(Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE",
-                "secretKey", "wJalrXUtnFEMI", "resourceRegion", "us-east-1", "resourceAction", action,
-                "artifactToUpload", "-2:-1:-1:LOCAL_FILES"));
-        for (int i = 0; i < pairs.length; i += 2) {
-            fields.put(pairs[i], pairs[i + 1]);
-        }
-        return fields;
+        return TawsTestHost.fields(Map.of("artifactToUpload", "-2:-1:-1:LOCAL_FILES"), action, pairs);
     }
 
     private static TaskRun run(String action, String... pairs) throws Exception {

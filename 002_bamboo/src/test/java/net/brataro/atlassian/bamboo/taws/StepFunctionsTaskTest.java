@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.bamboo.task.TaskState;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,12 +38,7 @@ public class StepFunctionsTaskTest {
     }
 
     private static TaskRun run(String action, String... pairs) throws Exception {
-        Map<String, String> fields = new HashMap<>(Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE",
-                "secretKey", "wJalrXUtnFEMI", "resourceRegion", "us-east-1", "resourceAction", action,
-                "stateMachineType", "STANDARD", "waitForExecutionResultTimeout", "10"));
-        for (int i = 0; i < pairs.length; i += 2) {
-            fields.put(pairs[i], pairs[i + 1]);
-        }
+        Map<String, String> fields = TawsTestHost.fields(Map.of("stateMachineType", "STANDARD", "waitForExecutionResultTimeout", "10"), action, pairs);
         return TawsTestHost.runBehindLicence(TASK, fields, Map.of("custom.aws.awaitTransitionInterval", "200"));
     }
 
@@ -132,8 +126,7 @@ public class StepFunctionsTaskTest {
 
     @Test
     public void theStartShowsTheLicenceRefusalAndTheConfiguratorItsFieldErrors() throws Exception {
-        TaskRun refused = TawsTestHost.run(TASK, Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE",
-                "secretKey", "wJalrXUtnFEMI", "resourceRegion", "us-east-1", "resourceAction", "DeleteStateMachine",
+        TaskRun refused = TawsTestHost.run(TASK, TawsTestHost.fields(Map.of(), "DeleteStateMachine",
                 "stateMachineArn", "arn:aws:states:us-east-1:123456789012:stateMachine:x"), Map.of());
         assertTrue(refused.getLog().get(0), refused.getLog().get(0).startsWith("error License error for 'Tasks for AWS' plugin: "));
         Map<String, List<String>> errors = run("StartExecution", "stateMachineArn", "arn:aws:states:us-east-1:1:stateMachine:x",

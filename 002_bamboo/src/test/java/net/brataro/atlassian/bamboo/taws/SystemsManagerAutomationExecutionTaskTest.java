@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.bamboo.task.TaskState;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,12 +32,8 @@ public class SystemsManagerAutomationExecutionTaskTest {
     }
 
     private static TaskRun run(String action, String... pairs) throws Exception {
-        Map<String, String> fields = new HashMap<>(Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE",
-                "secretKey", "wJalrXUtnFEMI", "resourceRegion", "us-east-1", "resourceAction", action, "automationExecutionMode", "Auto",
-                "stopType", "Cancel", "signalType", "Approve", "waitForTargetStatusTimeout", "600", "targetType", "TargetMaps"));
-        for (int i = 0; i < pairs.length; i += 2) {
-            fields.put(pairs[i], pairs[i + 1]);
-        }
+        Map<String, String> fields = TawsTestHost.fields(Map.of("automationExecutionMode", "Auto", "stopType", "Cancel", "signalType", "Approve",
+                "waitForTargetStatusTimeout", "600", "targetType", "TargetMaps"), action, pairs);
         return TawsTestHost.runBehindLicence(TASK, fields, Map.of("custom.aws.awaitTransitionInterval", "100"));
     }
 
@@ -98,10 +93,8 @@ public class SystemsManagerAutomationExecutionTaskTest {
 
     @Test
     public void theStartShowsTheLicenceRefusalAndTheConfiguratorItsFieldErrors() throws Exception {
-        TaskRun refused = TawsTestHost.run(TASK, Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE",
-                "secretKey", "wJalrXUtnFEMI", "resourceRegion", "us-east-1", "resourceAction", "StartAutomationExecution",
-                "documentName", "AWS-RestartEC2Instance", "automationExecutionMode", "Auto", "targetType", "TargetMaps",
-                "waitForTargetStatusTimeout", "600"), Map.of());
+        TaskRun refused = TawsTestHost.run(TASK, TawsTestHost.fields(Map.of(), "StartAutomationExecution", "documentName", "AWS-RestartEC2Instance",
+                "automationExecutionMode", "Auto", "targetType", "TargetMaps", "waitForTargetStatusTimeout", "600"), Map.of());
         assertTrue(refused.getLog().get(0), refused.getLog().get(0).startsWith("error License error for 'Tasks for AWS' plugin: "));
         Map<String, List<String>> errors = run("StartAutomationExecution", "documentName", "", "parametersJson", "{",
                 "waitForTargetStatusTimeout", "later").getErrors();

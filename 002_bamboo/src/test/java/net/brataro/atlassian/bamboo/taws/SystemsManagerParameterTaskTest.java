@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.atlassian.bamboo.task.TaskState;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,12 +32,7 @@ public class SystemsManagerParameterTaskTest {
     }
 
     private static TaskRun run(String action, String... pairs) throws Exception {
-        Map<String, String> fields = new HashMap<>(Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE",
-                "secretKey", "wJalrXUtnFEMI", "resourceRegion", "us-east-1", "resourceAction", action, "parameterTier", "Standard"));
-        for (int i = 0; i < pairs.length; i += 2) {
-            fields.put(pairs[i], pairs[i + 1]);
-        }
-        return TawsTestHost.runBehindLicence(TASK, fields, Map.of());
+        return TawsTestHost.runBehindLicence(TASK, TawsTestHost.fields(Map.of("parameterTier", "Standard"), action, pairs), Map.of());
     }
 
     private static void put(String name, String value, String type) {
@@ -102,8 +96,7 @@ public class SystemsManagerParameterTaskTest {
 
     @Test
     public void theStartShowsTheLicenceRefusalAndTheConfiguratorItsFieldErrors() throws Exception {
-        TaskRun refused = TawsTestHost.run(TASK, Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE",
-                "secretKey", "wJalrXUtnFEMI", "resourceRegion", "us-east-1", "resourceAction", "GetParameter", "parameterName", "/app/url"), Map.of());
+        TaskRun refused = TawsTestHost.run(TASK, TawsTestHost.fields(Map.of(), "GetParameter", "parameterName", "/app/url"), Map.of());
         assertTrue(refused.getLog().get(0), refused.getLog().get(0).startsWith("error License error for 'Tasks for AWS' plugin: "));
         Map<String, List<String>> errors = run("LabelParameterVersion", "parameterName", "/app/flag", "parameterLabelsJson", "[\"aws-x\"]",
                 "parameterVersion", "one").getErrors();

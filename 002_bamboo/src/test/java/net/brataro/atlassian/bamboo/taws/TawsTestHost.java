@@ -8,6 +8,7 @@ import com.atlassian.bamboo.task.TaskState;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 
 import software.amazon.awssdk.regions.Region;
@@ -37,6 +38,17 @@ public final class TawsTestHost {
                     .set(HostSettings.PLUGINS, "../001_atlassian/target,classpath:" + TAWS));
         }
         return host;
+    }
+
+    /** Form fields of a task with inline credentials in us-east-1: the given defaults, the action, then the fields given. */
+    public static Map<String, String> fields(Map<String, String> defaults, String action, String... pairs) {
+        Map<String, String> fields = new HashMap<>(defaults);
+        fields.putAll(Map.of("awsCredentialsSource", "INLINE", "accessKey", "AKIAIOSFODNN7EXAMPLE", "secretKey", "wJalrXUtnFEMI",
+                "resourceRegion", "us-east-1", "resourceAction", action));
+        for (int i = 0; i < pairs.length; i += 2) {
+            fields.put(pairs[i], pairs[i + 1]);
+        }
+        return fields;
     }
 
     /** A run from the start: form fields through the configurator, the runtime data providers, then Bamboo's execute. */
