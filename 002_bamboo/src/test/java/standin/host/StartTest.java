@@ -52,7 +52,11 @@ public class StartTest {
     }
 
     private static HttpResponse<String> get(String path, boolean admin) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(host.getBaseUrl() + path)).header("Accept", "text/html,application/json");
+        return send(HttpRequest.newBuilder(URI.create(host.getBaseUrl() + path)), admin);
+    }
+
+    private static HttpResponse<String> send(HttpRequest.Builder request, boolean admin) throws Exception {
+        request.header("Accept", "text/html,application/json");
         if (admin) {
             request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()));
         }
@@ -69,11 +73,18 @@ public class StartTest {
     }
 
     @Test
-    public void tawsConfigurationPageEndsInTheUnlicensedIfawsRefusal() throws Exception {
-        // the page asks ifaws for its SYSTEM connectors; ifaws has no licence and the servlet does not catch its refusal
-        HttpResponse<String> page = get("/plugins/servlet/tasks-for-aws/configuration", true);
-        assertEquals(500, page.statusCode());
-        assertTrue(page.body(), page.body().contains("LicenseException"));
+    public void tawsConfigurationPageSavesBesideTheUnlicensedIfaws() throws Exception {
+        // the page asks ifaws for its SYSTEM connectors; the unlicensed ifaws refuses, and the page shows none
+        String path = "/plugins/servlet/tasks-for-aws/configuration";
+        HttpResponse<String> page = get(path, true);
+        assertEquals(200, page.statusCode());
+        assertTrue(page.body(), page.body().contains("There are no AWS connectors with system scope yet"));
+        HttpResponse<String> saved = send(HttpRequest.newBuilder(URI.create(host.getBaseUrl() + path))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("enableGovCloud=true")), true);
+        assertEquals(200, saved.statusCode());
+        HttpResponse<String> shown = get(path, true);
+        assertEquals(200, shown.statusCode());
+        assertTrue(shown.body(), shown.body().contains("id=\"enableGovCloud\" name=\"enableGovCloud\" value=\"true\" checked=\"checked\""));
     }
 
     @Test

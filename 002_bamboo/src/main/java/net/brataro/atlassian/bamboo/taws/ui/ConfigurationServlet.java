@@ -149,8 +149,15 @@ public class ConfigurationServlet extends HttpServlet
 		AWSConnectorService2 awsConnectorService2 = awsConnectorServiceAccessor.getAWSConnectorService();
 		if (null != awsConnectorService2)
 		{
-			List<AWSConnectorDTO2> systemScopeConnectors = awsConnectorService2.getConnectors(AWSConnectorScope.SYSTEM);
-			isAvailable = !systemScopeConnectors.isEmpty();
+			try
+			{
+				List<AWSConnectorDTO2> systemScopeConnectors = awsConnectorService2.getConnectors(AWSConnectorScope.SYSTEM);
+				isAvailable = !systemScopeConnectors.isEmpty();
+			}
+			catch (RuntimeException e) // IFAWS is unlicensed
+			{
+				isAvailable = false;
+			}
 		}
 
 		return isAvailable;
