@@ -1,5 +1,6 @@
 package net.brataro.atlassian.ifaws.rest;
 
+import static net.brataro.atlassian.ifaws.IfawsTestHost.createBehindLicence;
 import static net.brataro.atlassian.ifaws.IfawsTestHost.createConnector;
 import static net.brataro.atlassian.ifaws.IfawsTestHost.http;
 import static net.brataro.atlassian.ifaws.IfawsTestHost.plugin;
@@ -13,7 +14,11 @@ import static org.junit.Assert.assertTrue;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+
+import javax.ws.rs.Encoded;
+import javax.ws.rs.core.Response;
 
 import net.brataro.atlassian.dry.ParameterValidationException;
 import net.brataro.atlassian.ifaws.AWSConnectorValidationResult;
@@ -173,7 +178,17 @@ public class AWSConnectorResourceTest {
         assertEquals(503, http("GET", REST + "2.1/connectors/" + role + "/console/url?destination=https://console.aws.amazon.com/s3/", "admin", null, null).statusCode());
 
         String url = plugin().bean(AWSConsoleLoginUrlCreator.class).createConsoleLoginUrl(role, "https://console.aws.amazon.com/s3/home?region=eu-west-1");
-        assertEquals(http("GET", "/", null, null, null).uri().toString().replaceAll("/$", "") + "/plugins/servlet/identity-federation-for-aws/aws-console-login/"
-                + role + "?destination=https%3A%2F%2Fconsole.aws.amazon.com%2Fs3%2Fhome%3Fregion%3Deu-west-1", ConsoleUrlDTO.fromUrl(url).getUrl());
+        String login = http("GET", "/", null, null, null).uri().toString().replaceAll("/$", "") + "/plugins/servlet/identity-federation-for-aws/aws-console-login/" + role;
+        assertEquals(login + "?destination=https%3A%2F%2Fconsole.aws.amazon.com%2Fs3%2Fhome%3Fregion%3Deu-west-1", ConsoleUrlDTO.fromUrl(url).getUrl());
+
+        // each version takes the destination as JAX-RS decodes it, and it is encoded once into the login URL
+        for (Class<?> resource : List.of(net.brataro.atlassian.ifaws.rest.v20.AWSConnectorResource.class,
+                net.brataro.atlassian.ifaws.rest.v21.AWSConnectorResource.class, AWSConnectorResource.class)) {
+            assertFalse(resource.getMethod("getConsoleUrl", String.class, List.class).getParameters()[1].isAnnotationPresent(Encoded.class));
+        }
+        Response response = createBehindLicence(net.brataro.atlassian.ifaws.rest.v20.AWSConnectorResource.class, "admin")
+                .getConsoleUrl(role, List.of("https://console.aws.amazon.com/lambda/home?region=sa-east-1#/functions"));
+        assertEquals(login + "?destination=https%3A%2F%2Fconsole.aws.amazon.com%2Flambda%2Fhome%3Fregion%3Dsa-east-1%23%2Ffunctions",
+                ((ConsoleUrlDTO) response.getEntity()).getUrl());
     }
 }

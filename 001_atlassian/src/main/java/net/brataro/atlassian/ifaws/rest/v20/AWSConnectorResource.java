@@ -3,7 +3,6 @@ package net.brataro.atlassian.ifaws.rest.v20;
 import java.util.List;
 
 import javax.inject.Inject;
-import javax.ws.rs.Encoded;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
@@ -121,7 +120,7 @@ public class AWSConnectorResource {
     @Path("/{id}/console/url")
     public Response getConsoleUrl(
         @PathParam("id") String connectorId,
-        @Encoded @QueryParam("destination") List<String> destination
+        @QueryParam("destination") List<String> destination
     ) {
         AWSConnectorDTO2 connector = null;
 

@@ -20,7 +20,6 @@ import javax.inject.Inject;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
-import javax.ws.rs.Encoded;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
@@ -399,7 +398,7 @@ public class AWSConnectorResource {
 	@GET
 	@Produces(MediaType.APPLICATION_JSON)
 	@Path("/{id}/console/url")
-	public Response getConsoleUrl(@PathParam("id") String connectorId, @Encoded @QueryParam("destination") List<String> destination) {
+	public Response getConsoleUrl(@PathParam("id") String connectorId, @QueryParam("destination") List<String> destination) {
 		AWSConnectorDTO21 connector = null;
 		// The connector is fetched only to check that it exists; the URL creator below is given
 		// the id, not this DTO.
@@ -417,7 +416,7 @@ public class AWSConnectorResource {
 		}
 		
 		String destinationUrl = null;
-		// Because of @Encoded the destination is used exactly as sent, still percent-encoded; a
+		// The destination arrives decoded and is encoded once by the URL creator; a
 		// blank single value is treated the same as none.
 		if ( destination.size() == 1 && StringUtils.isNotBlank(destination.get(0)) ) {
 			destinationUrl = destination.get(0);

@@ -9,7 +9,6 @@ import javax.inject.Inject;
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.DELETE;
-import javax.ws.rs.Encoded;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
@@ -223,7 +222,7 @@ public class AWSConnectorResource {
     @GET
     @Produces({MediaType.APPLICATION_JSON})
     @Path("/{id}/console/url")
-    public Response getConsoleUrl(@PathParam("id") String connectorId, @QueryParam("destination") @Encoded List<String> destination) {
+    public Response getConsoleUrl(@PathParam("id") String connectorId, @QueryParam("destination") List<String> destination) {
         AWSConnectorDTO22 connector = null;
         connector = awsConnectorService22.getConnector(connectorId);
 
