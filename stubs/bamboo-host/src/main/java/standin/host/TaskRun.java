@@ -88,7 +88,9 @@ public class TaskRun implements TaskContext, BuildContext, BuildLogger, Artifact
 
     @Override
     public ConfigurationMap getConfigurationMap() {
-        return new ConfigurationMapImpl(taskDefinition.getConfiguration());
+        ConfigurationMap configuration = new ConfigurationMapImpl();
+        taskDefinition.getConfiguration().forEach((key, value) -> configuration.put(key, HostVariables.substitute(value, variables.all)));
+        return configuration;
     }
 
     @Override

@@ -67,22 +67,23 @@ public class S3ObjectTaskTest {
     @Test
     public void uploadThenDownloadMovesFilesThroughS3() throws Exception {
         TaskRun up = run("Upload", "sourceLocalPath", "dist/*.txt", "useAntPattern", "true", "targetBucketName", "builds",
-                "targetObjectKey", "releases", "useRegexRename", "true", "regexRenamePatternFrom", "-1\\.0", "regexRenamePatternTo", "-latest",
+                "targetObjectKey", "releases/${bamboo.buildNumber}", "useRegexRename", "true", "regexRenamePatternFrom", "-1\\.0", "regexRenamePatternTo", "-latest",
                 "metadataConfigurationJson", "{\"Content-Type\":\"text/plain\",\"x-amz-meta-build\":\"42\"}",
                 "tagsJson", "[{\"Key\":\"env\",\"Value\":\"test\"}]");
         assertEquals(up.toString(), TaskState.SUCCESS, up.getState());
-        assertEquals("releases/dist/app-latest.txt", up.getLocalVariables().get("custom.aws.s3.object.first.ObjectKey"));
+        String key = up.getLocalVariables().get("custom.aws.s3.object.first.ObjectKey");
+        assertTrue(key, key.matches("releases/[0-9]+/dist/app-latest\\.txt"));
         assertEquals("builds", up.getLocalVariables().get("custom.aws.s3.object.first.BucketName"));
-        HeadObjectResponse head = s3.headObject(b -> b.bucket("builds").key("releases/dist/app-latest.txt"));
+        HeadObjectResponse head = s3.headObject(b -> b.bucket("builds").key(key));
         assertEquals("text/plain", head.contentType());
         assertEquals(Map.of("build", "42"), head.metadata());
         assertEquals(head.eTag(), up.getLocalVariables().get("custom.aws.s3.object.first.ETag"));
-        assertEquals(List.of(Tag.builder().key("env").value("test").build()), tags("builds", "releases/dist/app-latest.txt"));
+        assertEquals(List.of(Tag.builder().key("env").value("test").build()), tags("builds", key));
 
         TaskRun down = run("Download", "sourceBucketName", "builds", "sourceObjectKey", "releases/", "targetLocalPath", "out");
         assertEquals(down.toString(), TaskState.SUCCESS, down.getState());
         assertTrue(down.getLog().contains("Found 1 objects for key prefix releases/ in source bucket builds."));
-        assertEquals("hello s3", Files.readString(dir.resolve("out/releases/dist/app-latest.txt")));
+        assertEquals("hello s3", Files.readString(dir.resolve("out/" + key)));
         System.out.print(up + "" + down);
     }
 
