@@ -449,10 +449,15 @@ public class BambooHost implements PluginAccessor, PluginEventManager, PluginCon
                 String[] pair = arg.split("=", 2);
                 (pair[0].startsWith("bamboo.") ? buildVariables : fields).put(pair[0], pair.length > 1 ? pair[1] : "");
             }
-            TaskRun run = host.runTask(args[1], fields, buildVariables);
-            System.out.print(run);
+            TaskRun run = null;
+            try {
+                run = host.runTask(args[1], fields, buildVariables);
+                System.out.print(run);
+            } catch (Exception e) {
+                System.err.println("run-task failed: " + e);
+            }
             host.stop();
-            System.exit(run.getState() == TaskState.SUCCESS ? 0 : 1);
+            System.exit(run != null && run.getState() == TaskState.SUCCESS ? 0 : 1);
         } else {
             System.err.println("Usage: serve | run-task <pluginKey:taskKey> [field=value ...] [bamboo.<variable>=value ...]");
             System.exit(2);
