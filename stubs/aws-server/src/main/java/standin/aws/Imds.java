@@ -18,6 +18,7 @@ public class Imds implements Service {
     private final String instanceId = "i-" + UUID.randomUUID().toString().replace("-", "").substring(0, 17);
     private final String role = "bamboo-agent";
     private final String region = "us-east-1";
+    private final String partition = "aws";
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     @Override
@@ -33,6 +34,9 @@ public class Imds implements Service {
         }
         if (r.path.equals("/latest/meta-data/instance-id")) {
             return text(instanceId);
+        }
+        if (r.path.equals("/latest/meta-data/services/partition")) {
+            return text(partition);
         }
         if (r.path.equals(CREDENTIALS)) {
             return text(role);

@@ -4,6 +4,7 @@ import static net.brataro.atlassian.ifaws.IfawsTestHost.createConnector;
 import static net.brataro.atlassian.ifaws.IfawsTestHost.run;
 import static net.brataro.atlassian.ifaws.IfawsTestHost.runBehindLicence;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.atlassian.bamboo.task.TaskState;
@@ -56,6 +57,16 @@ public class CredentialsVariablesTaskTest {
         assertEquals("123456789012", variables.get("custom.aws.callerIdentity.account"));
         assertEquals("{\"id\":\"" + systemConnector + "\",\"name\":\"build\"}", variables.get("custom.aws.connector.json"));
         assertTrue(run.getLog().contains("Using session credentials provided by Identity Federation for AWS app (connector ID: " + systemConnector + ")."));
+    }
+
+    @Test
+    public void credentialsVariablesFromTheAgentsInstanceRole() throws Exception {
+        System.setProperty("aws.disableEc2Metadata", "false"); // the agent runs on an EC2 instance (the stand-in's metadata service)
+        TaskRun run = runBehindLicence("aws.credentials.variables", Map.of("awsCredentialsSource", "IAM_ROLE_AGENTS",
+                "variableScope", "RESULT", "variableNamespace", "custom.aws"), Map.of());
+        assertEquals(run.toString(), TaskState.SUCCESS, run.getState());
+        assertTrue(run.getResultVariables().get("custom.aws.accessKeyId").startsWith("ASIA"));
+        assertFalse(run.toString(), run.toString().contains("partition"));
     }
 
     @Test
