@@ -3,7 +3,6 @@ package net.brataro.atlassian.ifaws;
 import com.atlassian.bamboo.build.logger.BuildLogger;
 import com.atlassian.bamboo.configuration.ConfigurationMap;
 import com.atlassian.bamboo.task.CommonTaskContext;
-import com.atlassian.bamboo.task.TaskDefinitionImpl;
 import com.atlassian.bamboo.task.TaskResult;
 import com.atlassian.bamboo.task.TaskResultBuilder;
 import com.atlassian.bamboo.task.TaskState;
@@ -167,7 +166,7 @@ public final class IfawsTestHost {
     /** The runtime task data as AWSRuntimeTaskDataProvider gives it with the connector service behind its licence check. */
     private static void populateRuntimeTaskDataBehindLicence(TaskRun run) throws Exception {
         AWSRuntimeTaskDataProvider provider = createBehindLicence(AWSRuntimeTaskDataProvider.class, null);
-        Map<String, String> data = provider.populateRuntimeTaskData(new TaskDefinitionImpl(0, "", "", true, run.getConfigurationMap()), run);
+        Map<String, String> data = provider.populateRuntimeTaskData(run.getRuntimeTaskDefinitions().get(0), run);
         run.getRuntimeTaskContext().clear();
         run.getRuntimeTaskContext().putAll(data);
     }

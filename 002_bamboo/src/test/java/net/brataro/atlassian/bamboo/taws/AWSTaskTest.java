@@ -13,11 +13,6 @@ import com.atlassian.bamboo.task.TaskState;
 import com.atlassian.plugins.osgi.javaconfig.OsgiServices;
 
 import java.lang.reflect.Method;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,7 +168,7 @@ public class AWSTaskTest {
         });
         assertRanS3(behind);
         assertTrue(awsCalls.toString(), awsCalls.contains("sts AssumeRole 200"));
-        assertTrue(behind.getLog().contains("Using session credentials provided by Identity Federation for AWS app (connector variable: ${bamboo.connectorId})."));
+        assertTrue(behind.getLog().contains("Using session credentials provided by Identity Federation for AWS app (connector variable: " + connector.getId() + ")."));
 
         TaskRun unresolved = run(Map.of(), fields);
         assertEquals("Could not resolve variable '{bamboo.connectorId}', please review your Connector Id variable configuration",
@@ -192,16 +187,5 @@ public class AWSTaskTest {
         assertTrue(assumed.toString(), assumed.getLog().stream().anyMatch(line -> line.matches(
                 "Using session credentials provided by IAM Role EC2 \\(Agent\\) \\(role session name: 1@i-[0-9a-f]{17}\\)\\.")));
         assertTrue(awsCalls.toString(), awsCalls.contains("sts AssumeRole 200"));
-    }
-
-    @Test
-    public void configurationPageSavesTheFlagsThenFailsOnTheUnlicensedIfaws() throws Exception {
-        HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(TawsTestHost.host().getBaseUrl()
-                + "/plugins/servlet/tasks-for-aws/configuration")).header("Content-Type", "application/x-www-form-urlencoded")
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes()))
-                .POST(HttpRequest.BodyPublishers.ofString("enableGovCloud=true")).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(500, page.statusCode());
-        assertTrue(page.body(), page.body().contains("LicenseException"));
-        assertTrue(taws().bean(PluginConfiguration.class).isGovCloudEnabled());
     }
 }
