@@ -64,6 +64,7 @@ public abstract class BaseTask implements CommonTaskType {
     private VariableScope variableScope = BaseTaskConfigurator.VARIABLE_SCOPE_DEFAULT;
     private String variableNamespace = "custom.aws";
     private VariableContext variableContext = null;
+    private StsClient stsClient = null;
 
     
     @Override
@@ -98,25 +99,32 @@ public abstract class BaseTask implements CommonTaskType {
         log.debug("PluginVersionOnSave was: {}", configurationMap.get("pluginVersionOnSave"));
         log.debug("PluginConfigVersionOnSave was: {}", configurationMap.get("pluginConfigVersionOnSave"));
         
-        AwsCredentialsProvider awsCredentialsProvider = createCredentialsProvider(
-                commonTaskContext, configurationMap, buildLogger, taskResultBuilder);
+        try {
+            AwsCredentialsProvider awsCredentialsProvider = createCredentialsProvider(
+                    commonTaskContext, configurationMap, buildLogger, taskResultBuilder);
 
-        DefaultCloudProvider cloudProvider = createCloudProvider(commonTaskContext, configurationMap, buildLogger, taskResultBuilder);
+            DefaultCloudProvider cloudProvider = createCloudProvider(commonTaskContext, configurationMap, buildLogger, taskResultBuilder);
 
-        if (TaskState.ERROR == taskResultBuilder.getTaskState()) {
-            // Errors must have been logged inside called methods
-            return taskResultBuilder.build();
+            if (TaskState.ERROR == taskResultBuilder.getTaskState()) {
+                // Errors must have been logged inside called methods
+                return taskResultBuilder.build();
+            }
+
+            ClientOverrideConfiguration clientConfiguration = createDefaultClientConfiguration();
+
+            return execute(
+                    taskResultBuilder, configurationMap, buildLogger, commonTaskContext, 
+                    awsCredentialsProvider, cloudProvider, clientConfiguration);
+        } finally {
+            if (null != stsClient) {
+                stsClient.close();
+                stsClient = null;
+            }
         }
-
-        ClientOverrideConfiguration clientConfiguration = createDefaultClientConfiguration();
-
-        return execute(
-                taskResultBuilder, configurationMap, buildLogger, commonTaskContext, 
-                awsCredentialsProvider, cloudProvider, clientConfiguration);
     }
     
     private ClientOverrideConfiguration createDefaultClientConfiguration() {
-        StandardRetryStrategy retryStrategy = StandardRetryStrategy.builder().maxAttempts(this.maxErrorRetry).build();
+        StandardRetryStrategy retryStrategy = StandardRetryStrategy.builder().maxAttempts(this.maxErrorRetry + 1).build();
         ClientOverrideConfiguration clientConfiguration = ClientOverrideConfiguration.builder()
                 .retryStrategy(retryStrategy)
                 .build();
@@ -214,6 +222,7 @@ public abstract class BaseTask implements CommonTaskType {
                         .credentialsProvider(instanceProfileCredentialsProvider)
                         .overrideConfiguration(clientConfiguration)
                         .build();
+                stsClient = sts;
                 StsAssumeRoleCredentialsProvider stsAssumeRoleSessionCredentialsProvider = 
                         StsAssumeRoleCredentialsProvider
                             .builder()
