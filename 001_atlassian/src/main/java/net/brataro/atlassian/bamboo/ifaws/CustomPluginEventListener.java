@@ -140,6 +140,8 @@ public final class CustomPluginEventListener implements InitializingBean, Dispos
             } catch (DocumentException e) {
                 log.warn("DocumentException while trying to parse plugin descriptor {}, stackTrace: {}",
                         e.getMessage(), e.getStackTrace());
+            } finally {
+                IOUtils.closeQuietly(pluginDescriptorXMLStream);
             }
         } else {
             log.warn("Failed to retrieve plugin descriptor xml (atlassian-plugin.xml)!");
