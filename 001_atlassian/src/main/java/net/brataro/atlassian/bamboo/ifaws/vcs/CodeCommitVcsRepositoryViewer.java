@@ -6,6 +6,7 @@ import com.atlassian.bamboo.vcs.configuration.VcsRepositoryData;
 import com.atlassian.bamboo.vcs.viewer.runtime.VcsRepositoryViewer;
 
 import java.net.URI;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -58,9 +59,9 @@ public class CodeCommitVcsRepositoryViewer implements VcsRepositoryViewer {
     @NotNull
     @Override
     public Map<String, String> getWebRepositoryUrlForRevisions(Stream<String> stream, VcsRepositoryData vcsRepositoryData) {
-        return stream.collect(Collectors.toMap(
-                revId -> revId,
-                revId -> getWebRepositoryUrlForRevision(revId, vcsRepositoryData)));
+        return stream.collect(HashMap::new,
+                (map, revId) -> map.put(revId, getWebRepositoryUrlForRevision(revId, vcsRepositoryData)),
+                HashMap::putAll);
     }
 
     private String createCodeCommitConsoleLink(@NotNull VcsRepositoryData repositoryData, @NotNull String suffix) {

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import org.dom4j.Element;
@@ -82,6 +83,8 @@ public class CodeCommitVcsRepositoryViewerTest {
 
         assertNull(viewer.getWebRepositoryUrlForRevision("abc123", repository("com.atlassian.bamboo.plugins.atlassian-bamboo-plugin-hg:hg", REPO, developers)));
         assertNull(viewer.getWebRepositoryUrlForRevision("abc123", repository(GIT, "https://github.com/o/my-repo.git", "AWS_CONNECTOR_NO_CONNECTOR_KEY")));
+        assertEquals(Set.of("abc123", "def456"), viewer.getWebRepositoryUrlForRevisions(Stream.of("abc123", "def456"),
+                repository(GIT, "https://github.com/o/my-repo.git", "AWS_CONNECTOR_NO_CONNECTOR_KEY")).keySet());
         assertEquals(host().getBaseUrl() + "/plugins/servlet/identity-federation-for-aws/aws-console-login/" + developers,
                 viewer.getWebRepositoryUrlForRevision("abc123", repository(GIT, "https://github.com/o/my-repo.git", developers)));
     }
