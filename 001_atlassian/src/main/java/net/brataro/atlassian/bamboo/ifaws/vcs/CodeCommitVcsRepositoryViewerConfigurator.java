@@ -139,7 +139,7 @@ public class CodeCommitVcsRepositoryViewerConfigurator implements VcsRepositoryV
      * @return true if at least one connector is configured
      */
     private boolean hasIfawsConnectors() {
-        return getAWSConnectorMap().size() > 1; // more than the dummy "no selection" entry
+        return getAWSConnectorMap().size() > 2; // more than the dummy "no selection" entry and the variable or error entry
     }
 
 
