@@ -48,8 +48,7 @@ public class PluginInfo {
         // The context class loader of the loading thread is used, so the properties file must be
         // visible to it.
         ClassLoader loader = Thread.currentThread().getContextClassLoader();           
-        InputStream stream = loader.getResourceAsStream("identity-federation-for-aws.properties");
-        try {
+        try (InputStream stream = loader.getResourceAsStream("identity-federation-for-aws.properties")) {
 			properties.load(stream);
 			PLUGIN_GROUP_ID = properties.getProperty("plugin.groupId");
 			PLUGIN_ARTIFACT_ID = properties.getProperty("plugin.artifactId");
