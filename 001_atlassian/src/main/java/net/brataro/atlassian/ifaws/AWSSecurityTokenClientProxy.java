@@ -62,7 +62,7 @@ public class AWSSecurityTokenClientProxy {
 		AwsCredentialsProvider awsCredentialsProvider = awsConnector.getLongLivedCredentialsProvider();
 		DefaultCloudProvider cloudProvider = awsConnector.getCloudProvider();
 		// create client with non session credentials
-		StsClient stsClient = createSTSClient(awsCredentialsProvider, cloudProvider);
+		try (StsClient stsClient = createSTSClient(awsCredentialsProvider, cloudProvider)) {
 
 
 		switch (awsConnector.getTypeAsEnum()) {
@@ -86,13 +86,14 @@ public class AWSSecurityTokenClientProxy {
 				throw new RuntimeException("Unknown connector type");
 
 		}
+		}
 
 	}
 
 
 	public STSCallerIdentityDTO getCallerIdentity(AwsCredentials awsCredentials, DefaultCloudProvider cloudProvider) {
 
-		StsClient stsClient = createSTSClient(awsCredentials, cloudProvider);
+		try (StsClient stsClient = createSTSClient(awsCredentials, cloudProvider)) {
         GetCallerIdentityRequest getCallerIdentityRequest = GetCallerIdentityRequest.builder()
                 .build();
         GetCallerIdentityResponse getCallerIdentityResult = stsClient.getCallerIdentity(getCallerIdentityRequest);
@@ -101,6 +102,7 @@ public class AWSSecurityTokenClientProxy {
                 getCallerIdentityResult.account(),
                 getCallerIdentityResult.arn(),
                 getCallerIdentityResult.userId());
+		}
 
 	}
 
