@@ -244,6 +244,10 @@ public class AWSConnectorPersistenceServiceImpl implements AWSConnectorPersisten
                 // lands here.
                 groupsToRemove.removeAll(desiredGroups);
                 for (String groupToRemove : groupsToRemove) {
+                    // A name that matches a desired name ignoring case is kept, because the add
+                    // step treats it as already present.
+                    if (containsIgnoreCase(desiredGroups, groupToRemove))
+                        continue;
                     // Removal by name matches case-insensitively and deletes only the first
                     // matching group.
                     removeGroupByNameOutsideTransaction(originalEntity, groupToRemove);
@@ -255,6 +259,23 @@ public class AWSConnectorPersistenceServiceImpl implements AWSConnectorPersisten
             }
         });
         return createAWSConnectorOrNull(updatedEntity);
+    }
+
+    /**
+     * Check whether a list holds a name, ignoring case.
+     * 
+     * @param names
+     *            Names to search.
+     * @param name
+     *            Name to look for.
+     * @return {@code true} if a matching name is found.
+     */
+    private boolean containsIgnoreCase(List<String> names, String name) {
+        for (String candidate : names) {
+            if (candidate.equalsIgnoreCase(name))
+                return true;
+        }
+        return false;
     }
 
     @Override

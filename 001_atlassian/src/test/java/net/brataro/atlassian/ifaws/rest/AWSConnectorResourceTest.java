@@ -123,6 +123,7 @@ public class AWSConnectorResourceTest {
         stored = connectors.updateGroups(connectors.save(stored), new String[] {"bamboo-admin"});
         assertEquals("rest role renamed", stored.getName());
         assertArrayEquals(new String[] {"bamboo-admin"}, stored.getGroupNames());
+        assertArrayEquals(new String[] {"bamboo-admin"}, connectors.updateGroups(stored, new String[] {"Bamboo-Admin"}).getGroupNames());
         connectors.delete(stored);
         assertNull(connector(created.getId()));
 
