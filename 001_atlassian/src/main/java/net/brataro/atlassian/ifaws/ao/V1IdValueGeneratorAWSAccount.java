@@ -24,8 +24,8 @@ public class V1IdValueGeneratorAWSAccount implements ValueGenerator<Integer> {
         return 1;
       }
     } catch (SQLException e) {
-      // A failed query returns null instead of a number, and the exception is not passed on.
-      return null;
+      // A failed query is passed on to the caller with its cause.
+      throw new RuntimeException(e);
     }
   }
 }
