@@ -24,8 +24,8 @@ public class V1IdValueGeneratorAWSConnector implements ValueGenerator<Integer> {
 				return 1;
 			}
 		} catch (SQLException e) {
-			// A SQLException is swallowed and null is returned as the generated value.
-			return null;
+			// A SQLException is rethrown unchecked so the insert fails with the real cause.
+			throw new IllegalStateException("Could not read the highest V1_ID", e);
 		}
 	}
 }
