@@ -145,6 +145,8 @@ public class ExternalCredentialsProviderServiceImpl implements ExternalCredentia
 			arn = response.arn();
 		} catch(Exception e) {
 			log.error("Failed to get caller identity for partition determination:", e);
+		} finally {
+			sts.close();
 		}
 
 		String partitionKey = extractPartitionKeyFromKeyARN(arn);
