@@ -191,7 +191,7 @@ public class AWSIcons {
             .put("mturk", "general")
             .put("sdb", "general")
             .put("service-quotas", "managementconsole")
-            .put("swf", "expressworkflow")
+            .put("swf", "stepfunctions")
             .put("states", "stepfunctions")
             .build();
 
