@@ -105,7 +105,12 @@ public final class CodeArtifact {
 
     // This is the only network call, and any service or client error propagates to the caller
     // uncaught.
-    GetAuthorizationTokenResponse getAuthorizationTokenResult = codeArtifact.getAuthorizationToken(getAuthorizationTokenRequest.build());
+    GetAuthorizationTokenResponse getAuthorizationTokenResult;
+    try {
+      getAuthorizationTokenResult = codeArtifact.getAuthorizationToken(getAuthorizationTokenRequest.build());
+    } finally {
+      codeArtifact.close();
+    }
 
     // The whole SDK result is passed to the DTO constructor, and that new object is returned, so
     // the result is never null.
