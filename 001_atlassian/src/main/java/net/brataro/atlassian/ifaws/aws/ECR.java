@@ -80,16 +80,18 @@ public final class ECR {
 
             ecrBuilder.region(Region.of(regionName));
         }
-        EcrClient ecr = ecrBuilder.build();
+        GetAuthorizationTokenResponse getAuthorizationTokenResult;
+        try (EcrClient ecr = ecrBuilder.build()) {
 
-        GetAuthorizationTokenRequest.Builder getAuthorizationTokenRequest = GetAuthorizationTokenRequest.builder();
-        // An empty list leaves registry IDs unset, so the request names no registry.
-        if (registryIds.size() > 0) {
-            getAuthorizationTokenRequest.registryIds(registryIds);
+            GetAuthorizationTokenRequest.Builder getAuthorizationTokenRequest = GetAuthorizationTokenRequest.builder();
+            // An empty list leaves registry IDs unset, so the request names no registry.
+            if (registryIds.size() > 0) {
+                getAuthorizationTokenRequest.registryIds(registryIds);
+            }
+
+            getAuthorizationTokenResult = ecr
+                    .getAuthorizationToken(getAuthorizationTokenRequest.build());
         }
-
-        GetAuthorizationTokenResponse getAuthorizationTokenResult = ecr
-                .getAuthorizationToken(getAuthorizationTokenRequest.build());
 
         List<AuthorizationData> authorizationDataList = getAuthorizationTokenResult.authorizationData();
 
