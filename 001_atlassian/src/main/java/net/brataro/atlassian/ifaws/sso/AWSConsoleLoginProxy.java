@@ -53,12 +53,12 @@ public class AWSConsoleLoginProxy {
     }
 
     private void validateSSORedirectUrlRequest(CreateSSORedirectUrlRequest request) {
-        if (StringUtils.isBlank(request.getConnectorId())) {
-            throw new MissingConnectorIdException();
-        }
-
         if (StringUtils.isNotBlank(request.getDestinationUrl())) {
             verifyAwsConsoleUrlOnly(request.getDestinationUrl());
+        }
+
+        if (StringUtils.isBlank(request.getConnectorId())) {
+            throw new MissingConnectorIdException();
         }
     }
 
@@ -134,8 +134,7 @@ public class AWSConsoleLoginProxy {
         }
 
         String returnContent;
-        try {
-            BufferedReader bufferReader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        try (BufferedReader bufferReader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
             returnContent = bufferReader.readLine();
         } catch (IOException e) {
             throw new RuntimeException(e);
