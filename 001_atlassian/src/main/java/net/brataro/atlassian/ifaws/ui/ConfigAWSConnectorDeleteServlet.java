@@ -174,6 +174,7 @@ public class ConfigAWSConnectorDeleteServlet extends HttpServlet {
                 
                 // Redirect back to the AWS Connector overview
                 response.sendRedirect("../../aws-connector");
+                return;
             } catch (RuntimeException e) {
                 AUIMessage message = new AUIMessage(AUIMessage.Type.WARNING,
                         i18n.getText("ifaws.configAWSConnectorDelete.failure.title"),
