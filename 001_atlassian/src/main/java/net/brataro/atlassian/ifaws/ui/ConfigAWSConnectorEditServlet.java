@@ -502,7 +502,7 @@ public class ConfigAWSConnectorEditServlet extends HttpServlet {
 				awsAccountOptions.put(awsAccount.getName(), awsAccount.getId());
 			}
 		}
-		final Map<String, String> awsAccountOptionsSorted = awsAccountOptions.entrySet().stream().sorted(Entry.comparingByValue(Comparator.naturalOrder()))
+		final Map<String, String> awsAccountOptionsSorted = awsAccountOptions.entrySet().stream().sorted(Entry.comparingByKey(Comparator.naturalOrder()))
 				.collect(Collectors.toMap(entry -> entry.getKey(), entry -> entry.getValue(), (oldValue, newValue) -> oldValue, LinkedHashMap::new));
 		// placeholder accounts are listed after the sorted regular accounts
 		if (0 < placeholderAccountOptions.size()) {
