@@ -192,7 +192,7 @@ public class AWSRuntimeTaskDataProvider implements RuntimeTaskDataProvider {
 		// This sentinel means the real id lives in a separate variable field; if that variable
 		// cannot be resolved, the substitution message becomes the credentials error and lookup
 		// stops.
-		if (awsConnectorId.equals("AWS_CONNECTOR_VARIABLE_KEY")) {
+		if ("AWS_CONNECTOR_VARIABLE_KEY".equals(awsConnectorId)) {
 			String awsConnectorIdVariable = configurationMap.get("awsConnectorIdVariable");
 			try {
 				awsConnectorId = ensureVariableSubstitution(awsConnectorIdVariable, "Connector Id", commonContext);
