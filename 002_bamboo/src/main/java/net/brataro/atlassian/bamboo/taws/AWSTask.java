@@ -104,6 +104,8 @@ public abstract class AWSTask implements CommonTaskType {
 
     private VariableContext variableContext = null;
 
+    private StsClient stsClient = null;
+
     public static final String BRATARO_FLAGS_VARIABLE_KEY_PREFIX = VARIABLE_PREFIX_BRATARO + "flags.";
 
     public static final String ROLE_SESSION_DURATION_SECONDS_DEFAULT_OVERRIDE_KEY = BRATARO_FLAGS_VARIABLE_KEY_PREFIX + "roleSessionDurationSecondsDefault";
@@ -158,29 +160,40 @@ public abstract class AWSTask implements CommonTaskType {
 
         AwsCredentialsProvider credentialsProvider = createCredentialsProvider(commonTaskContext, configurationMap, buildLogger, taskResultBuilder);
         
-        if (TaskState.ERROR == taskResultBuilder.getTaskState()) {
-            return taskResultBuilder.build();
+        try {
+            if (TaskState.ERROR == taskResultBuilder.getTaskState()) {
+                return taskResultBuilder.build();
+            }
+
+            ClientOverrideConfiguration clientConfiguration = createDefaultClientConfiguration();
+
+            final String regionName = AWSTaskConfigurator.extractRegionFromConfigurationMap(configurationMap);
+
+            buildLogger.addBuildLogEntry("Selecting region " + regionName);
+
+            final Region region = Region.of(regionName);
+
+            if (null == region) {
+                buildLogger.addErrorLogEntry("Failed to retrieve region for specified region name: " + regionName);
+
+                taskResultBuilder.failedWithError();
+                return taskResultBuilder.build();
+            }
+
+            final String resourceAction = (String) configurationMap.get("resourceAction");
+
+            return AWSTask.this.execute(taskResultBuilder, configurationMap, buildLogger, commonTaskContext, 
+                        credentialsProvider, clientConfiguration, region, resourceAction);
+        } finally {
+            if (credentialsProvider instanceof StsAssumeRoleCredentialsProvider) {
+                ((StsAssumeRoleCredentialsProvider) credentialsProvider).close();
+            }
+
+            if (null != this.stsClient) {
+                this.stsClient.close();
+                this.stsClient = null;
+            }
         }
-
-        ClientOverrideConfiguration clientConfiguration = createDefaultClientConfiguration();
-
-        final String regionName = AWSTaskConfigurator.extractRegionFromConfigurationMap(configurationMap);
-
-        buildLogger.addBuildLogEntry("Selecting region " + regionName);
-
-        final Region region = Region.of(regionName);
-
-        if (null == region) {
-            buildLogger.addErrorLogEntry("Failed to retrieve region for specified region name: " + regionName);
-
-            taskResultBuilder.failedWithError();
-            return taskResultBuilder.build();
-        }
-
-        final String resourceAction = (String) configurationMap.get("resourceAction");
-
-        return AWSTask.this.execute(taskResultBuilder, configurationMap, buildLogger, commonTaskContext, 
-                    credentialsProvider, clientConfiguration, region, resourceAction);
     }
 
     private ClientOverrideConfiguration createDefaultClientConfiguration() {
@@ -322,6 +335,8 @@ public abstract class AWSTask implements CommonTaskType {
                                     .credentialsProvider(instanceProfileCredentialsProvider)
                                     .overrideConfiguration(clientConfiguration)
                                     .build();
+
+                this.stsClient = sts;
                 
                 StsAssumeRoleCredentialsProvider stsAssumeRoleSessionCredentialsProvider = StsAssumeRoleCredentialsProvider.builder()
                                     .stsClient(sts)
