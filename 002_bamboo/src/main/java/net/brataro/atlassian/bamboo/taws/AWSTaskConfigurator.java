@@ -394,8 +394,8 @@ public abstract class AWSTaskConfigurator extends AbstractTaskConfigurator {
   }
 
   private boolean isVariablesSectionCollapsed(final Map<String, Object> context) {
-    final boolean isNonDefaultScope = context.containsKey(VARIABLE_SCOPE) && (String)context.get(VARIABLE_SCOPE) != VARIABLE_SCOPE_DEFAULT.name();
-    final boolean isNonDefaultNamespace = context.containsKey(VARIABLE_NAMESPACE) && (String)context.get(VARIABLE_NAMESPACE) != VARIABLE_NAMESPACE_DEFAULT;
+    final boolean isNonDefaultScope = context.containsKey(VARIABLE_SCOPE) && !VARIABLE_SCOPE_DEFAULT.name().equals((String)context.get(VARIABLE_SCOPE));
+    final boolean isNonDefaultNamespace = context.containsKey(VARIABLE_NAMESPACE) && !VARIABLE_NAMESPACE_DEFAULT.equals((String)context.get(VARIABLE_NAMESPACE));
 
     final boolean collapsed = !isNonDefaultScope && !isNonDefaultNamespace;
     return collapsed;
@@ -675,10 +675,11 @@ public abstract class AWSTaskConfigurator extends AbstractTaskConfigurator {
     final StaticCredentialsProvider staticCredentialsProvider = StaticCredentialsProvider.create(awsCredentials);
     final ClientOverrideConfiguration clientConfiguration = createDefaultClientConfiguration();
     final Region region = Region.of(regionName);
-    final StsClient stsClient = StsClient.builder().region(region).credentialsProvider(staticCredentialsProvider).overrideConfiguration(clientConfiguration).build();
-    final GetCallerIdentityRequest getCallerIdentityRequest = GetCallerIdentityRequest.builder().build();
-    // fails with an exception if the credentials are not valid
-    stsClient.getCallerIdentity(getCallerIdentityRequest);
+    try (final StsClient stsClient = StsClient.builder().region(region).credentialsProvider(staticCredentialsProvider).overrideConfiguration(clientConfiguration).build()) {
+      final GetCallerIdentityRequest getCallerIdentityRequest = GetCallerIdentityRequest.builder().build();
+      // fails with an exception if the credentials are not valid
+      stsClient.getCallerIdentity(getCallerIdentityRequest);
+    }
   }
 
   private void validateIamRoleAgentsRoleArn(final ActionParametersMap params, final ErrorCollection errorCollection) {
