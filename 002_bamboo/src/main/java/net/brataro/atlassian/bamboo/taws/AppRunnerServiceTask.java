@@ -68,12 +68,11 @@ public class AppRunnerServiceTask extends AWSTask {
 			String resourceAction) throws TaskException, AwsServiceException,
 			SdkException {
 		
-        try {
-	        // The region is rebuilt from its id; one client serves the request and all status
-	        // polling for this run.
-	        AppRunnerClient appRunner = AppRunnerClient.builder()
+        // The region is rebuilt from its id; one client serves the request and all status
+        // polling for this run.
+        try (AppRunnerClient appRunner = AppRunnerClient.builder()
 	                .credentialsProvider(credentialsProvider).overrideConfiguration(clientConfiguration)
-	                .region(Region.of(region.id())).build();
+	                .region(Region.of(region.id())).build()) {
 	        
 	        // Action names must match exactly and case-sensitively; an unrecognized action logs an
 	        // error and fails the task without sending any request.
