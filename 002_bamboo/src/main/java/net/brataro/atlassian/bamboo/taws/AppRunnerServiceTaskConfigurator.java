@@ -146,6 +146,7 @@ public class AppRunnerServiceTaskConfigurator extends AWSTaskConfigurator {
         if (containsBambooVariables(waitForTargetStatusTimeout)) { return; }
         if (StringUtils.isBlank(waitForTargetStatusTimeout)) {
             errorCollection.addError(WAIT_FOR_TARGET_STATUS_TIMEOUT, getI18nBean().getText("net.brataro.atlassian.bamboo.taws.apprunner.operation.waitForTargetStatusTimeout.errorInvalidInteger"));
+            return;
         }
         try {
             // The parsed value is discarded; only whether parsing throws matters. For example,
