@@ -99,14 +99,13 @@ public class CodeDeployApplicationTask extends AWSTask {
                                                  final String resourceAction) throws TaskException, AwsServiceException, SdkException {
 
         // instantiate the appropriate AWS client
-        try {
-            // A new client is built on every run, configured only from the arguments. This way the
-            // task's own credentials, proxy overrides and region apply to every request below.
-            final CodeDeployClient amazonCodeDeploy = CodeDeployClient.builder()
+        // A new client is built on every run, configured only from the arguments. This way the
+        // task's own credentials, proxy overrides and region apply to every request below.
+        try (final CodeDeployClient amazonCodeDeploy = CodeDeployClient.builder()
                                                                       .credentialsProvider(credentialsProvider)
                                                                       .overrideConfiguration(clientConfiguration)
                                                                       .region(region)
-                                                                      .build();
+                                                                      .build()) {
 
             // read common task configuration fields
             final String applicationName = configurationMap.get(CodeDeployApplicationTaskConfigurator.APPLICATION_NAME);
