@@ -58,14 +58,13 @@ public class CodeDeployDeploymentGroupTask extends AWSTask {
                               final Region awsRegion,
                               final String resourceAction)
             throws TaskException, AwsServiceException, SdkException {
-        try {
-            // Setup AWS Client
-            final CodeDeployClient amazonCodeDeploy =
+        // Setup AWS Client
+        try (final CodeDeployClient amazonCodeDeploy =
                     CodeDeployClient.builder()
                         .credentialsProvider(credentialsProvider)
                         .overrideConfiguration(clientConfiguration)
                         .region(awsRegion)
-                        .build();
+                        .build()) {
 
             final String applicationName = configurationMap.get("applicationName");
             final String deploymentGroupName = configurationMap.get("deploymentGroupName");
@@ -243,7 +242,8 @@ public class CodeDeployDeploymentGroupTask extends AWSTask {
             }
 
             // Describe the deployment group that was modified
-            describeResources(buildLogger, amazonCodeDeploy, applicationName, newDeploymentGroupName);
+            describeResources(buildLogger, amazonCodeDeploy, applicationName,
+                    StringUtils.isNotBlank(newDeploymentGroupName) ? newDeploymentGroupName : deploymentGroupName);
         }
     }
 
