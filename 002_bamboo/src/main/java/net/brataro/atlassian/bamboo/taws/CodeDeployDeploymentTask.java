@@ -68,7 +68,7 @@ public class CodeDeployDeploymentTask extends AWSTask {
                             .overrideConfiguration(clientConfiguration)
                             .region(region);
 
-            CodeDeployClient amazonCodeDeploy = codeDeployClientBuilder.build();
+            try (CodeDeployClient amazonCodeDeploy = codeDeployClientBuilder.build()) {
 
             if ("Create".equals(resourceAction) || "Prepare".equals(resourceAction)) {
                 String applicationName = configurationMap.get("applicationName");
@@ -109,6 +109,7 @@ public class CodeDeployDeploymentTask extends AWSTask {
             } else {
                 buildLogger.addErrorLogEntry(String.format("Unable to execute task, unrecognized task action: %s", resourceAction));
                 taskResultBuilder.failedWithError();
+            }
             }
         } catch (AwsServiceException ase) {
             buildLogger.addErrorLogEntry("CodeDeploy request rejected by AWS!", ase);
