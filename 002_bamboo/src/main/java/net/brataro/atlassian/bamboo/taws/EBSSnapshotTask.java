@@ -117,10 +117,8 @@ public class EBSSnapshotTask extends AWSBackupTask
             final String resourceAction)
                     throws TaskException, AwsServiceException, SdkException {
 
-        try
+        try (final Ec2Client ec2 = Ec2Client.builder().credentialsProvider(credentialsProvider).overrideConfiguration(clientConfiguration).region(region).build())
         {
-
-            final Ec2Client ec2 = Ec2Client.builder().credentialsProvider(credentialsProvider).overrideConfiguration(clientConfiguration).region(region).build();
 
             List<Volume> extractedVolumes = null;
             List<Snapshot> extractedSnapshots = null;
