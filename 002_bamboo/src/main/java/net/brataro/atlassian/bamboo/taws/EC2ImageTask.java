@@ -157,9 +157,8 @@ public class EC2ImageTask
                    AwsServiceException,
                    SdkException
     {
-        try
+        try (final Ec2Client ec2 = Ec2Client.builder().credentialsProvider(credentialsProvider).overrideConfiguration(clientConfiguration).region(region).build())
         {
-            final Ec2Client ec2 = Ec2Client.builder().credentialsProvider(credentialsProvider).overrideConfiguration(clientConfiguration).region(region).build();
             List<Instance> extractedInstances = null;
             List<Image>    extractedImages    = null;
             boolean        resourceListIsEmpty = false;
