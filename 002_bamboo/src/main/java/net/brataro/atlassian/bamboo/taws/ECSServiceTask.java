@@ -72,9 +72,8 @@ public class ECSServiceTask extends AWSTask {
             final BuildLogger buildLogger, final CommonTaskContext taskContext, final AwsCredentialsProvider credentialsProvider,
             final ClientOverrideConfiguration clientConfiguration, final Region region, final String resourceAction)
             throws TaskException, AwsServiceException, SdkException {
-        try {
-            final EcsClient ecs = EcsClient.builder().credentialsProvider(credentialsProvider).overrideConfiguration(clientConfiguration)
-                    .region(region).build();
+        try (final EcsClient ecs = EcsClient.builder().credentialsProvider(credentialsProvider).overrideConfiguration(clientConfiguration)
+                .region(region).build()) {
             // parse common task configuration options
             final String serviceName = configurationMap.get("serviceName");
             final String clusterNameOrArn = configurationMap.get("clusterNameOrArn");
