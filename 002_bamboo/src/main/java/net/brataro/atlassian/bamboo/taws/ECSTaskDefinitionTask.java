@@ -49,9 +49,8 @@ public class ECSTaskDefinitionTask extends AWSTask {
     @NotNull
     @Override
     public TaskResult execute(TaskResultBuilder taskResultBuilder, ConfigurationMap configurationMap, BuildLogger buildLogger, CommonTaskContext taskContext, AwsCredentialsProvider credentialsProvider, ClientOverrideConfiguration clientConfiguration, Region region, String resourceAction) throws TaskException, AwsServiceException, SdkException {
-        try {
-            EcsClient ecs = EcsClient.builder().credentialsProvider(credentialsProvider)
-                    .overrideConfiguration(clientConfiguration).region(region).build();
+        try (EcsClient ecs = EcsClient.builder().credentialsProvider(credentialsProvider)
+                    .overrideConfiguration(clientConfiguration).region(region).build()) {
 
             if ("Register".equals(resourceAction)) {
                 String containerDefinitionsJson = configurationMap.get("containerDefinitionsJson");
