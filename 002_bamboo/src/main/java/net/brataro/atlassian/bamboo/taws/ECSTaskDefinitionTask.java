@@ -60,8 +60,8 @@ public class ECSTaskDefinitionTask extends AWSTask {
                 String taskRoleArn = configurationMap.get("taskRoleArn");
                 String volumesJson = configurationMap.get("volumesJson");
                 String placementConstraintsJson = configurationMap.get("placementConstraintsJson");
-                String cpu = configurationMap.get("cpu");
-                String memory = configurationMap.get("memory");
+                String cpu = ECSTaskDefinitionTaskConfigurator.extractCpuFromConfigurationMap(configurationMap);
+                String memory = ECSTaskDefinitionTaskConfigurator.extractmemoryFromConfigurationMap(configurationMap);
                 String executionRoleArn = configurationMap.get("executionRoleArn");
                 String resourceTagsJson = configurationMap.get("resourceTagsJson");
 

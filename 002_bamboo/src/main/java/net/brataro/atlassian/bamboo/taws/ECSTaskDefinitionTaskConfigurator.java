@@ -312,6 +312,14 @@ public class ECSTaskDefinitionTaskConfigurator extends AWSTaskConfigurator {
             return;
         }
 
+        if (CPU_VARIABLE_KEY.equals(cpu)) {
+            String variableName = params.getString(CPU_VARIABLE);
+            if (StringUtils.isBlank(variableName) || !isVariable(variableName)) {
+                errorCollection.addError(CPU_VARIABLE, getI18nBean().getText("net.brataro.atlassian.bamboo.taws.ecs.taskdefinition.cpu.error"));
+            }
+            return;
+        }
+
         if (!containsBambooVariables(cpu) && !ECS.isValidCpuValue(cpu)) {
             errorCollection.addError(CPU, getI18nBean().getText("net.brataro.atlassian.bamboo.taws.ecs.taskdefinition.cpu.error"));
         }
@@ -319,7 +327,7 @@ public class ECSTaskDefinitionTaskConfigurator extends AWSTaskConfigurator {
 
     private void validateMemory(final ActionParametersMap params, final ErrorCollection errorCollection) {
         String memory = params.getString(MEMORY);
-        if (StringUtils.isBlank(memory)) {
+        if (StringUtils.isBlank(memory) || MEMORY_VARIABLE_KEY.equals(memory)) {
             return;
         }
 

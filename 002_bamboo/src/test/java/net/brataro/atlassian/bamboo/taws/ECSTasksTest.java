@@ -123,6 +123,11 @@ public class ECSTasksTest {
         assertEquals("1", var(run, "ecs.taskdefinition.first.Revision"));
         assertEquals("awsvpc", var(run, "ecs.taskdefinition.resources.site.NetworkMode"));
         assertTrue(var(run, "ecs.taskdefinition.first.TaskDefinitionARN").endsWith(":task-definition/site:1"));
+        TaskRun byVariables = TawsTestHost.runBehindLicence("aws.ecs.taskdefinition", TawsTestHost.fields(Map.of("skipCredentialsValidationInline", "true"),
+                "Register", "family", "site", "containerDefinitionsJson", containers, "networkMode", "awsvpc", "cpu", "useCpuVariable", "cpuModeVariable", "${bamboo.ecsCpu}",
+                "memory", "memoryCpuVariable", "memoryModeVariable", "${bamboo.ecsMemory}"), Map.of("ecsCpu", "512", "ecsMemory", "1024"));
+        assertSuccess(byVariables);
+        assertEquals(List.of("512", "1024"), List.of(var(byVariables, "ecs.taskdefinition.first.Cpu"), var(byVariables, "ecs.taskdefinition.first.Memory")));
     }
 
     @Test
