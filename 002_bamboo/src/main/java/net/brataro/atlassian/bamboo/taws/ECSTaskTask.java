@@ -80,12 +80,11 @@ public class ECSTaskTask extends AWSTask {
                               final Region awsRegion,
                               final String resourceAction) throws TaskException, AwsServiceException, SdkException {
 
-        try {
-            EcsClient ecs = EcsClient.builder()
+        try (EcsClient ecs = EcsClient.builder()
                     .credentialsProvider(awsCredentialsProvider)
                     .overrideConfiguration(awsClientConfig)
                     .region(awsRegion)
-                    .build();
+                    .build()) {
 
             // general configuration
             final String clusterNameOrArn = configurationMap.get("clusterNameOrArn");
@@ -483,7 +482,7 @@ public class ECSTaskTask extends AWSTask {
     }
 
     private void describeResources(final BuildLogger buildLogger, final List<Task> tasks) {
-        Map<String, Task> taskMap = new HashMap<>();
+        Map<String, Task> taskMap = new LinkedHashMap<>();
         for (Task task : tasks) {
             final String uuid = ECS.extractTaskUuid(task.taskArn());
             taskMap.put(uuid, task);
