@@ -537,6 +537,7 @@ public class ECSTaskTaskConfigurator extends AWSTaskConfigurator {
 			errorCollection.addError(
 					WAIT_FOR_TARGET_STATUS_TIMEOUT,
 					this.getI18nBean().getText("net.brataro.atlassian.bamboo.taws.ecs.task.waitForTargetStatusTimeout.errorInvalidInteger"));
+			return;
 		}
 
 		try {
