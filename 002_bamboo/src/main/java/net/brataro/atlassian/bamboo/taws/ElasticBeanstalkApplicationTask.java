@@ -86,14 +86,13 @@ public class ElasticBeanstalkApplicationTask extends AWSTask {
                                        final String resourceAction) throws TaskException, AwsServiceException, SdkException {
         String applicationName = configurationMap.get(ElasticBeanstalkApplicationTaskConfigurator.APPLICATION_NAME);
         String applicationDescription = configurationMap.get(ElasticBeanstalkApplicationTaskConfigurator.APPLICATION_DESCRIPTION);
-        try {
-            // The client is built before the action is checked, so even the unrecognized-action
-            // branch constructs one.
-            final ElasticBeanstalkClient elasticBeanstalkClient = ElasticBeanstalkClient.builder()
+        // The client is built before the action is checked, so even the unrecognized-action
+        // branch constructs one.
+        try (final ElasticBeanstalkClient elasticBeanstalkClient = ElasticBeanstalkClient.builder()
                     .credentialsProvider(credentialsProvider)
                     .overrideConfiguration(clientOverrideConfiguration)
                     .region(region)
-                    .build();
+                    .build()) {
             if (ElasticBeanstalkApplicationTaskConfigurator.CREATE_ACTION.equals(resourceAction)) {
                 String applicationResourceLifecycleConfigJson = configurationMap.get(ElasticBeanstalkApplicationTaskConfigurator.APPLICATION_RESCOURCE_LIFECYCLE_CONFIG_JSON);
 
