@@ -97,13 +97,12 @@ public class ElasticBeanstalkApplicationVersionTask extends AWSTask {
             doNotFailIfAlreadyExists = configurationMap.getAsBoolean("doNotFailIfAlreadyExists");
         }
 
-        try {
-            // Create service client
-            ElasticBeanstalkClient elasticBeanstalk = ElasticBeanstalkClient.builder()
+        // Create service client
+        try (ElasticBeanstalkClient elasticBeanstalk = ElasticBeanstalkClient.builder()
                     .credentialsProvider(credentialsProvider)
                     .overrideConfiguration(clientConfiguration)
                     .region(region)
-                    .build();
+                    .build()) {
 
             // Execute desired task operation
             if (ElasticBeanstalkApplicationVersionTaskConfigurator.CREATE_ACTION.equals(resourceAction)) {
