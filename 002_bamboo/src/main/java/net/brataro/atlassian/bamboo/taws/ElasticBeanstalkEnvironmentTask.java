@@ -81,10 +81,8 @@ public class ElasticBeanstalkEnvironmentTask extends AWSTask {
             final ClientOverrideConfiguration clientConfiguration, final Region region, final String resourceAction)
             throws TaskException, AwsServiceException, SdkException {
 
-        try {
-
-            ElasticBeanstalkClient elasticBeanstalk = ElasticBeanstalkClient.builder().credentialsProvider(credentialsProvider)
-                    .overrideConfiguration(clientConfiguration).region(region).build();
+        try (ElasticBeanstalkClient elasticBeanstalk = ElasticBeanstalkClient.builder().credentialsProvider(credentialsProvider)
+                .overrideConfiguration(clientConfiguration).region(region).build()) {
 
             Integer waitForGreenHealthTimeout = AWSTaskConfigurator
                     .tryParsePositiveIntegerAllowingZero(configurationMap.get("waitForGreenHealthTimeout"));
@@ -199,6 +197,10 @@ public class ElasticBeanstalkEnvironmentTask extends AWSTask {
             taskResultBuilder.failedWithError();
         } catch (SdkException ace) {
             buildLogger.addErrorLogEntry("Failed to communicate with AWS!", ace);
+            taskResultBuilder.failedWithError();
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            buildLogger.addErrorLogEntry("Interrupted while waiting for AWS!", ie);
             taskResultBuilder.failedWithError();
         } catch (Exception e) {
             buildLogger.addErrorLogEntry("Failed to fetch resource from AWS!", e);
@@ -566,7 +568,7 @@ public class ElasticBeanstalkEnvironmentTask extends AWSTask {
         String nextToken = null;
         do {
             DescribeEventsRequest describeEventsRequest = DescribeEventsRequest.builder().requestId(requestId)
-                    .severity(MIN_EVENT_SEVERITY_LEVEL_TO_LOG).build();
+                    .severity(MIN_EVENT_SEVERITY_LEVEL_TO_LOG).nextToken(nextToken).build();
             DescribeEventsResponse describeEventsResult = elasticBeanstalk.describeEvents(describeEventsRequest);
             nextToken = describeEventsResult.nextToken();
 
