@@ -89,7 +89,7 @@ public class LambdaEventSourceMappingTask extends AWSTask {
             // Credentials, override configuration and region all come from AWSTask, so every
             // branch below uses the same client settings.
             final LambdaClientBuilder lambdaBuilder = LambdaClient.builder().credentialsProvider( credentialsProvider ).overrideConfiguration( clientConfiguration );
-            final LambdaClient lambda = lambdaBuilder.region( region ).build();
+            try ( final LambdaClient lambda = lambdaBuilder.region( region ).build() ) {
 
             if ( LambdaEventSourceMappingTaskConfigurator.CREATE_ACTION.equals( resourceAction ) ) {
                 executeCreate( taskResultBuilder, buildLogger, taskContext, lambda, configurationMap ) ;
@@ -100,6 +100,7 @@ public class LambdaEventSourceMappingTask extends AWSTask {
             } else {
                 buildLogger.addErrorLogEntry( String.format( "Unable to execute task, unrecognized task action: %s", resourceAction ) );
                 taskResultBuilder.failedWithError();
+            }
             }
         } catch ( AwsServiceException ase ) {
             // AwsServiceException is a subclass of SdkException, so this handler has to stay ahead
