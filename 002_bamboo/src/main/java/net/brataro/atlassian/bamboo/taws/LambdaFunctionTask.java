@@ -95,7 +95,7 @@ public class LambdaFunctionTask extends AWSTask {
                     .credentialsProvider(credentialsProvider));
             lambdaBuilder = ((LambdaClientBuilder) lambdaBuilder.overrideConfiguration(clientConfiguration));
             lambdaBuilder = ((LambdaClientBuilder) lambdaBuilder.region(region));
-            LambdaClient lambda = lambdaBuilder.build();
+            try (LambdaClient lambda = lambdaBuilder.build()) {
             if ("Create".equals(resourceAction)) {
                 executeCreate(taskResultBuilder, buildLogger, taskContext, lambda, configurationMap);
             } else if ("AddPermission".equals(resourceAction)) {
@@ -130,6 +130,7 @@ public class LambdaFunctionTask extends AWSTask {
                 buildLogger.addErrorLogEntry(String.format("Unable to execute task, unrecognized task action: %s",
                         resourceAction));
                 taskResultBuilder.failedWithError();
+            }
             }
         }
         catch (AwsServiceException ase) {
