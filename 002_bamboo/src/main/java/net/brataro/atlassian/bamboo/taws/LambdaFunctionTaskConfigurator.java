@@ -588,7 +588,7 @@ public class LambdaFunctionTaskConfigurator extends AWSTaskConfigurator {
 	 * @param errorCollection error collection.
 	 */
 	private void validateRuntimeUpdateConfiguration(final ActionParametersMap params, final ErrorCollection errorCollection) {
-		final String runtime = params.getString(RUNTIME);
+		final String runtime = params.getString(RUNTIME_UPDATE_CONFIGURATION);
 		// If 'Select' option is chosen, we have nothing to validate
 		if (RUNTIME_OPTIONS_NO_SELECTION.equals(runtime)) {
 			return;
@@ -596,17 +596,17 @@ public class LambdaFunctionTaskConfigurator extends AWSTaskConfigurator {
 
 		// Check if we are using variable
 		if (RUNTIME_VARIABLE_KEY.equals(runtime)) {
-			final String runtimeVariable = params.getString(RUNTIME_VARIABLE);
+			final String runtimeVariable = params.getString(RUNTIME_VARIABLE_UPDATE_CONFIGURATION);
 			if (StringUtils.isBlank(runtimeVariable) || !isVariable(runtimeVariable)) {
 				errorCollection.addError(
-						RUNTIME_VARIABLE,
+						RUNTIME_VARIABLE_UPDATE_CONFIGURATION,
 						getI18nBean().getText("net.brataro.atlassian.bamboo.taws.lambda.function.runtimeVariable.error")
 				);
 			}
 		} else {
 			if (!AWSLambdaWrapper.isValidRuntime(runtime)) {
 				errorCollection.addError(
-						RUNTIME,
+						RUNTIME_UPDATE_CONFIGURATION,
 						getI18nBean().getText("net.brataro.atlassian.bamboo.taws.lambda.function.runtime.error")
 				);
 			}
@@ -724,13 +724,13 @@ public class LambdaFunctionTaskConfigurator extends AWSTaskConfigurator {
 	 * @param errorCollection error collection.
 	 */
 	private void validateHandlerUpdateConfiguration(final ActionParametersMap params, final ErrorCollection errorCollection) {
-		final String handler = params.getString(HANDLER);
+		final String handler = params.getString(HANDLER_UPDATE_CONFIGURATION);
 		if (StringUtils.isBlank(handler)) {
 			return;
 		}
 		if (!containsBambooVariables(handler) && !AWSLambdaWrapper.isValidHandler(handler)) {
 			errorCollection.addError(
-					HANDLER,
+					HANDLER_UPDATE_CONFIGURATION,
 					getI18nBean().getText("net.brataro.atlassian.bamboo.taws.lambda.function.handler.error")
 			);
 		}

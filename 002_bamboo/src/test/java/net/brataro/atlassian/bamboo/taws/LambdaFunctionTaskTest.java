@@ -247,5 +247,7 @@ public class LambdaFunctionTaskTest {
         assertEquals(List.of("Please enter a valid function name (the name only, not an ARN)."),
                 run("Create", "functionName", "arn:aws:lambda:us-east-1:123456789012:function:x", "s3Bucket", "code", "s3Key", "app.zip",
                         "role", ROLE, "runtime", "python3.12", "handler", "index.handler").getErrors().get("functionName"));
+        assertTrue(run("UpdateConfiguration", "functionName", "echo", "runtime", "python3.12", "runtimeUpdateConfiguration", "cobol85")
+                .getErrors().containsKey("runtimeUpdateConfiguration"));
     }
 }
