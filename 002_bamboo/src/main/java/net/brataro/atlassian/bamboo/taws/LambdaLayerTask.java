@@ -47,13 +47,12 @@ public class LambdaLayerTask extends AWSTask {
     @Override
     public @NotNull TaskResult execute(final TaskResultBuilder taskResultBuilder, final ConfigurationMap configurationMap, final BuildLogger buildLogger, final CommonTaskContext taskContext,
                                        final AwsCredentialsProvider credentialsProvider, final ClientOverrideConfiguration clientConfiguration, final Region region, final String resourceAction) throws TaskException, AwsServiceException, SdkException {
-        try {
-            // create the Lambda client
-            LambdaClient lambda = LambdaClient.builder()
+        // create the Lambda client
+        try (LambdaClient lambda = LambdaClient.builder()
                     .credentialsProvider(credentialsProvider)
                     .overrideConfiguration(clientConfiguration)
                     .region(region)
-                    .build();
+                    .build()) {
 
             if ("Publish".equals(resourceAction)) {
                 this.executePublish(taskResultBuilder, buildLogger, taskContext, lambda, configurationMap);
