@@ -231,7 +231,7 @@ public class LambdaLayerTaskConfigurator extends AWSTaskConfigurator {
 
     private void validateContentSourceS3(final ActionParametersMap params, final ErrorCollection errorCollection) {
         final String s3Bucket = params.getString(S3_BUCKET);
-        if (!StringUtils.isNotBlank(s3Bucket) && !containsBambooVariables(s3Bucket) && !S3.isValidBucketName(s3Bucket)) {
+        if (StringUtils.isBlank(s3Bucket) || (!containsBambooVariables(s3Bucket) && !S3.isValidBucketName(s3Bucket))) {
             errorCollection.addError(
                 S3_BUCKET,
                 getI18nBean().getText("net.brataro.atlassian.bamboo.taws.lambda.layer.s3Bucket.error")
@@ -239,7 +239,7 @@ public class LambdaLayerTaskConfigurator extends AWSTaskConfigurator {
         }
 
         final String s3Key = params.getString(S3_KEY);
-        if (!StringUtils.isNotBlank(s3Key) && !containsBambooVariables(s3Key) && !S3.isValidObjectKey(s3Key)) {
+        if (StringUtils.isBlank(s3Key) || (!containsBambooVariables(s3Key) && !S3.isValidObjectKey(s3Key))) {
             errorCollection.addError(
                 S3_KEY,
                 getI18nBean().getText("net.brataro.atlassian.bamboo.taws.lambda.layer.s3Key.error")

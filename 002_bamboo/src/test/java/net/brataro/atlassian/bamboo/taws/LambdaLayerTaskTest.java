@@ -105,5 +105,6 @@ public class LambdaLayerTaskTest {
                 "statementId", "s", "organizationId", "o-abcdef12345").getErrors();
         assertEquals(List.of("Please enter a valid version number."), errors.get("versionNumber"));
         assertEquals(List.of("An organization ID can only be used when the principal is * (all accounts)."), errors.get("organizationId"));
+        assertTrue(run("Publish", "layerNameOrArn", "shared", "s3Bucket", "my bucket", "s3Key", "libs.zip").getErrors().containsKey("s3Bucket"));
     }
 }
