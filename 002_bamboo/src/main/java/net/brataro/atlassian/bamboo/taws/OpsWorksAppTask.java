@@ -54,9 +54,10 @@ public class OpsWorksAppTask extends AWSTaskSdkV1 {
                               @NotNull final CommonTaskContext taskContext, @NotNull final AWSCredentialsProvider credentialsProvider,
                               @NotNull final ClientConfiguration clientConfiguration, @NotNull final Region region, @NotNull final String resourceAction)
             throws TaskException, AmazonServiceException, AmazonClientException {
+        AWSOpsWorks awsOpsWorks = null;
         try {
             final AmazonWebServiceClientFactory clientFactory = new AmazonWebServiceClientFactory();
-            final AWSOpsWorks awsOpsWorks = (AWSOpsWorks) clientFactory.createClient(AWSOpsWorksClient.class, credentialsProvider, clientConfiguration);
+            awsOpsWorks = (AWSOpsWorks) clientFactory.createClient(AWSOpsWorksClient.class, credentialsProvider, clientConfiguration);
             awsOpsWorks.setRegion(region);
 
             // Action names are matched case-sensitively. Any other value, including null, falls
@@ -83,6 +84,10 @@ public class OpsWorksAppTask extends AWSTaskSdkV1 {
             buildLogger.addErrorLogEntry("Failed to fetch resource from AWS!", e);
 
             taskResultBuilder.failedWithError();
+        } finally {
+            if (awsOpsWorks != null) {
+                awsOpsWorks.shutdown();
+            }
         }
 
         return taskResultBuilder.build();
@@ -321,7 +326,7 @@ public class OpsWorksAppTask extends AWSTaskSdkV1 {
         entries.put(variablePrefixApp.concat("StackId"), app.getStackId());
         entries.put(variablePrefixApp.concat("Type"), app.getType());
 
-        entries.put(variablePrefixApp.concat("AppSource"), app.getAppSource().toString());
+        entries.put(variablePrefixApp.concat("AppSource"), app.getAppSource() != null ? app.getAppSource().toString() : null);
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         // Attributes are rendered as JSON. The other structured fields below use their SDK
         // toString form, which is not JSON.
