@@ -127,7 +127,7 @@ public class S3ObjectTask extends AWSTask {
         String regexRenamePatternFrom = configurationMap.get("regexRenamePatternFrom");
         String regexRenamePatternTo = configurationMap.get("regexRenamePatternTo");
 
-        try {
+        try (
             // Synchronous client for listing and deletion operations
             S3Client s3SyncClient = S3Client.builder()
                     .credentialsProvider(credentialsProvider)
@@ -139,7 +139,7 @@ public class S3ObjectTask extends AWSTask {
             S3AsyncClient s3AsyncClient = S3AsyncClient.crtBuilder()
                     .credentialsProvider(credentialsProvider)
                     .region(region)
-                    .build();
+                    .build()) {
 
             if ("Upload".equals(resourceAction)) {
                 boolean uploadAsZipArchive = configurationMap.getAsBoolean("uploadAsZipArchive");
@@ -301,13 +301,18 @@ public class S3ObjectTask extends AWSTask {
 
             }
 
-            waitForTransfersToComplete(objectTransfers, buildLogger);
+            try {
+                waitForTransfersToComplete(objectTransfers, buildLogger);
 
-            // Wait for all of the transfers to complete. If there are any errors will be thrown.
-            CompletableFuture.allOf(
-                    fileDownloadFutures.values().toArray(
-                            new CompletableFuture[fileDownloadFutures.size()])
-            ).join();
+                // Wait for all of the transfers to complete. If there are any errors will be thrown.
+                CompletableFuture.allOf(
+                        fileDownloadFutures.values().toArray(
+                                new CompletableFuture[fileDownloadFutures.size()])
+                ).join();
+            } catch (InterruptedException | RuntimeException e) {
+                transferManager.close();
+                throw e;
+            }
 
         }
 
@@ -437,13 +442,18 @@ public class S3ObjectTask extends AWSTask {
             fileUploadFutures.put(putObjectRequest, fileUpload.completionFuture());
         }
 
-        waitForTransfersToComplete(objectTransfers, buildLogger);
+        try {
+            waitForTransfersToComplete(objectTransfers, buildLogger);
 
-        // Wait for all of the transfers to complete. If there are any errors will be thrown.
-        CompletableFuture.allOf(
-                fileUploadFutures.values().toArray(
-                        new CompletableFuture[fileUploadFutures.size()])
-        ).join();
+            // Wait for all of the transfers to complete. If there are any errors will be thrown.
+            CompletableFuture.allOf(
+                    fileUploadFutures.values().toArray(
+                            new CompletableFuture[fileUploadFutures.size()])
+            ).join();
+        } catch (InterruptedException | RuntimeException e) {
+            transferManager.close();
+            throw e;
+        }
 
         describeResourcesUploads(fileUploadFutures, buildLogger);
 
@@ -593,13 +603,18 @@ public class S3ObjectTask extends AWSTask {
             copyFutures.put(copyObjectRequest, copy.completionFuture());
         }
 
-        waitForTransfersToComplete(objectTransfers, buildLogger, true);
+        try {
+            waitForTransfersToComplete(objectTransfers, buildLogger, true);
 
-        // Wait for all of the transfers to complete. If there are any errors will be thrown.
-        CompletableFuture.allOf(
-                copyFutures.values().toArray(
-                        new CompletableFuture[copyFutures.size()])
-        ).join();
+            // Wait for all of the transfers to complete. If there are any errors will be thrown.
+            CompletableFuture.allOf(
+                    copyFutures.values().toArray(
+                            new CompletableFuture[copyFutures.size()])
+            ).join();
+        } catch (InterruptedException | RuntimeException e) {
+            transferManager.close();
+            throw e;
+        }
 
         describeResourcesCopies(copyFutures, buildLogger);
 
