@@ -625,6 +625,11 @@ public class S3ObjectTaskConfigurator extends AWSTaskConfigurator {
 				final Map<String, String> taskConfiguration = task.getConfiguration();
 				final String sourcePlanKey = ArtifactDownloaderTaskConfigurationHelper.getSourcePlanKey(taskConfiguration);
 				final ImmutablePlan plan = cachedPlanManager.getPlanByKey(PlanKeys.getPlanKey(sourcePlanKey));
+				if (null == plan) {
+					// Mark configuration as dirty
+					foundMissingArtifactsFromDownloaderTask = true;
+					continue;
+				}
 				final String artifactsFromOtherPlans = getI18nBean().getText("net.brataro.atlassian.bamboo.taws.other.plan.artifacts",
 						new String[]{plan.getName()});
 
