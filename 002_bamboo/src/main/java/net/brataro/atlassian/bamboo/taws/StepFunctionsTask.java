@@ -78,13 +78,12 @@ public class StepFunctionsTask extends AWSTask {
 			final Region awsRegion,
 			String taskAction) throws TaskException, AwsServiceException, SdkException {
 
-		try {
-			// create a client for this task
-			SfnClient stepFunctions = SfnClient.builder()
+		// create a client for this task
+		try (SfnClient stepFunctions = SfnClient.builder()
 					.credentialsProvider(awsCredentialsProvider)
 					.overrideConfiguration(awsClientConfiguration)
 					.region(awsRegion)
-					.build();
+					.build()) {
 
 			// perform the desired task action
 			if("CreateStateMachine".equals(taskAction)) {
