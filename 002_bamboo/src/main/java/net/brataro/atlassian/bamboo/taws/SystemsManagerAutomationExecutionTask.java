@@ -57,7 +57,7 @@ public class SystemsManagerAutomationExecutionTask extends AWSTask {
                               final ClientOverrideConfiguration clientConfiguration,
                               final Region region,
                               final String resourceAction) throws TaskException, AwsServiceException, SdkException {
-        SsmClient awsSimpleSystemsManagement;
+        SsmClient awsSimpleSystemsManagement = null;
         // Create SSM client and invoke requested action
         try {
             awsSimpleSystemsManagement = SsmClient.builder()
@@ -90,6 +90,10 @@ public class SystemsManagerAutomationExecutionTask extends AWSTask {
         } catch (Exception e) {
             buildLogger.addErrorLogEntry("Failed to fetch resource from AWS!", e);
             taskResultBuilder.failedWithError();
+        } finally {
+            if (awsSimpleSystemsManagement != null) {
+                awsSimpleSystemsManagement.close();
+            }
         }
 
         return taskResultBuilder.build();
@@ -207,6 +211,15 @@ public class SystemsManagerAutomationExecutionTask extends AWSTask {
         buildLogger.addBuildLogEntry(String.format("Stopping automation execution %s:", automationExecutionId));
         simpleSystemsManagement.stopAutomationExecution(stopAutomationExecutionRequestBuilder.build());
         buildLogger.addBuildLogEntry(String.format("Stopped automation execution %s:", automationExecutionId));
+
+        // Wait maximum duration for transition completion, if configured
+        final Integer waitForTargetStatusTimeout = AWSTaskConfigurator.tryParsePositiveIntegerAllowingZero(
+                configurationMap.get("waitForTargetStatusTimeout"));
+        final boolean success = waitForTransitionCompletionStopExecution(buildLogger, simpleSystemsManagement,
+                automationExecutionId, null == waitForTargetStatusTimeout ? 0 : waitForTargetStatusTimeout);
+        if (!success) {
+            taskResultBuilder.failedWithError();
+        }
     }
 
     private void executeSendAutomationSignal(final TaskResultBuilder taskResultBuilder,

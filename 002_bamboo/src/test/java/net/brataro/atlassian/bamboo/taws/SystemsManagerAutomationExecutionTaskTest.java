@@ -78,6 +78,7 @@ public class SystemsManagerAutomationExecutionTaskTest {
         TaskRun stop = run("StopAutomationExecution", "automationExecutionId", id);
         assertEquals(stop.toString(), TaskState.SUCCESS, stop.getState());
         assertEquals("Cancelled", execution(id).automationExecutionStatusAsString());
+        assertEquals("Cancelled", stop.getLocalVariables().get(FIRST + "AutomationExecutionStatus"));
         failed(run("StopAutomationExecution", "automationExecutionId", id), "is already in a final state");
     }
 
