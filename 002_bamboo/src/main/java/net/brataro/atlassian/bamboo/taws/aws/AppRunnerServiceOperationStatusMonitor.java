@@ -116,7 +116,9 @@ public class AppRunnerServiceOperationStatusMonitor {
 					try {
 						final OperationSummary operationSummary = AppRunnerWrapper.getOperationSummaryByOperationId(appRunner, serviceArn, operationId);
 						lastSummary = operationSummary; // consume outside of observable
-						subscriber.onNext(operationSummary);
+						if (null != operationSummary) {
+							subscriber.onNext(operationSummary);
+						}
 						// A missing summary is not treated as a failure at first: it is retried
 						// after the usual interval until the count limit is passed.
 						if (null == operationSummary) {
