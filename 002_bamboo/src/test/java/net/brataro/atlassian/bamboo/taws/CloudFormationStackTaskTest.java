@@ -63,7 +63,7 @@ public class CloudFormationStackTaskTest {
     @Test
     public void createStack() throws Exception {
         TaskRun run = run("Create", "stackName", "cfn1", "templateSource", "BODY", "templateBody", TEMPLATE,
-                "templateParametersJson", "[{\"ParameterKey\":\"Size\",\"ParameterValue\":\"20\"}]");
+                "templateParametersJson", "[{\"ParameterKey\":\"Size\",\"ParameterValue\":\"20\"}]", "roleArn", "arn:aws:iam::123456789012:role/cfn_deploy.ci");
         assertEquals(TaskState.SUCCESS, run.getState());
         Map<String, String> variables = run.getLocalVariables();
         assertEquals("CREATE_COMPLETE", variables.get("custom.aws.cloudformation.stack.first.StackStatus"));

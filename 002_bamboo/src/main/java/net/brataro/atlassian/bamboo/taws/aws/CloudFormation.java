@@ -62,9 +62,9 @@ public final class CloudFormation {
     private static final String CHANGE_SET_DESCRIPTION_PATTERN = ".{1,1024}";
 
     /**
-     * Same character rules as the change set ARN pattern, applied by isValidRoleArn.
+     * Change set ARN character rules plus the IAM name characters +=,.@_, applied by isValidRoleArn.
      */
-    private static final String ROLE_ARN_PATTERN = "arn:[-a-zA-Z0-9:/]*";
+    private static final String ROLE_ARN_PATTERN = "arn:[-a-zA-Z0-9:/+=,.@_]*";
     /**
      * Matches 'arn:', an optional partition that begins with 'aws' (e.g. 'aws' or 'aws-us-gov'),
      * then ':sns:' and any remainder; an ARN of another service such as ':sqs:' does not match.
@@ -469,7 +469,7 @@ public final class CloudFormation {
     }
 
     public static boolean isValidRoleArn(String roleArn) {
-        // Whole-string ARN character rules as for change set ARNs; null fails.
+        // Whole-string match of the role ARN character rules; null fails.
         return null != roleArn && roleArn.matches(ROLE_ARN_PATTERN);
     }
 
