@@ -445,7 +445,7 @@ public final class ECS {
 
 		final DescribeServicesRequest describeServicesRequest = DescribeServicesRequest.builder().services(service.serviceArn()).cluster(service.clusterArn()).build();
 		final DescribeServicesResponse describeServicesResult = ecs.describeServices(describeServicesRequest);
-		failures = describeServicesResult.failures();
+		failures.addAll(describeServicesResult.failures());
 		final List<Service> services = describeServicesResult.services();
 
 		if (1 == services.size()) {
