@@ -198,6 +198,8 @@ public final class ElasticBeanstalk {
 			jsonString = writer.toString();
 		} catch (IOException e) {
 			// ignored, null is returned
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 
 		return jsonString;
@@ -293,6 +295,9 @@ public final class ElasticBeanstalk {
 	public static ValidationResultWrapper isValidTagsJson(String tagsJson) {
 		try {
 			List<Tag> parsedJson = parseTagsJson(tagsJson);
+			if (null == parsedJson) {
+				return new ValidationResultWrapper(true);
+			}
 
 			// Stops at the first bad tag and reports only that one. Within each tag the key is
 			// checked before the value.
