@@ -149,7 +149,7 @@ public class ElasticBeanstalkEnvironmentHealthMonitor {
                             // have to be careful with empty labels
 
                             if ( StringUtils.isBlank( currentVersionLabel ) && StringUtils.isBlank( versionLabel )
-                                            || currentVersionLabel.equals( versionLabel ) ) {
+                                            || StringUtils.equals( currentVersionLabel, versionLabel ) ) {
                                 // Reached when both labels are blank or when they are equal; &&
                                 // binds tighter than ||, so a null expected label with "" deployed
                                 // passes, "v2" with "v2" passes, and "v1" against "v2" takes the
@@ -237,7 +237,7 @@ public class ElasticBeanstalkEnvironmentHealthMonitor {
                     }
                     catch ( Exception e ) {
                         subscriber.onError( e );
-                        break;
+                        return;
                     }
                 }
 
