@@ -113,7 +113,7 @@ public final class S3
 
     public static String createObjectKeyForFile(String virtualDirectoryKeyPrefix, File directory, File file, boolean useRegexRename, String regexRenamePatternFrom, String regexRenamePatternTo) throws IOException
     {
-        // The relative key is cut from the file's canonical path, so the base directory must exist
+        // The relative key is cut from the file's normalized absolute path, so the base directory must exist
         // and the file must lie beneath it.
         if ((directory == null) || !directory.exists() || !directory.isDirectory())
         {
@@ -131,12 +131,13 @@ public final class S3
                 virtualDirectoryKeyPrefix = virtualDirectoryKeyPrefix + "/";
         }
 
-        // Both paths are taken in canonical form, so symbolic links and dot segments cannot shift
-        // the cut position.
-        int startingPosition = directory.getCanonicalPath().length();
+        // Both paths are taken in absolute, normalized form without resolving symbolic links, so
+        // dot segments cannot shift the cut position and linked entries keep their place.
+        String directoryPath = directory.getAbsoluteFile().toPath().normalize().toString();
+        int startingPosition = directoryPath.length();
 
         // skip the separator between the base directory and the relative path
-        if (directory.getCanonicalPath().endsWith(File.separator) == false)
+        if (directoryPath.endsWith(File.separator) == false)
         {
             // Example: base /tmp/build has length 10, so the cut starts at 11, and
             // /tmp/build/out/a.txt yields out/a.txt; a root base such as / already ends with the
@@ -145,7 +146,7 @@ public final class S3
         }
 
         // Backslashes become forward slashes, so Windows paths produce S3-style keys.
-        String key = file.getCanonicalPath().substring(startingPosition).replaceAll("\\\\", "/");
+        String key = file.getAbsoluteFile().toPath().normalize().toString().substring(startingPosition).replaceAll("\\\\", "/");
 
         if (useRegexRename)
         {
