@@ -442,7 +442,7 @@ public class S3ObjectMetadataHandler {
             CopyObjectRequest.Builder testRequestBuilder = CopyObjectRequest.builder();
             S3Object testObjectSummary = S3Object.builder().build();
             provideCopyObjectRequestMetadata(testObjectSummary, testRequestBuilder);
-            if (testRequestBuilder.build().hasMetadata()) {
+            if (testRequestBuilder.build().hasMetadata() || !this.userMetadata.isEmpty()) {
                 throw new RuntimeException("Copy metadata given, but metadata directive not set to REPLACE");
             }
         }
@@ -609,6 +609,7 @@ public class S3ObjectMetadataHandler {
             copyObjectRequestBuilder = copyObjectRequestBuilder.acl(parseCannedAccessControlList(acl));            
         }
         if (AWS_KMS_SERVER_SIDE_ENCRYPTION.equals(serverSideEncryptionAlgorithm)) {
+            copyObjectRequestBuilder.serverSideEncryption(serverSideEncryptionAlgorithm);
             if (null != awsKmsKeyId) {
                 copyObjectRequestBuilder.ssekmsKeyId(awsKmsKeyId);            
             }
