@@ -834,7 +834,7 @@ public class AWSLambdaWrapper extends AWSServiceWrapper
 		try
 		{
 			byte[] toDecodeByteArray = toDecode.getBytes( CHARSET );
-			return new String( Base64.decodeBase64( toDecodeByteArray ) );
+			return new String( Base64.decodeBase64( toDecodeByteArray ), CHARSET );
 		}
 		catch( UnsupportedEncodingException e )
 		{
