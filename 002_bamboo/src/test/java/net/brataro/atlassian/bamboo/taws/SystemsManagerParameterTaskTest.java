@@ -67,9 +67,9 @@ public class SystemsManagerParameterTaskTest {
         TaskRun again = run("PutParameter", "parameterName", "/app/release", "parameterValue", "1.1", "parameterType", "String");
         assertEquals(TaskState.ERROR, again.getState());
         assertTrue(again.toString(), again.toString().contains("The parameter already exists."));
-        assertEquals("2", ok(run("PutParameter", "parameterName", "/app/release", "parameterValue", "1.1", "parameterType", "String",
+        assertEquals("2", ok(run("PutParameter", "parameterName", "/app/release", "parameterValue", "1.1\nhotfix", "parameterType", "String",
                 "parameterOverwrite", "true")).getLocalVariables().get(FIRST + "Version"));
-        assertEquals("1.1", ssm.getParameter(b -> b.name("/app/release")).parameter().value());
+        assertEquals("1.1\nhotfix", ssm.getParameter(b -> b.name("/app/release")).parameter().value());
     }
 
     @Test

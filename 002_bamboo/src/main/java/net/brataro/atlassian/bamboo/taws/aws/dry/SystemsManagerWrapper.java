@@ -54,7 +54,7 @@ public class SystemsManagerWrapper extends AWSServiceWrapper
 	private static final String PARAMETER_LABEL_PATTERN = "[a-zA-Z_\\-.]{1}[a-zA-Z0-9_\\-.]{0,99}";
 	public static final int PARAMETER_LABELS_MAXIMUM = 10;
 	
-	private static final String PARAMETER_VALUE_PATTERN = ".{1,4096}";
+	private static final String PARAMETER_VALUE_PATTERN = "(?s).{1,4096}";
 	
 	public static final String DOCUMENT_NAME_PATTERN = "^[a-zA-Z0-9_\\-.:/]{3,128}$";
 	public static final String DOCUMENT_VERSION_PATTERN = "([$]LATEST|[$]DEFAULT|^[1-9][0-9]*$)";
