@@ -24,6 +24,8 @@ public class AWSConnectorServiceAccessorImpl implements AWSConnectorServiceAcces
 
     private AWSConnectorService2 awsConnectorService2;
 
+    private AWSConnectorServiceFactory awsConnectorServiceFactory;
+
     public AWSConnectorServiceAccessorImpl(final ApplicationContext applicationContext)
     {
         this.applicationContext = Objects.requireNonNull(applicationContext, "applicationContext");
@@ -45,18 +47,25 @@ public class AWSConnectorServiceAccessorImpl implements AWSConnectorServiceAcces
     {
         try
         {
-            final Class<?> awsConnectorServiceFactoryClass = getAWSConnectorServiceFactoryClass();
-
-            if (awsConnectorServiceFactoryClass != null)
+            if (awsConnectorServiceFactory == null)
             {
-                // AUTOWIRE_CONSTRUCTOR lets Spring supply the BundleContext constructor argument;
-                // the factory bean itself is not kept, only the service it returns, which may be
-                // null.
-                awsConnectorService2 =
-                        ((AWSConnectorServiceFactory) applicationContext.getAutowireCapableBeanFactory().createBean(awsConnectorServiceFactoryClass,
-                                                                                                                    AbstractAutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR,
-                                                                                                                    false))
-                                                                 .get();
+                final Class<?> awsConnectorServiceFactoryClass = getAWSConnectorServiceFactoryClass();
+
+                if (awsConnectorServiceFactoryClass != null)
+                {
+                    // AUTOWIRE_CONSTRUCTOR lets Spring supply the BundleContext constructor argument;
+                    // the factory bean is created once and kept, so its tracker is reused.
+                    awsConnectorServiceFactory =
+                            (AWSConnectorServiceFactory) applicationContext.getAutowireCapableBeanFactory().createBean(awsConnectorServiceFactoryClass,
+                                                                                                                       AbstractAutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR,
+                                                                                                                       false);
+                }
+            }
+
+            if (awsConnectorServiceFactory != null)
+            {
+                // the service it returns may be null.
+                awsConnectorService2 = awsConnectorServiceFactory.get();
             }
         }
         catch (Exception e)

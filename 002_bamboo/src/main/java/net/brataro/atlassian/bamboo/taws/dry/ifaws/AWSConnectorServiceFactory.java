@@ -1,6 +1,6 @@
 /*
  * Binds OptionalService to AWSConnectorService2; AWSConnectorServiceAccessorImpl creates it
- * through Spring and calls get once.
+ * once through Spring and calls get until the service is found.
  */
 package net.brataro.atlassian.bamboo.taws.dry.ifaws;
 
