@@ -76,9 +76,8 @@ public class CloudFormationStackTask extends AWSTask {
             final BuildLogger buildLogger, final CommonTaskContext taskContext, final AwsCredentialsProvider credentialsProvider,
             final ClientOverrideConfiguration clientConfiguration, final Region region, final String resourceAction)
             throws TaskException, AwsServiceException, SdkException {
-        try {
-            CloudFormationClient cloudFormation = CloudFormationClient.builder().credentialsProvider(credentialsProvider)
-                    .overrideConfiguration(clientConfiguration).region(region).build();
+        try (CloudFormationClient cloudFormation = CloudFormationClient.builder().credentialsProvider(credentialsProvider)
+                .overrideConfiguration(clientConfiguration).region(region).build()) {
 
             if (CloudFormationStackTaskConfigurator.CREATE_ACTION.equals(resourceAction)) {
                 String stackName = configurationMap.get("stackName");

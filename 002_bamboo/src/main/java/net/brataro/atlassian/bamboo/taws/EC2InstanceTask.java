@@ -71,9 +71,8 @@ public class EC2InstanceTask extends AWSTask
             final ClientOverrideConfiguration clientConfiguration, final Region region, final String resourceAction)
             throws TaskException, AwsServiceException, SdkException
     {
-        try
+        try (final Ec2Client ec2 = Ec2Client.builder().credentialsProvider(credentialsProvider).overrideConfiguration(clientConfiguration).region(region).build())
         {
-            final Ec2Client ec2 = Ec2Client.builder().credentialsProvider(credentialsProvider).overrideConfiguration(clientConfiguration).region(region).build();
 
             if (!hasInstanceIdOrFilter(configurationMap))
             {

@@ -80,9 +80,8 @@ public class ECSClusterTask extends AWSTask
                               AwsCredentialsProvider credentialsProvider, ClientOverrideConfiguration overrideConfiguration,
                               Region region, String resourceAction) throws TaskException, AwsServiceException, SdkException
     {
-        try
+        try (EcsClient ecs = EcsClient.builder().credentialsProvider(credentialsProvider).overrideConfiguration(overrideConfiguration).region(region).build())
         {
-            EcsClient ecs = EcsClient.builder().credentialsProvider(credentialsProvider).overrideConfiguration(overrideConfiguration).region(region).build();
 
             if (ECSClusterTaskConfigurator.CREATE_ACTION.equals(resourceAction))
             {

@@ -87,12 +87,13 @@ public class OpsWorksDeploymentTask extends AWSTaskSdkV1
             final Region region,
             final String resourceAction) throws TaskException, AmazonServiceException, AmazonClientException
     {
+        AWSOpsWorks opsWorks = null;
         try
         {
             final AmazonWebServiceClientFactory clientFactory = new AmazonWebServiceClientFactory();
             // The factory is given the client class and returns a general client, so the cast to
             // AWSOpsWorks relies on it building an instance of that class.
-            final AWSOpsWorks opsWorks = (AWSOpsWorks) clientFactory.createClient(AWSOpsWorksClient.class, credentialsProvider, clientConfiguration);
+            opsWorks = (AWSOpsWorks) clientFactory.createClient(AWSOpsWorksClient.class, credentialsProvider, clientConfiguration);
             // The region must be set before any request is made, or calls would go to the client's
             // default endpoint.
             opsWorks.setRegion(region);
@@ -131,6 +132,13 @@ public class OpsWorksDeploymentTask extends AWSTaskSdkV1
         {
             buildLogger.addErrorLogEntry("Failed to fetch resource from AWS!", e);
             taskResultBuilder.failedWithError();
+        }
+        finally
+        {
+            if (opsWorks != null)
+            {
+                opsWorks.shutdown();
+            }
         }
 
         // Only failedWithError calls change the builder here, so a run that hits no failure

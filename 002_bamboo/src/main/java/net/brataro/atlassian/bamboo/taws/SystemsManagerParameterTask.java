@@ -59,14 +59,13 @@ public class SystemsManagerParameterTask extends AWSTask
             final Region region,
             final String resourceAction) throws TaskException, AwsServiceException, SdkException
     {
-        try
-        {
-            final SsmClient simpleSystemsManagement =
+        try (final SsmClient simpleSystemsManagement =
                     SsmClient.builder()
                     .credentialsProvider(credentialsProvider)
                     .overrideConfiguration(clientConfiguration)
                     .region(region)
-                    .build();
+                    .build())
+        {
             if ("GetParameter".equals(resourceAction))
             {
                 executeGetParameter(
