@@ -126,6 +126,10 @@ public class CloudFormationStackTask extends AWSTask {
         } catch (SdkException ace) {
             buildLogger.addErrorLogEntry("Failed to communicate with AWS!", ace);
             taskResultBuilder.failedWithError();
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            buildLogger.addErrorLogEntry("Interrupted while waiting for AWS!", ie);
+            taskResultBuilder.failedWithError();
         } catch (Exception e) {
             buildLogger.addErrorLogEntry("Failed to fetch resource from AWS!", e);
             taskResultBuilder.failedWithError();

@@ -134,6 +134,10 @@ public class ECSServiceTask extends AWSTask {
         } catch (final SdkException ace) {
             buildLogger.addErrorLogEntry("Failed to communicate with AWS!", ace);
             taskResultBuilder.failedWithError();
+        } catch (final InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            buildLogger.addErrorLogEntry("Interrupted while waiting for AWS!", ie);
+            taskResultBuilder.failedWithError();
         } catch (final Exception e) {
             buildLogger.addErrorLogEntry("Failed to fetch resource from AWS!", e);
             taskResultBuilder.failedWithError();
