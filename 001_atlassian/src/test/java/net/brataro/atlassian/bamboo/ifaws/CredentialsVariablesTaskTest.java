@@ -19,7 +19,7 @@ import standin.host.TaskRun;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** IF-22, IF-23 and IF-24: the credentials variables tasks, fed by the runtime task data of a SYSTEM-scope connector. */
+/** The credentials variables tasks, fed by the runtime task data of a SYSTEM-scope connector. */
 public class CredentialsVariablesTaskTest {
 
     private static String systemConnector;

@@ -22,7 +22,7 @@ import net.brataro.atlassian.ifaws.model.AWSAccountEntity;
 
 import org.junit.Test;
 
-/** IF-08 to IF-10: AWS accounts over REST v1 and v2, their secret stored encrypted, checked and described by STS. */
+/** AWS accounts over REST v1 and v2, their secret stored encrypted, checked and described by STS. */
 public class AWSAccountResourceTest {
 
     private static final String REST = "/rest/identity-federation-for-aws/";

@@ -41,7 +41,7 @@ import org.junit.Test;
 
 import software.amazon.awssdk.services.sts.model.Credentials;
 
-/** IF-11 to IF-15: connectors over REST v1, v20, v21 and v22, their STS credentials, caller identity and console URL. */
+/** Connectors over REST v1, v20, v21 and v22, their STS credentials, caller identity and console URL. */
 public class AWSConnectorResourceTest {
 
     private static final String REST = "/rest/identity-federation-for-aws/";

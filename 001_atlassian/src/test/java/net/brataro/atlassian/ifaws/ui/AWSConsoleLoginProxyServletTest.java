@@ -25,7 +25,7 @@ import net.brataro.atlassian.ifaws.rest.v2.MarkupFragmentDTO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** IF-06, IF-07 and IF-18: the connectors a user may sign in to the AWS console with, and the sign-in through the proxy. */
+/** The connectors a user may sign in to the AWS console with, and the sign-in through the proxy. */
 public class AWSConsoleLoginProxyServletTest {
 
     private static final String SERVLETS = "/plugins/servlet/identity-federation-for-aws";

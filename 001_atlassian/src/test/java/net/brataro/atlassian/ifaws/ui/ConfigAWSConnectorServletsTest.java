@@ -25,7 +25,7 @@ import net.brataro.atlassian.ifaws.model.AWSConnectorEntity;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** IF-01 to IF-03: the connector overview, edit and delete pages, and the validation the edit page rests on. */
+/** The connector overview, edit and delete pages, and the validation the edit page rests on. */
 public class ConfigAWSConnectorServletsTest {
 
     private static final String PAGES = "/plugins/servlet/identity-federation-for-aws/configuration/aws-connector";

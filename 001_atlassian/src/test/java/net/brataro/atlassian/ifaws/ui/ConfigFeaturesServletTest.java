@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import software.amazon.awssdk.services.sts.model.Credentials;
 
-/** IF-04 and IF-05: the settings page's feature flags and the credential sources of the server itself. */
+/** The settings page's feature flags and the credential sources of the server itself. */
 public class ConfigFeaturesServletTest {
 
     private static final String PAGE = "/plugins/servlet/identity-federation-for-aws/configuration";

@@ -36,7 +36,7 @@ import software.amazon.awssdk.services.sts.model.Credentials;
 import standin.host.HostPlugin;
 import standin.host.TaskRun;
 
-/** TA-00a saving a task with the online credential check, TA-00b the runtime task data of each credential source. */
+/** Saving a task with the online credential check, and the runtime task data of each credential source. */
 public class AWSTaskTest {
 
     private static final String SECRET = "wJalrXUtnFEMI";

@@ -16,7 +16,7 @@ import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.services.sts.StsClient;
 import standin.host.TaskRun;
 
-/** APR-1..3: App Runner deployment, pause and resume, waiting on the operation, against the AWS stand-in. */
+/** App Runner deployment, pause and resume, waiting on the operation, against the AWS stand-in. */
 public class AppRunnerServiceTaskTest {
 
     private static final String KEY = "AKIAIOSFODNN7EXAMPLE";

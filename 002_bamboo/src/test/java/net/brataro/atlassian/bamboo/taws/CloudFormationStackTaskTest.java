@@ -18,7 +18,6 @@ import software.amazon.awssdk.services.cloudformation.model.ChangeSetNotFoundExc
 import software.amazon.awssdk.services.ec2.model.Ec2Exception;
 import standin.host.TaskRun;
 
-/** CFN-1 to CFN-7. */
 public class CloudFormationStackTaskTest {
     private static final String TASK = "aws.cloudformation.stack";
     private static final Map<String, String> CREATE_FORM = Map.of("ignoreNoOpUpdateExceptionCreate", "true",

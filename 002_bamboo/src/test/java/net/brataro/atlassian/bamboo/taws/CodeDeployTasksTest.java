@@ -20,7 +20,7 @@ import software.amazon.awssdk.services.codedeploy.model.ApplicationDoesNotExistE
 import software.amazon.awssdk.services.codedeploy.model.DeploymentGroupDoesNotExistException;
 import standin.host.TaskRun;
 
-/** CDA-1..3, CDG-1..3, CDD-1..3: the CodeDeploy application, deployment group and deployment tasks against the AWS stand-in. */
+/** The CodeDeploy application, deployment group and deployment tasks against the AWS stand-in. */
 public class CodeDeployTasksTest {
 
     private static final String APP = "aws.codedeploy.application";

@@ -16,7 +16,6 @@ import software.amazon.awssdk.services.ec2.model.Filter;
 import software.amazon.awssdk.services.ec2.model.Snapshot;
 import standin.host.TaskRun;
 
-/** EBS-1 to EBS-5. */
 public class EBSSnapshotTaskTest {
     private static final String TASK = "aws.ebs.snapshot";
     private static final Map<String, String> CREATE_FORM = Map.of("backupSet", "default", "backupRetention", "1",

@@ -16,7 +16,6 @@ import software.amazon.awssdk.services.ec2.model.Filter;
 import software.amazon.awssdk.services.ec2.model.Image;
 import standin.host.TaskRun;
 
-/** AMI-1 to AMI-5. */
 public class EC2ImageTaskTest {
     private static final String TASK = "aws.ec2.image";
     private static final Map<String, String> CREATE_FORM = Map.of("backupSet", "default", "backupRetention", "1",

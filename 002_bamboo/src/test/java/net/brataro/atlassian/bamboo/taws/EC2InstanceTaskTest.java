@@ -13,7 +13,6 @@ import org.junit.Test;
 
 import standin.host.TaskRun;
 
-/** EC2I-1 to EC2I-3. */
 public class EC2InstanceTaskTest {
     private static final String TASK = "aws.ec2.instance";
     private static final Map<String, String> CREATE_FORM = Map.of("forceStop", "false", "ignoreEmptyResourceFilterResult", "false");

@@ -19,7 +19,7 @@ import software.amazon.awssdk.services.ecs.EcsClient;
 import software.amazon.awssdk.services.ecs.model.ContainerDefinition;
 import standin.host.TaskRun;
 
-/** ECC-1/2, ECS-1..3, ETD-1/2, ECT-1..3: the ECS cluster, service, task definition and task tasks against the AWS stand-in. */
+/** The ECS cluster, service, task definition and task tasks against the AWS stand-in. */
 public class ECSTasksTest {
 
     private static final String KEY = "AKIAIOSFODNN7EXAMPLE";

@@ -17,7 +17,7 @@ import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.services.elasticbeanstalk.ElasticBeanstalkClient;
 import standin.host.TaskRun;
 
-/** EBA-1..4, EBV-1..3, EBE-1..6: the Elastic Beanstalk application, version and environment tasks against the AWS stand-in. */
+/** The Elastic Beanstalk application, version and environment tasks against the AWS stand-in. */
 public class ElasticBeanstalkTasksTest {
 
     private static final String APP = "aws.elasticbeanstalk.application";

@@ -18,7 +18,7 @@ import software.amazon.awssdk.services.lambda.LambdaClient;
 import software.amazon.awssdk.services.s3.S3Client;
 import standin.host.TaskRun;
 
-/** LEM-1 .. LEM-3: the Lambda Event Source Mapping task's actions, with the wait on the mapping's state. */
+/** The Lambda Event Source Mapping task's actions, with the wait on the mapping's state. */
 public class LambdaEventSourceMappingTaskTest {
 
     private static final String TASK = "aws.lambda.eventsourcemapping";

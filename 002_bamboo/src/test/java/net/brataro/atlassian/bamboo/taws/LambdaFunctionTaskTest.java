@@ -22,7 +22,7 @@ import software.amazon.awssdk.services.lambda.LambdaClient;
 import software.amazon.awssdk.services.s3.S3Client;
 import standin.host.TaskRun;
 
-/** LFN-1 .. LFN-15: the Lambda Function task's actions against the AWS stand-in's Lambda. */
+/** The Lambda Function task's actions against the AWS stand-in's Lambda. */
 public class LambdaFunctionTaskTest {
 
     static final String ROLE = "arn:aws:iam::123456789012:role/lambda";

@@ -18,7 +18,7 @@ import software.amazon.awssdk.services.lambda.LambdaClient;
 import software.amazon.awssdk.services.s3.S3Client;
 import standin.host.TaskRun;
 
-/** LLY-1 .. LLY-4: the Lambda Layer task's actions against the AWS stand-in's Lambda. */
+/** The Lambda Layer task's actions against the AWS stand-in's Lambda. */
 public class LambdaLayerTaskTest {
 
     private static final String TASK = "aws.lambda.layer";

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import standin.host.TaskRun;
 
-/** OWA-1..3, OWD-1..2: the OpsWorks app and deployment tasks (SDK v1 client) against the AWS stand-in. */
+/** The OpsWorks app and deployment tasks (SDK v1 client) against the AWS stand-in. */
 public class OpsWorksTasksTest {
 
     private static final String APP = "aws.opsworks.app";

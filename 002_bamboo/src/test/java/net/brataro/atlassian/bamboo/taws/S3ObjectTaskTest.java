@@ -30,7 +30,7 @@ import software.amazon.awssdk.services.s3.model.HeadObjectResponse;
 import software.amazon.awssdk.services.s3.model.Tag;
 import standin.host.TaskRun;
 
-/** S3-1 .. S3-5: the S3 Object task's actions against the AWS stand-in's S3. */
+/** The S3 Object task's actions against the AWS stand-in's S3. */
 public class S3ObjectTaskTest {
 
     private static final String TASK = "aws.s3.object";

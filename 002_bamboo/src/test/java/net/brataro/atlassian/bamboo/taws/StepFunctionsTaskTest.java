@@ -17,7 +17,7 @@ import software.amazon.awssdk.services.sfn.SfnClient;
 import software.amazon.awssdk.services.sfn.model.StateMachineDoesNotExistException;
 import standin.host.TaskRun;
 
-/** SFN-1 .. SFN-6: the Step Functions task's actions, with the wait on an execution's result. */
+/** The Step Functions task's actions, with the wait on an execution's result. */
 public class StepFunctionsTaskTest {
 
     private static final String TASK = "aws.stepfunctions.statemachine";

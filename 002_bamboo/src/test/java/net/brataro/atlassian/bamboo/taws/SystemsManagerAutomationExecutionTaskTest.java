@@ -17,7 +17,7 @@ import software.amazon.awssdk.services.ssm.SsmClient;
 import software.amazon.awssdk.services.ssm.model.AutomationExecution;
 import standin.host.TaskRun;
 
-/** SSA-1 .. SSA-3: the Systems Manager Automation Execution task's actions, with the wait on the execution's status. */
+/** The Systems Manager Automation Execution task's actions, with the wait on the execution's status. */
 public class SystemsManagerAutomationExecutionTaskTest {
 
     private static final String TASK = "aws.systemsmanager.automationexecution";

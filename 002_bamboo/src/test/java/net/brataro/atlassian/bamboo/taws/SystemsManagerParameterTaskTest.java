@@ -17,7 +17,7 @@ import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.services.ssm.SsmClient;
 import standin.host.TaskRun;
 
-/** SSP-1 .. SSP-4: the Systems Manager Parameter task's actions against the AWS stand-in's Parameter Store. */
+/** The Systems Manager Parameter task's actions against the AWS stand-in's Parameter Store. */
 public class SystemsManagerParameterTaskTest {
 
     private static final String TASK = "aws.systemsmanager.parameter";

@@ -32,7 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import standin.host.BambooHost;
 import standin.host.HostSettings;
 
-/** TA-00c configuration page, TA-00d plugin info, TA-00e licence probe, TA-00f secret re-encryption: taws alone in the start. */
+/** The configuration page, plugin info, licence probe and secret re-encryption, with taws alone in the start. */
 public class TawsPluginTest {
 
     private static final String TAWS = TawsTestHost.TAWS;

@@ -21,7 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** IF-26 and IF-27 from the start: the key directory moves to the shared home; the plugin-enabled listener sees its plugin. */
+/** The key directory moves to the shared home; the plugin-enabled listener sees its plugin. */
 public class DataDirectoryUpgradeTaskTest {
 
     private static final Path HOME;

@@ -27,7 +27,7 @@ import org.dom4j.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** IF-25: CodeCommit links for commits, files and diffs, signed in through a connector or not, and their configurator. */
+/** CodeCommit links for commits, files and diffs, signed in through a connector or not, and their configurator. */
 public class CodeCommitVcsRepositoryViewerTest {
 
     private static final String GIT = "com.atlassian.bamboo.plugins.atlassian-bamboo-plugin-git:gitv2";

@@ -29,7 +29,7 @@ import org.junit.Test;
 
 import software.amazon.awssdk.services.sts.model.Credentials;
 
-/** IF-21: the OSGi API that Tasks for AWS imports, and the access rules of AWSConnectorService2ImplBase. */
+/** The OSGi API that Tasks for AWS imports, and the access rules of AWSConnectorService2ImplBase. */
 public class AWSConnectorServiceTest {
 
     private static final UserKey ADMIN = new UserKey("admin");

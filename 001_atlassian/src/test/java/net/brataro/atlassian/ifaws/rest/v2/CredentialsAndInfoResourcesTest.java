@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
 
-/** IF-16, IF-17, IF-19 and IF-20: ECR and CodeArtifact credentials, group autocomplete and plugin info over REST v2. */
+/** ECR and CodeArtifact credentials, group autocomplete and plugin info over REST v2. */
 public class CredentialsAndInfoResourcesTest {
 
     private static final String REST = "/rest/identity-federation-for-aws/2.0";
