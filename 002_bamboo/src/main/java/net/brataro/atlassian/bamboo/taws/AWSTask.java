@@ -197,7 +197,7 @@ public abstract class AWSTask implements CommonTaskType {
     }
 
     private ClientOverrideConfiguration createDefaultClientConfiguration() {
-        final StandardRetryStrategy retryStrategy = StandardRetryStrategy.builder().maxAttempts(this.maxErrorRetry).build();
+        final StandardRetryStrategy retryStrategy = StandardRetryStrategy.builder().maxAttempts(this.maxErrorRetry + 1).build();
 
         ClientOverrideConfiguration clientConfiguration =  ClientOverrideConfiguration.builder().retryStrategy(retryStrategy).build();
 

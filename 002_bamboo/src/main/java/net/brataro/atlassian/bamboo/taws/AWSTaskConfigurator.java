@@ -666,8 +666,8 @@ public abstract class AWSTaskConfigurator extends AbstractTaskConfigurator {
   }
 
   private ClientOverrideConfiguration createDefaultClientConfiguration() {
-    // retry failed requests up to maxErrorRetry attempts
-    final StandardRetryStrategy retryStrategy = StandardRetryStrategy.builder().maxAttempts(this.maxErrorRetry).build();
+    // retry failed requests up to maxErrorRetry times after the first attempt
+    final StandardRetryStrategy retryStrategy = StandardRetryStrategy.builder().maxAttempts(this.maxErrorRetry + 1).build();
     return ClientOverrideConfiguration.builder().retryStrategy(retryStrategy).build();
   }
 
