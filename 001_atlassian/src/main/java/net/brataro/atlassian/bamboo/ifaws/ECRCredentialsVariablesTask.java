@@ -74,7 +74,7 @@ public class ECRCredentialsVariablesTask extends BaseTask
             buildLogger.addBuildLogEntry("Selecting region " + region);
         }
 
-        String registryId = (String) configurationMap.get(ECRCredentialsVariablesTaskConfigurator.REGISTRY_ID);
+        String registryId = configurationMap.get(ECRCredentialsVariablesTaskConfigurator.REGISTRY_ID);
 
         // Only a non-blank id is added, so the list passed to ECR holds either nothing or exactly
         // that one id.

@@ -62,7 +62,7 @@ public abstract class AWSTask implements CommonTaskType {
 
     private static final int ROLE_SESSION_DURATION_SECONDS_DEFAULT = 3600;
 
-    protected int roleSessionDurationSecondsDefault = 3600;
+    protected int roleSessionDurationSecondsDefault = ROLE_SESSION_DURATION_SECONDS_DEFAULT;
 
     protected static final String VARIABLE_PREFIX_ELEMENT_FIRST = "first.";
 
@@ -180,7 +180,7 @@ public abstract class AWSTask implements CommonTaskType {
                 return taskResultBuilder.build();
             }
 
-            final String resourceAction = (String) configurationMap.get("resourceAction");
+            final String resourceAction = configurationMap.get("resourceAction");
 
             return AWSTask.this.execute(taskResultBuilder, configurationMap, buildLogger, commonTaskContext, 
                         credentialsProvider, clientConfiguration, region, resourceAction);
@@ -206,7 +206,7 @@ public abstract class AWSTask implements CommonTaskType {
 
     private AwsCredentialsProvider createCredentialsProvider(CommonTaskContext commonTaskContext, 
                     final ConfigurationMap configurationMap, final BuildLogger buildLogger, final TaskResultBuilder taskResultBuilder) {
-        String awsCredentialsSource = (String) configurationMap.get("awsCredentialsSource");
+        String awsCredentialsSource = configurationMap.get("awsCredentialsSource");
 
         if (null == awsCredentialsSource) {
             awsCredentialsSource = "INLINE";
@@ -271,11 +271,11 @@ public abstract class AWSTask implements CommonTaskType {
                     final BuildLogger buildLogger, final TaskResultBuilder taskResultBuilder) {
         ConfigurationMap configurationMap = commonTaskContext.getConfigurationMap();
 
-        String awsConnectorId = (String) configurationMap.get("awsConnectorId");
+        String awsConnectorId = configurationMap.get("awsConnectorId");
 
         if ("AWS_CONNECTOR_VARIABLE_KEY".equals(awsConnectorId)) {
             buildLogger.addBuildLogEntry("Using session credentials provided by Identity Federation for AWS app (connector variable: " +
-                                        (String) configurationMap.get("awsConnectorIdVariable") + ").");
+                                        configurationMap.get("awsConnectorIdVariable") + ").");
         } else {
             buildLogger.addBuildLogEntry("Using session credentials provided by Identity Federation for AWS app (connector ID: " +
                                             awsConnectorId + ").");            
@@ -285,15 +285,15 @@ public abstract class AWSTask implements CommonTaskType {
 
         Map<String, String> runtimeTaskContext = commonTaskContext.getRuntimeTaskContext();
 
-        boolean isIfawsAvailable = Boolean.parseBoolean((String) runtimeTaskContext.get("isIfawsAvailable"));
+        boolean isIfawsAvailable = Boolean.parseBoolean(runtimeTaskContext.get("isIfawsAvailable"));
 
         if (isIfawsAvailable) {
             if (null == runtimeTaskContext.get("credentialsError")) {
-                String secretKeyDecrypted = (String) runtimeTaskContext.get("secretKey");
+                String secretKeyDecrypted = runtimeTaskContext.get("secretKey");
 
-                String sessionTokenDecrypted = (String) runtimeTaskContext.get("sessionToken");
+                String sessionTokenDecrypted = runtimeTaskContext.get("sessionToken");
 
-                AwsSessionCredentials sessionCredentials = AwsSessionCredentials.create((String) runtimeTaskContext.get("accessKeyId"),
+                AwsSessionCredentials sessionCredentials = AwsSessionCredentials.create(runtimeTaskContext.get("accessKeyId"),
                                                                                             secretKeyDecrypted, sessionTokenDecrypted);
                 
                 credentialsProvider = new AWSStaticSessionCredentialsProvider(sessionCredentials);
@@ -317,7 +317,7 @@ public abstract class AWSTask implements CommonTaskType {
 
         AwsCredentialsProvider credentialsProvider = null;
 
-        String awsIamRoleAgentsRoleArn = (String) configurationMap.get("awsIamRoleAgentsArn");
+        String awsIamRoleAgentsRoleArn = configurationMap.get("awsIamRoleAgentsArn");
 
 
         boolean useRoleArn = StringUtils.isNotBlank(awsIamRoleAgentsRoleArn);
@@ -595,7 +595,7 @@ public abstract class AWSTask implements CommonTaskType {
 
         ConfigurationMap configurationMap = commonTaskContext.getConfigurationMap();
 
-        String variableScopeString = (String) configurationMap.get("variableScope");
+        String variableScopeString = configurationMap.get("variableScope");
 
         if (StringUtils.isNotBlank(variableScopeString)) {
             try {
@@ -614,7 +614,7 @@ public abstract class AWSTask implements CommonTaskType {
 
         ConfigurationMap configurationMap = commonTaskContext.getConfigurationMap();
 
-        String prefixOverride = (String) configurationMap.get("variableNamespace");
+        String prefixOverride = configurationMap.get("variableNamespace");
 
         if (StringUtils.isNotBlank(prefixOverride)) {
             namespace = prefixOverride;

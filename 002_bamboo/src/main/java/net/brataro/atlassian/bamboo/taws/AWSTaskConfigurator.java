@@ -394,8 +394,8 @@ public abstract class AWSTaskConfigurator extends AbstractTaskConfigurator {
   }
 
   private boolean isVariablesSectionCollapsed(final Map<String, Object> context) {
-    final boolean isNonDefaultScope = context.containsKey(VARIABLE_SCOPE) && !VARIABLE_SCOPE_DEFAULT.name().equals((String)context.get(VARIABLE_SCOPE));
-    final boolean isNonDefaultNamespace = context.containsKey(VARIABLE_NAMESPACE) && !VARIABLE_NAMESPACE_DEFAULT.equals((String)context.get(VARIABLE_NAMESPACE));
+    final boolean isNonDefaultScope = context.containsKey(VARIABLE_SCOPE) && !VARIABLE_SCOPE_DEFAULT.name().equals(context.get(VARIABLE_SCOPE));
+    final boolean isNonDefaultNamespace = context.containsKey(VARIABLE_NAMESPACE) && !VARIABLE_NAMESPACE_DEFAULT.equals(context.get(VARIABLE_NAMESPACE));
 
     final boolean collapsed = !isNonDefaultScope && !isNonDefaultNamespace;
     return collapsed;

@@ -163,16 +163,16 @@ public class EBSSnapshotTask extends AWSBackupTask
             }
             else {
                 final String backupSet =
-                    (String) configurationMap.get("backupSet");
+                    configurationMap.get("backupSet");
                 final long backupRetention = configurationMap
                         .getAsLong("backupRetention");
 
 
                 if ("CreateStandard".equals(resourceAction)) {
                     final String description =
-                        (String) configurationMap.get("snapshotDescription");
+                        configurationMap.get("snapshotDescription");
                     final String snapshotTags =
-                        (String) configurationMap.get("snapshotTags");
+                        configurationMap.get("snapshotTags");
                     final Multiset<String> actionResult = createStandardSnapshots(extractedVolumes, description,
                             snapshotTags, ec2,
                             buildLogger);
@@ -266,7 +266,7 @@ public class EBSSnapshotTask extends AWSBackupTask
     private List<Filter> createVolumeFilters(final ConfigurationMap configurationMap) {
         final List<Filter> volumeFilters = new ArrayList<Filter>();
 
-        String filterJson = (String) configurationMap.get("filterJson");
+        String filterJson = configurationMap.get("filterJson");
         if (!StringUtils.isBlank(filterJson)) {
             filterJson = extractConfigSourceContent(filterJson);
             final List<Filter> parsedFilter = EC2.parseFilterJson(filterJson);
@@ -281,7 +281,7 @@ public class EBSSnapshotTask extends AWSBackupTask
      * @return A list of volume IDs.
      */
     private List<String> extractVolumeIds(final ConfigurationMap configurationMap) {
-        final String volumeIdCsv = (String) configurationMap.get("resourceId");
+        final String volumeIdCsv = configurationMap.get("resourceId");
         return EC2.extractResourceIdsFromCsv(volumeIdCsv);
     }
 
@@ -318,7 +318,7 @@ public class EBSSnapshotTask extends AWSBackupTask
     private List<Filter> createSnapshotFilters(final ConfigurationMap configurationMap) {
         final List<Filter> snapshotFilters = new ArrayList<Filter>();
 
-        String filterJson = (String) configurationMap.get("snapshotFilterJson");
+        String filterJson = configurationMap.get("snapshotFilterJson");
         if (!StringUtils.isBlank(filterJson)) {
             filterJson = extractConfigSourceContent(filterJson);
             final List<Filter> parsedFilter = EC2.parseFilterJson(filterJson);
@@ -333,7 +333,7 @@ public class EBSSnapshotTask extends AWSBackupTask
      * @return A list of snapshot IDs.
      */
     private List<String> extractSnapshotIds(final ConfigurationMap configurationMap) {
-        final String snapshotIdCsv = (String) configurationMap.get("snapshotId");
+        final String snapshotIdCsv = configurationMap.get("snapshotId");
         return EC2.extractResourceIdsFromCsv(snapshotIdCsv);
     }
 
@@ -344,8 +344,8 @@ public class EBSSnapshotTask extends AWSBackupTask
      */
     private boolean hasVolumeIdOrFilter(final ConfigurationMap configurationMap)
     {
-        final String volumeIdCsv = (String) configurationMap.get("resourceId");
-        final String filterJson = (String) configurationMap.get("filterJson");
+        final String volumeIdCsv = configurationMap.get("resourceId");
+        final String filterJson = configurationMap.get("filterJson");
 
         return StringUtils.isNotBlank(volumeIdCsv) || StringUtils.isNotBlank(filterJson);
     }
@@ -357,8 +357,8 @@ public class EBSSnapshotTask extends AWSBackupTask
      */
     private boolean hasSnapshotIdOrFilter(final ConfigurationMap configurationMap)
     {
-        final String snapshotIdCsv = (String) configurationMap.get("snapshotId");
-        final String filterJson = (String) configurationMap.get("snapshotFilterJson");
+        final String snapshotIdCsv = configurationMap.get("snapshotId");
+        final String filterJson = configurationMap.get("snapshotFilterJson");
 
         return StringUtils.isNotBlank(snapshotIdCsv) || StringUtils.isNotBlank(filterJson);
     }

@@ -79,12 +79,12 @@ public class ElasticBeanstalkApplicationVersionTask extends AWSTask {
                               AwsCredentialsProvider credentialsProvider, ClientOverrideConfiguration clientConfiguration, Region region, String resourceAction)
             throws TaskException, AwsServiceException, SdkException {
         // Fetch all relevant parameters
-        String applicationName = (String)configurationMap.get(ElasticBeanstalkApplicationVersionTaskConfigurator.APPLICATION_NAME);
+        String applicationName = configurationMap.get(ElasticBeanstalkApplicationVersionTaskConfigurator.APPLICATION_NAME);
         boolean autoCreateApplication = configurationMap.getAsBoolean(ElasticBeanstalkApplicationVersionTaskConfigurator.AUTO_CREATE_APPLICATION);
-        String applicationVersionLabel = (String)configurationMap.get(ElasticBeanstalkApplicationVersionTaskConfigurator.APPLICATION_VERSION_LABEL);
-        String applicationVersionDescription = (String)configurationMap.get(ElasticBeanstalkApplicationVersionTaskConfigurator.APPLICATION_VERSION_DESCRIPTION);
-        String sourceBundleBucket = (String)configurationMap.get(ElasticBeanstalkApplicationVersionTaskConfigurator.SOURCE_BUNDLE_BUCKET);
-        String sourceBundleKey = (String)configurationMap.get(ElasticBeanstalkApplicationVersionTaskConfigurator.SOURCE_BUNDLE_KEY);
+        String applicationVersionLabel = configurationMap.get(ElasticBeanstalkApplicationVersionTaskConfigurator.APPLICATION_VERSION_LABEL);
+        String applicationVersionDescription = configurationMap.get(ElasticBeanstalkApplicationVersionTaskConfigurator.APPLICATION_VERSION_DESCRIPTION);
+        String sourceBundleBucket = configurationMap.get(ElasticBeanstalkApplicationVersionTaskConfigurator.SOURCE_BUNDLE_BUCKET);
+        String sourceBundleKey = configurationMap.get(ElasticBeanstalkApplicationVersionTaskConfigurator.SOURCE_BUNDLE_KEY);
         // Read for every action but only passed on by the Delete branch.
         boolean deleteSourceBundle = configurationMap.getAsBoolean(ElasticBeanstalkApplicationVersionTaskConfigurator.DELETE_SOURCE_BUNDLE);
 

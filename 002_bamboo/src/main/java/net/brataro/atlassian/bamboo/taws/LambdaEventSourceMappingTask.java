@@ -130,11 +130,11 @@ public class LambdaEventSourceMappingTask extends AWSTask {
                                 @NotNull final CommonTaskContext taskContext,
                                 @NotNull final LambdaClient lambda,
                                 @NotNull final ConfigurationMap configurationMap ) {
-        final String functionName = (String) configurationMap.get( LambdaEventSourceMappingTaskConfigurator.FUNCTION_NAME );
-        final String eventSourceArn = (String) configurationMap.get( LambdaEventSourceMappingTaskConfigurator.EVENT_SOURCE_ARN );
+        final String functionName = configurationMap.get( LambdaEventSourceMappingTaskConfigurator.FUNCTION_NAME );
+        final String eventSourceArn = configurationMap.get( LambdaEventSourceMappingTaskConfigurator.EVENT_SOURCE_ARN );
         // Batch size is required for create, so it is parsed unconditionally; a blank or
         // non-numeric value throws NumberFormatException, which execute() reports as a failure.
-        final Integer batchSize = Integer.parseInt( (String) configurationMap.get( LambdaEventSourceMappingTaskConfigurator.BATCH_SIZE ) );
+        final Integer batchSize = Integer.parseInt( configurationMap.get( LambdaEventSourceMappingTaskConfigurator.BATCH_SIZE ) );
         // The same flag later picks the awaited state: true waits for Enabled, false for Disabled.
         final boolean enabled = configurationMap.getAsBoolean( LambdaEventSourceMappingTaskConfigurator.ENABLED );
 
@@ -142,13 +142,13 @@ public class LambdaEventSourceMappingTask extends AWSTask {
         // Starting position is sent only when AWSLambdaWrapper does not classify the ARN as an SQS
         // source; for an SQS queue both position and timestamp are left out of the request.
         if ( ! AWSLambdaWrapper.isSQSEventSourceArn( eventSourceArn ) ) {
-            final String startingPosition = (String) configurationMap.get( LambdaEventSourceMappingTaskConfigurator.STARTING_POSITION );
+            final String startingPosition = configurationMap.get( LambdaEventSourceMappingTaskConfigurator.STARTING_POSITION );
             createEventSourceMappingRequestBuilder = createEventSourceMappingRequestBuilder.startingPosition( startingPosition ) ;
 
             // The timestamp is read only when the position is exactly AT_TIMESTAMP; a position
             // such as TRIM_HORIZON skips this block.
             if ( EventSourcePosition.AT_TIMESTAMP.toString().equals( startingPosition ) ) {
-                final String startingPositionTimestamp = (String) configurationMap.get( LambdaEventSourceMappingTaskConfigurator.STARTING_POSITION_TIMESTAMP );
+                final String startingPositionTimestamp = configurationMap.get( LambdaEventSourceMappingTaskConfigurator.STARTING_POSITION_TIMESTAMP );
                 final Date startingPositionTimestampAsDate = AWSLambdaWrapper.tryParseStartingPositionTImestamp( startingPositionTimestamp ) ;
                 // The wrapper yields a java.util.Date, while the SDK builder takes an Instant,
                 // hence the conversion.
@@ -175,15 +175,15 @@ public class LambdaEventSourceMappingTask extends AWSTask {
                                 @SuppressWarnings( "unused" ) @NotNull final CommonTaskContext taskContext,
                                 @NotNull final LambdaClient lambda,
                                 @NotNull final ConfigurationMap configurationMap ) {
-        final String uuid = (String) configurationMap.get( LambdaEventSourceMappingTaskConfigurator.UUID );
+        final String uuid = configurationMap.get( LambdaEventSourceMappingTaskConfigurator.UUID );
         final boolean enabled = configurationMap.getAsBoolean( LambdaEventSourceMappingTaskConfigurator.ENABLED );
 
         UpdateEventSourceMappingRequest.Builder updateEventSourceMappingRequestBuilder = UpdateEventSourceMappingRequest.builder().uuid( uuid ).enabled( enabled ) ;
-        final String functionName = (String) configurationMap.get( LambdaEventSourceMappingTaskConfigurator.FUNCTION_NAME );
+        final String functionName = configurationMap.get( LambdaEventSourceMappingTaskConfigurator.FUNCTION_NAME );
         if ( StringUtils.isNotBlank( functionName ) ) {
             updateEventSourceMappingRequestBuilder = updateEventSourceMappingRequestBuilder.functionName( functionName ) ;
         }
-        final String batchSize = (String) configurationMap.get( LambdaEventSourceMappingTaskConfigurator.BATCH_SIZE );
+        final String batchSize = configurationMap.get( LambdaEventSourceMappingTaskConfigurator.BATCH_SIZE );
         if ( StringUtils.isNotBlank( batchSize ) ) {
             // Non-blank but non-numeric input throws here and is reported by execute() as a
             // failure.
@@ -230,7 +230,7 @@ public class LambdaEventSourceMappingTask extends AWSTask {
                                 @SuppressWarnings( "unused" ) @NotNull final CommonTaskContext taskContext,
                                 @NotNull final LambdaClient lambda,
                                 @NotNull final ConfigurationMap configurationMap ) {
-        final String uuid = (String) configurationMap.get( LambdaEventSourceMappingTaskConfigurator.UUID );
+        final String uuid = configurationMap.get( LambdaEventSourceMappingTaskConfigurator.UUID );
         // The flag is read under its literal key, which matches the entry listed in the
         // configurator's field collection.
         final boolean doNotFailIfNotExists = configurationMap.getAsBoolean( "doNotFailIfNotExists" );

@@ -91,10 +91,10 @@ public class LambdaFunctionTask extends AWSTask {
             throws TaskException, software.amazon.awssdk.awscore.exception.AwsServiceException, software.amazon.awssdk.core.exception.SdkException {
         try {
             LambdaClientBuilder clientBuilder = LambdaClient.builder();
-            LambdaClientBuilder lambdaBuilder = ((LambdaClientBuilder) clientBuilder
-                    .credentialsProvider(credentialsProvider));
-            lambdaBuilder = ((LambdaClientBuilder) lambdaBuilder.overrideConfiguration(clientConfiguration));
-            lambdaBuilder = ((LambdaClientBuilder) lambdaBuilder.region(region));
+            LambdaClientBuilder lambdaBuilder = clientBuilder
+                    .credentialsProvider(credentialsProvider);
+            lambdaBuilder = lambdaBuilder.overrideConfiguration(clientConfiguration);
+            lambdaBuilder = lambdaBuilder.region(region);
             try (LambdaClient lambda = lambdaBuilder.build()) {
             if ("Create".equals(resourceAction)) {
                 executeCreate(taskResultBuilder, buildLogger, taskContext, lambda, configurationMap);
