@@ -60,6 +60,7 @@ public class CodeDeployDeploymentTask extends AWSTask {
                               ClientOverrideConfiguration clientConfiguration,
                               Region region,
                               String resourceAction) throws TaskException, AwsServiceException , SdkException {
+        CodeDeployClient amazonCodeDeploy = null;
         try {
 
             CodeDeployClientBuilder codeDeployClientBuilder =
@@ -68,7 +69,7 @@ public class CodeDeployDeploymentTask extends AWSTask {
                             .overrideConfiguration(clientConfiguration)
                             .region(region);
 
-            try (CodeDeployClient amazonCodeDeploy = codeDeployClientBuilder.build()) {
+            amazonCodeDeploy = codeDeployClientBuilder.build();
 
             if ("Create".equals(resourceAction) || "Prepare".equals(resourceAction)) {
                 String applicationName = configurationMap.get("applicationName");
@@ -110,7 +111,6 @@ public class CodeDeployDeploymentTask extends AWSTask {
                 buildLogger.addErrorLogEntry(String.format("Unable to execute task, unrecognized task action: %s", resourceAction));
                 taskResultBuilder.failedWithError();
             }
-            }
         } catch (AwsServiceException ase) {
             buildLogger.addErrorLogEntry("CodeDeploy request rejected by AWS!", ase);
             taskResultBuilder.failedWithError();
@@ -120,6 +120,10 @@ public class CodeDeployDeploymentTask extends AWSTask {
         } catch (Exception e) {
             buildLogger.addErrorLogEntry("Failed to fetch resource from AWS!", e);
             taskResultBuilder.failedWithError();
+        } finally {
+            if (amazonCodeDeploy != null) {
+                amazonCodeDeploy.close();
+            }
         }
         return taskResultBuilder.build();
     }

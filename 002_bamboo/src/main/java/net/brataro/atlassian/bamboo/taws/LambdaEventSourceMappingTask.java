@@ -85,11 +85,12 @@ public class LambdaEventSourceMappingTask extends AWSTask {
                                @NotNull final Region region,
                                @NotNull final String resourceAction )
             throws TaskException, AwsServiceException, SdkException {
+        LambdaClient lambda = null;
         try {
             // Credentials, override configuration and region all come from AWSTask, so every
             // branch below uses the same client settings.
             final LambdaClientBuilder lambdaBuilder = LambdaClient.builder().credentialsProvider( credentialsProvider ).overrideConfiguration( clientConfiguration );
-            try ( final LambdaClient lambda = lambdaBuilder.region( region ).build() ) {
+            lambda = lambdaBuilder.region( region ).build();
 
             if ( LambdaEventSourceMappingTaskConfigurator.CREATE_ACTION.equals( resourceAction ) ) {
                 executeCreate( taskResultBuilder, buildLogger, taskContext, lambda, configurationMap ) ;
@@ -100,7 +101,6 @@ public class LambdaEventSourceMappingTask extends AWSTask {
             } else {
                 buildLogger.addErrorLogEntry( String.format( "Unable to execute task, unrecognized task action: %s", resourceAction ) );
                 taskResultBuilder.failedWithError();
-            }
             }
         } catch ( AwsServiceException ase ) {
             // AwsServiceException is a subclass of SdkException, so this handler has to stay ahead
@@ -115,6 +115,10 @@ public class LambdaEventSourceMappingTask extends AWSTask {
             // throws for a non-numeric batch size, so that too ends as a failed result.
             buildLogger.addErrorLogEntry( "Failed to fetch resource from AWS!", e );
             taskResultBuilder.failedWithError() ;
+        } finally {
+            if ( lambda != null ) {
+                lambda.close();
+            }
         }
         // The result reflects any earlier failedWithError call, including the one made inside
         // waitForTransitionCompletion when the target state is not reached.

@@ -89,13 +89,14 @@ public class LambdaFunctionTask extends AWSTask {
                               AwsCredentialsProvider credentialsProvider, ClientOverrideConfiguration clientConfiguration,
                               Region region, String resourceAction)
             throws TaskException, software.amazon.awssdk.awscore.exception.AwsServiceException, software.amazon.awssdk.core.exception.SdkException {
+        LambdaClient lambda = null;
         try {
             LambdaClientBuilder clientBuilder = LambdaClient.builder();
             LambdaClientBuilder lambdaBuilder = clientBuilder
                     .credentialsProvider(credentialsProvider);
             lambdaBuilder = lambdaBuilder.overrideConfiguration(clientConfiguration);
             lambdaBuilder = lambdaBuilder.region(region);
-            try (LambdaClient lambda = lambdaBuilder.build()) {
+            lambda = lambdaBuilder.build();
             if ("Create".equals(resourceAction)) {
                 executeCreate(taskResultBuilder, buildLogger, taskContext, lambda, configurationMap);
             } else if ("AddPermission".equals(resourceAction)) {
@@ -131,7 +132,6 @@ public class LambdaFunctionTask extends AWSTask {
                         resourceAction));
                 taskResultBuilder.failedWithError();
             }
-            }
         }
         catch (AwsServiceException ase) {
             buildLogger.addErrorLogEntry("Lambda request rejected by AWS!", ase);
@@ -144,6 +144,11 @@ public class LambdaFunctionTask extends AWSTask {
         catch (Exception e) {
             buildLogger.addErrorLogEntry("Failed to fetch resource from AWS!", e);
             taskResultBuilder.failedWithError();
+        }
+        finally {
+            if (lambda != null) {
+                lambda.close();
+            }
         }
 
         return taskResultBuilder.build();
