@@ -301,18 +301,7 @@ public class S3ObjectTask extends AWSTask {
 
             }
 
-            try {
-                waitForTransfersToComplete(objectTransfers, buildLogger);
-
-                // Wait for all of the transfers to complete. If there are any errors will be thrown.
-                CompletableFuture.allOf(
-                        fileDownloadFutures.values().toArray(
-                                new CompletableFuture[fileDownloadFutures.size()])
-                ).join();
-            } catch (InterruptedException | RuntimeException e) {
-                transferManager.close();
-                throw e;
-            }
+            waitForTransfersToComplete(transferManager, objectTransfers, fileDownloadFutures.values(), buildLogger, false);
 
         }
 
@@ -442,18 +431,7 @@ public class S3ObjectTask extends AWSTask {
             fileUploadFutures.put(putObjectRequest, fileUpload.completionFuture());
         }
 
-        try {
-            waitForTransfersToComplete(objectTransfers, buildLogger);
-
-            // Wait for all of the transfers to complete. If there are any errors will be thrown.
-            CompletableFuture.allOf(
-                    fileUploadFutures.values().toArray(
-                            new CompletableFuture[fileUploadFutures.size()])
-            ).join();
-        } catch (InterruptedException | RuntimeException e) {
-            transferManager.close();
-            throw e;
-        }
+        waitForTransfersToComplete(transferManager, objectTransfers, fileUploadFutures.values(), buildLogger, false);
 
         describeResourcesUploads(fileUploadFutures, buildLogger);
 
@@ -603,18 +581,7 @@ public class S3ObjectTask extends AWSTask {
             copyFutures.put(copyObjectRequest, copy.completionFuture());
         }
 
-        try {
-            waitForTransfersToComplete(objectTransfers, buildLogger, true);
-
-            // Wait for all of the transfers to complete. If there are any errors will be thrown.
-            CompletableFuture.allOf(
-                    copyFutures.values().toArray(
-                            new CompletableFuture[copyFutures.size()])
-            ).join();
-        } catch (InterruptedException | RuntimeException e) {
-            transferManager.close();
-            throw e;
-        }
+        waitForTransfersToComplete(transferManager, objectTransfers, copyFutures.values(), buildLogger, true);
 
         describeResourcesCopies(copyFutures, buildLogger);
 
@@ -685,11 +652,22 @@ public class S3ObjectTask extends AWSTask {
         return fullTargetObjectkey;
     }
 
-    private void waitForTransfersToComplete(Collection<ObjectTransfer> transfers, BuildLogger buildLogger)
+    /**
+     * Waits for the transfers, then joins their futures so that a failed transfer throws; the
+     * transfer manager is closed when either step throws.
+     */
+    private void waitForTransfersToComplete(S3TransferManager transferManager, Collection<ObjectTransfer> transfers,
+            Collection<? extends CompletableFuture<?>> futures, BuildLogger buildLogger, boolean kludgeCompletionDetails)
             throws InterruptedException {
+        try {
+            waitForTransfersToComplete(transfers, buildLogger, kludgeCompletionDetails);
 
-        waitForTransfersToComplete(transfers, buildLogger, false);
-
+            // Wait for all of the transfers to complete. If there are any errors will be thrown.
+            CompletableFuture.allOf(futures.toArray(new CompletableFuture[futures.size()])).join();
+        } catch (InterruptedException | RuntimeException e) {
+            transferManager.close();
+            throw e;
+        }
     }
 
     private void waitForTransfersToComplete(Collection<ObjectTransfer> transfers, BuildLogger buildLogger, boolean kludgeCompletionDetails)
