@@ -246,7 +246,7 @@ public class AWSConnectorPersistenceServiceImpl implements AWSConnectorPersisten
                 for (String groupToRemove : groupsToRemove) {
                     // A name that matches a desired name ignoring case is kept, because the add
                     // step treats it as already present.
-                    if (containsIgnoreCase(desiredGroups, groupToRemove))
+                    if (desiredGroups.stream().anyMatch(groupToRemove::equalsIgnoreCase))
                         continue;
                     // Removal by name matches case-insensitively and deletes only the first
                     // matching group.
@@ -259,23 +259,6 @@ public class AWSConnectorPersistenceServiceImpl implements AWSConnectorPersisten
             }
         });
         return createAWSConnectorOrNull(updatedEntity);
-    }
-
-    /**
-     * Check whether a list holds a name, ignoring case.
-     * 
-     * @param names
-     *            Names to search.
-     * @param name
-     *            Name to look for.
-     * @return {@code true} if a matching name is found.
-     */
-    private boolean containsIgnoreCase(List<String> names, String name) {
-        for (String candidate : names) {
-            if (candidate.equalsIgnoreCase(name))
-                return true;
-        }
-        return false;
     }
 
     @Override
