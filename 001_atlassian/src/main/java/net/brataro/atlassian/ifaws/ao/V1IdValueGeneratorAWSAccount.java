@@ -24,8 +24,8 @@ public class V1IdValueGeneratorAWSAccount implements ValueGenerator<Integer> {
         return 1;
       }
     } catch (SQLException e) {
-      // A failed query is passed on to the caller with its cause.
-      throw new RuntimeException(e);
+      // A SQLException is rethrown unchecked so the insert fails with the real cause.
+      throw new IllegalStateException("Could not read the highest V1_ID", e);
     }
   }
 }
