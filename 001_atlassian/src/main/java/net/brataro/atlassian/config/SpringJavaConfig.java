@@ -273,8 +273,8 @@ public class SpringJavaConfig {
     }
 
     @Bean
-    public ConfigFeaturesServlet configFeaturesServlet(LicenseHelper licenseHelper, TemplateRenderer renderer, I18nResolver i18n, PluginConfiguration pluginConfiguration, AWSConnectorService2 awsConnectorService2, ExternalCredentialsProviderService externalCredentialsProviderService) {
-        return new ConfigFeaturesServlet(licenseHelper, renderer, i18n, pluginConfiguration, awsConnectorService2, externalCredentialsProviderService);
+    public ConfigFeaturesServlet configFeaturesServlet(WebSudoManager webSudoManager, LicenseHelper licenseHelper, TemplateRenderer renderer, I18nResolver i18n, PluginConfiguration pluginConfiguration, AWSConnectorService2 awsConnectorService2, ExternalCredentialsProviderService externalCredentialsProviderService) {
+        return new ConfigFeaturesServlet(webSudoManager, licenseHelper, renderer, i18n, pluginConfiguration, awsConnectorService2, externalCredentialsProviderService);
     }
 
     @Bean

@@ -398,6 +398,7 @@ public class SpringJavaConfigBambooOnly {
 
 	@Bean
 	public ConfigFeaturesServlet configFeaturesServlet(
+			WebSudoManager webSudoManager,
 			LicenseHelper licenseHelper,
 			TemplateRenderer renderer,
 			I18nResolver i18n,
@@ -405,7 +406,7 @@ public class SpringJavaConfigBambooOnly {
 			AWSConnectorService2 awsConnectorService2,
 			ExternalCredentialsProviderService externalCredentialsProviderService
 	) {
-		return new ConfigFeaturesServlet(licenseHelper, renderer, i18n, pluginConfiguration, awsConnectorService2, externalCredentialsProviderService);
+		return new ConfigFeaturesServlet(webSudoManager, licenseHelper, renderer, i18n, pluginConfiguration, awsConnectorService2, externalCredentialsProviderService);
 	}
 
 	// ECRCredentialsService

@@ -1,6 +1,8 @@
 package net.brataro.atlassian.ifaws.ui;
 
 import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.websudo.WebSudoManager;
+import com.atlassian.sal.api.websudo.WebSudoSessionException;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.webresource.api.UrlMode;
 
@@ -30,6 +32,7 @@ public class ConfigFeaturesServlet extends HttpServlet {
 
     private static final long serialVersionUID = 1L;
 
+    private final WebSudoManager webSudoManager;
     private final LicenseHelper licenseHelper;
     private final TemplateRenderer templateRenderer;
     private final I18nResolver i18n;
@@ -37,12 +40,14 @@ public class ConfigFeaturesServlet extends HttpServlet {
     private final AWSConnectorService2 awsConnectorService2;
     private final ExternalCredentialsProviderService externalCredentialsProviderService;
 
-    public ConfigFeaturesServlet(final LicenseHelper licenseHelper,
+    public ConfigFeaturesServlet(final WebSudoManager webSudoManager,
+                                 final LicenseHelper licenseHelper,
                                  final TemplateRenderer templateRenderer,
                                  final I18nResolver i18n,
                                  final PluginConfiguration pluginConfiguration,
                                  final AWSConnectorService2 awsConnectorService2,
                                  final ExternalCredentialsProviderService externalCredentialsProviderService) {
+        this.webSudoManager = webSudoManager;
         this.templateRenderer = templateRenderer;
         this.i18n = i18n;
         this.pluginConfiguration = pluginConfiguration;
@@ -53,16 +58,23 @@ public class ConfigFeaturesServlet extends HttpServlet {
 
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-        final List<AUIMessage> messages = new ArrayList<>();
-        Map<String, Object> context = prepareCommonRenderingContext(request, messages);
+        try {
+            webSudoManager.willExecuteWebSudoRequest(request);
+            final List<AUIMessage> messages = new ArrayList<>();
+            Map<String, Object> context = prepareCommonRenderingContext(request, messages);
 
-        response.setContentType("text/html;charset=utf-8");
-        templateRenderer.render("net/brataro/atlassian/ifaws/templates/configFeatures.vm", context, response.getWriter());
+            response.setContentType("text/html;charset=utf-8");
+            templateRenderer.render("net/brataro/atlassian/ifaws/templates/configFeatures.vm", context, response.getWriter());
+        } catch (WebSudoSessionException wes) {
+            webSudoManager.enforceWebSudoProtection(request, response);
+        }
     }
 
     @Override
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         try {
+            // requires an active web-sudo session
+            webSudoManager.willExecuteWebSudoRequest(request);
             if (null != request.getParameter("enableGovCloud")) {
                 pluginConfiguration.enableFeature(FeatureFlag.ENABLE_GOV_CLOUD);
             } else {
@@ -99,6 +111,9 @@ public class ConfigFeaturesServlet extends HttpServlet {
             }
             response.sendRedirect(createConnectorOverviewPath(request));
             return;
+        }
+        catch (WebSudoSessionException wes) {
+            webSudoManager.enforceWebSudoProtection(request, response);
         }
         catch (Exception e) {
             final List<AUIMessage> messages = new ArrayList<>();
