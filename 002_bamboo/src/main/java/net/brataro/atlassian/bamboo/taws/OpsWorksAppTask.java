@@ -334,7 +334,7 @@ public class OpsWorksAppTask extends AWSTaskSdkV1 {
         entries.put(variablePrefixApp.concat("DataSources"), app.getDataSources().toString());
         entries.put(variablePrefixApp.concat("Domains"), app.getDomains().toString());
         entries.put(variablePrefixApp.concat("EnableSsl"), app.getEnableSsl().toString());
-        entries.put(variablePrefixApp.concat("SslConfiguration"), app.getSslConfiguration().toString());
+        entries.put(variablePrefixApp.concat("SslConfiguration"), app.getSslConfiguration() != null ? app.getSslConfiguration().toString() : null);
         entries.put(variablePrefixApp.concat("Environment"), app.getEnvironment().toString());
 
         createAndLogVariables(buildLogger, entries);

@@ -68,6 +68,8 @@ public class OpsWorksTasksTest {
         assertEquals("[shop.example.org, www.example.org]", variable(created, "app.first.Domains"));
         assertEquals("[{Key: TOKEN,Value: *****FILTERED*****,Secure: true}]", variable(created, "app.first.Environment"));
         assertEquals(List.of("Please enter a valid stack ID."), run(APP, "Create", "stackId", "stack-1", "name", "Shop").getErrors().get("stackId"));
+        TaskRun nullJson = run(APP, "Create", "stackId", STACK, "name", "Outlet", "appSourceJson", "null", "attributesJson", "null");
+        assertEquals(nullJson.toString(), TaskState.SUCCESS, nullJson.getState());
     }
 
     @Test

@@ -305,10 +305,9 @@ public class AWSOpsWorksWrapper extends AWSServiceWrapper
     {
         try
         {
-            // Empty JSON makes parsedJson null, and the getType call below then throws a
-            // NullPointerException, which neither catch clause handles.
+            // Empty or null JSON makes parsedJson null, which is taken as no source type.
             Source parsedJson = parseAppSourceJson(appSourceJson);
-            String sourceTypeString = parsedJson.getType();
+            String sourceTypeString = null != parsedJson ? parsedJson.getType() : null;
             // An absent or blank source type is allowed. Only a non-blank, unknown type is
             // rejected.
             if (StringUtils.isNotBlank(sourceTypeString) && ! isValidSourceType(sourceTypeString))
@@ -386,9 +385,12 @@ public class AWSOpsWorksWrapper extends AWSServiceWrapper
     {
         try
         {
-            // As with the other parsers, empty input yields null here, and iterating over it
-            // throws a NullPointerException that is not caught.
+            // As with the other parsers, empty or null JSON yields null here, which has no keys to reject.
             Map<String, String> parsedJson = parseAttributesJson(attributesJson);
+            if (null == parsedJson)
+            {
+                return new ValidationResultWrapper(true);
+            }
             // Rejects on the first unknown attribute key; only that key is named in the message.
             for (String key : parsedJson.keySet())
             {
